@@ -1,0 +1,686 @@
+package bcore.geom;
+
+import bcore.api.BCImage;
+import bcore.detect.Cluster;
+
+/**
+ * Scanline flood fill of the 4-connected region holding the seed's value. In TreeNode, height is
+ * the left x, index the right x, yOffset the source row and jump the step to the row to fill.
+ */
+public class FloodFill 
+{
+	/**
+	 * 0 makes pendingList a plain stack; nonzero keeps it sorted by left x and records runs for
+	 * containsRun.
+	 */
+	private int ordered;
+	private int overflow;
+	private int lastY;
+	private TreeNode freeList;
+	private TreeNode runList;
+	private TreeNode pendingList;
+	
+	LongQuad bounds;
+	Cluster cluster;
+	TreeNode cursor;
+
+	public FloodFill()
+	{
+		freeList = null;
+		runList = null;
+		pendingList = null;
+		bounds = new LongQuad();
+		cluster = null;
+		cursor = null;
+	}
+			
+	int initPool()
+	{
+		freeList = new TreeNode();
+		return 0;
+	}
+
+	/**
+	 * 1 when a recorded run on row y covers all of [left, right].
+	 */
+	int containsRun(int left, int right, int y)
+	{
+		TreeNode run = runList;
+	
+		while( run != null && (run.yOffset != y 
+			|| run.height > left || right > run.index) ) 
+		{
+			run = run.left;
+		}
+
+		return run != null ? 1 : 0;
+	}
+
+	/**
+	 * First x going left from x to bound that differs from id, or bound - 1 when all match or
+	 * bound is outside 0..x. Callers add 1, giving a value above x when x itself differs.
+	 */
+	int scanLeft(BCImage image, int x, int y, int bound, short id)
+	{
+		int x_scan = -1;
+
+		if( bound <= x && bound >= 0 ) 
+		{
+			int ptr = image.widthStep * y + x;
+		
+			for( int i = 0; i < x - bound + 1; i++, ptr-- ) 
+			{
+				if( image.imageData[ptr] != id ) 
+				{
+					x_scan = x - i;
+					break;
+				}
+			}
+
+			if( x_scan == -1 ) 
+			{
+				x_scan = bound - 1;
+			}
+		}
+		else
+		{  
+			x_scan = bound - 1;
+		}
+			
+		return x_scan;
+	}
+
+	int fillPixel(BCImage image, int x, int y, short id )
+	{
+		image.imageData[image.widthStep * y + x] = id;
+		cluster.center.x += x;
+		cluster.center.y += y;
+		cluster.alive++;
+		return 1;
+	}
+
+	/**
+	 * Returns 0 on success, -1 for a seed outside src, -2 when the pool cannot be set up; cluster
+	 * receives pixel count, centroid and group id.
+	 */
+	public int floodFill(BCImage src, int x, int y, short color, Cluster cluster )
+	{
+		int max_x, max_y;
+		int result;
+		int down;
+		int up;
+
+		this.cluster = cluster;
+
+		this.cluster.center.y = 0;
+		this.cluster.center.x = 0;
+		this.cluster.alive = 0;
+		
+		overflow = 0;
+		ordered = 0;
+		lastY = -1;
+
+		/* seed color */
+		short id = src.imageData[src.widthStep * y + x];
+		this.cluster.groupId = id;
+
+		if( initPool() != 0 )
+		{
+			result = -2;
+		}
+		else
+		{
+			max_x = src.width - 1;
+			max_y = src.height - 1;
+
+			if( x>=0 && max_x >= x && 0 <= y && max_y >= y )
+			{
+				bounds.slotA = bounds.slotC = x;
+				bounds.slotB = bounds.slotD = y;
+
+				up = scanLeft( src, x, y, 0, id ) + 1;
+				down = scanRight( src, x, y, max_x, id ) - 1;
+
+				// The second push points from y + 1 back to y, so the seed row is filled by a
+				// popped span, not here.
+				pushSegment( up, down, y, 1 );
+				pushSegment( up, down, y + 1, -1 );
+
+				for( ; pendingList != null; )
+				{
+					IntQuad quad = new IntQuad();
+
+					popRun( quad );
+					up = quad.height;
+					down = quad.index;
+					y = quad.yOffset;
+
+					y += quad.jump;
+
+					if( y >= 0 && max_y >= y )
+					{
+						if( overflow != 0 || (this.ordered != 0 && containsRun( up, down, y ) != 0) )
+						{
+							continue;
+						}
+
+						// slotA/slotC track min/max x, slotB/slotD min/max y, widened by the
+						// parent span and target row.
+						if( up < bounds.slotA ) 
+						{
+							bounds.slotA = up;
+						}
+						else if( down > bounds.slotC ) 
+						{
+							bounds.slotC = down;
+						}
+
+						if( y < bounds.slotB ) 
+						{
+							bounds.slotB = y;
+						}
+						else if( y > bounds.slotD ) 
+						{
+							bounds.slotD = y;
+						}
+
+						int u = scanLeft( src, up, y, 0, id ) + 1;
+
+						int l;
+						int r;
+
+						// u <= up means the pixel at up still matches, so the run through it is
+						// filled first.
+						if( u <= up )
+						{
+							r = scanRight( src, up + 1, y, max_x, id ) - 1;
+							
+							if( u == r )
+							{
+								fillPixel( src, r, y, color );
+							}
+							else
+							{
+								fillSpan( src, u, r, y, color );
+							}
+
+							// A run within one pixel of the parent continues forward only;
+							// overhangs may touch unvisited pixels on the parent row, so they also
+							// go back.
+							if( up - 1 <= u && r <= down + 1 )
+							{
+								pushSegment( u, r, y, quad.jump );
+							}
+							else
+							{
+								if( u == up )
+								{
+									pushSegment( down + 2, r, y, -quad.jump );
+								}
+								else if( r == down )
+								{
+									pushSegment( u, up - 2, y, -quad.jump );
+								}
+								else
+								{
+									pushSegment( u, r, y, -quad.jump );
+								}
+
+								pushSegment( u, r, y, quad.jump );
+							}
+
+							r++;
+							l = r;
+						}
+						else
+						{
+							l = up;
+						}
+
+						/* seek right for segment to fill */
+						while( l < down )
+						{
+							// Matches beyond down touch no parent pixel and are left for other
+							// spans.
+							r = scanRightFor( src, l + 1, y, down, id );
+
+							if( r > down ) 
+							{
+								break;
+							}
+
+							/* scan the rest */
+							u = scanRight( src, r + 1, y, max_x, id ) - 1;
+
+							if( r == u )
+							{
+								fillPixel( src, r, y, color );
+							}
+							else
+							{
+								fillSpan( src, r, u, y, color );
+							}
+
+							if( u <= down + 1 )
+							{
+								pushSegment( r, u, y, quad.jump );
+							}
+							else
+							{
+								/* split */
+								if( ordered != 0 )
+								{
+									splitSegment( up, down,
+										r, u, y, quad.jump );
+								}
+								else
+								{
+									pushSegment( r, u, y, -quad.jump );
+								}
+
+								pushSegment( r, u, y, quad.jump );
+							}
+
+							l = u + 1;
+						}
+					}
+				} /* while( pendingList != null ) */
+
+				reset();
+				// Integer centroid, truncated.
+				this.cluster.center.x /= this.cluster.alive;
+				this.cluster.center.y /= this.cluster.alive;
+				result = 0;
+			} /* if( x in bounds && y in bounds ) */
+			else
+			{
+				result = -1;
+			}
+		}
+
+		return result;
+	} /* floodFill */
+
+	/**
+	 * Finds a span aimed at row y with left x in (left, right]; the cursor resumes after a hit and
+	 * clears when nothing is found.
+	 */
+	TreeNode nextPendingRun( int left, int right, int y )
+	{
+		if( cursor == null )
+		{
+			cursor = pendingList;
+		}
+
+		TreeNode node = cursor;
+
+		while( node != null ) 
+		{
+			if( node.yOffset + node.jump == y && left < node.height && node.height <= right ) 
+			{
+				cursor = node.left;
+				break;
+			}
+
+			node = node.left;
+		}
+
+		if( node == null ) 
+		{
+			cursor = null;
+		}
+		
+		return node;
+	}
+
+	void reset()
+	{
+		freeList = null;
+		pendingList = null;
+		runList = null;
+	}
+
+	/**
+	 * Prefers the first node below the top from row lastY, keeping work on one row; otherwise pops
+	 * the top. The node goes to freeList.
+	 */
+	void popRun( IntQuad run )
+	{
+		if( pendingList != null )
+		{
+			TreeNode prev;
+			TreeNode temp = pendingList;
+
+			for( prev = pendingList.left; prev != null; temp = prev,prev = prev.left )
+			{
+				if( prev.yOffset == lastY )
+				{
+					break;
+				}
+			}
+
+			/* extract and return node */
+			if( prev != null )
+			{
+				temp.left = prev.left;
+
+				if( temp.left != null )
+				{
+					temp.left.right = temp;
+				}
+
+				run.height = prev.height;
+				run.index = prev.index;
+				run.yOffset = prev.yOffset;
+				run.jump = prev.jump;
+			}
+			else
+			{
+				/* return recently inserted */
+				run.height = pendingList.height;
+				run.index = pendingList.index;
+				run.yOffset = pendingList.yOffset;
+				run.jump = pendingList.jump;
+				prev = pendingList;
+				pendingList = pendingList.left;
+
+				if( pendingList != null ) 
+				{
+					pendingList.right = null;
+				}
+			}
+
+			/* move to the freelist */
+			prev.left = freeList;
+			freeList = prev;
+
+			lastY = run.yOffset;
+		}
+	}
+
+	void fillSpan( BCImage image, int left, int right, int y, short color )
+	{
+		int ptr = image.widthStep * y + left;
+
+		// Sum of left..right is n * left + n(n - 1) / 2, n = right - left + 1: 3..5 gives 9 + 3 =
+		// 12.
+		cluster.center.x += (right - left + 1) * left + (right - left) * (right - left + 1) / 2;
+		cluster.center.y += (right - left + 1) * y;	 
+		cluster.alive += (right - left + 1);
+
+		for( int i = 0; i < right - left+1; i++, ptr++ )
+		{
+			image.imageData[ptr] = color;
+		}
+	}
+
+	/**
+	 * Pushes a segment onto the pending list, kept sorted by its left edge when ordered.
+	 */
+	void pushSegment( int left, int right, int y, int jump )
+	{
+		TreeNode node = freeList;
+
+		if( freeList != null ) 
+		{
+			freeList = freeList.left;
+		}
+		else
+		{
+			node = new TreeNode();
+		}
+
+		if( node != null )
+		{
+			node.height = left;
+			node.index = right;
+			node.yOffset = y;
+			node.jump = jump;
+
+			if( this.ordered != 0 )
+			{		
+				TreeNode cur = pendingList;
+				TreeNode prev = null;
+
+				/* find_insert_pos */
+				while( cur != null && left > cur.height )
+				{
+					prev = cur;
+					cur = cur.left;
+				}
+
+				if( prev != null )
+				{
+					node.left = prev.left;
+					node.right = prev;
+					prev.left = node;
+
+					if( node.left != null )
+					{
+						node.left.right = node;
+					}
+				}
+				else
+				{
+					/* push to list top */
+					node.left = pendingList;
+					node.right = null;
+
+					if( node.left != null )
+					{
+						node.left.right = node;
+					}
+
+					pendingList = node;
+				}
+			}
+			else
+			{
+				// Only the left link is set here; right is not maintained.
+				node.left = pendingList;
+				pendingList = node;
+			}
+		}
+		else
+		{
+			overflow = 1;
+		}
+	}
+
+	/**
+	 * Records a run that has already been processed.
+	 */
+	void pushRun( int left, int right, int y )
+	{
+		TreeNode node = freeList;
+
+		if( freeList != null ) 
+		{
+			freeList = freeList.left;
+		}
+		else
+		{
+			node = new TreeNode();
+		}
+
+		if( node != null )
+		{
+			node.height = left;
+			node.index = right;
+			node.yOffset = y;
+			node.left = runList;
+			runList = node;
+		}
+		else
+		{
+			overflow = 1;
+		}
+	}
+
+	/**
+	 * Pushes the parts of a segment that reach beyond the parent span, merging with pending runs.
+	 */
+	void splitSegment( int up, int down, int left, int right, int y, int jump )
+	{
+		// Pending spans aimed at row y that start inside the run are cut to begin past right + 1
+		// when they reach beyond it, otherwise released as covered.
+		TreeNode segment = nextPendingRun( left, right, y );
+
+		if( segment == null ) 
+		{
+			if( left < up - 1 )
+			{
+				pushSegment( left, up - 2, y, -jump );
+			}
+			
+			if( right > down + 1 ) 
+			{
+				pushSegment( down + 2, right, y, -jump );
+			}
+		}
+		else
+		{
+			if( left < up - 1 ) 
+			{
+				pushSegment( left, up - 2, y, -jump );
+			}
+
+			int end = right + 1;
+			int pos = down;
+
+			do
+			{
+				pos++;
+
+				if( pos < segment.height - 2 ) 
+				{
+					pos++;
+					pushSegment( pos, segment.height - 2, y, -jump );
+				}
+
+				pos = segment.index;
+
+				if( pos > end )
+				{
+					end++;
+					segment.height = end;
+				}
+				else
+				{
+					/* delete covered node */
+					releaseNode( segment );
+				}
+
+				/* find next */
+				segment = nextPendingRun( left, right, y );
+			} while( segment != null );
+
+			if( pos + 1 < right ) 
+			{
+				pushSegment( pos + 1, right, y, -jump );
+			}
+		}
+
+		pushRun( left, right, y );
+	}
+
+	/**
+	 * A node with no right neighbour is taken as the list top.
+	 */
+	void releaseNode( TreeNode node )
+	{
+		if( pendingList != null )
+		{
+			if( node.right != null )
+			{
+				TreeNode temp = node.right;
+
+				temp.left = node.left;
+
+				if( temp.left != null )
+				{
+					temp.left.right = temp;
+				}
+			}
+			else
+			{
+				pendingList = pendingList.left;
+
+				if( pendingList != null )
+				{
+					pendingList.right = null;
+				}
+			}
+
+			node.left = freeList;
+			freeList = node;
+		}
+	}
+
+	/**
+	 * First x up to bound that differs from id, or bound + 1 when all match or bound is outside
+	 * x..width - 1; callers subtract 1.
+	 */
+	int scanRight( BCImage image, int x, int y, int bound, short id )
+	{
+		int x_scan = -1;
+
+		if( bound >= x && bound < image.width ) 
+		{
+			int ptr = image.widthStep * y + x;
+
+			for( int i = 0; i < bound - x + 1; i++, ptr++ ) 
+			{
+				if( image.imageData[ptr] != id ) 
+				{
+					x_scan = x + i;
+					break;
+				}
+			}
+
+			if( x_scan == -1 ) 
+			{
+				x_scan = bound + 1;	// point out of bounding rect
+			}
+		}
+		else
+		{
+			x_scan = bound + 1;
+		}
+			
+		return x_scan;
+	}
+
+	/**
+	 * First x up to bound equal to id, or bound + 1 when none is.
+	 */
+	int scanRightFor( BCImage image, int x, int y, int bound, short id )
+	{
+		int x_scan = -1;
+
+		if( bound >= x && bound <= image.width ) 
+		{
+			int ptr = image.widthStep * y + x;
+
+			for( int i = 0; i < bound - x + 1; i++, ptr++ ) 
+			{
+				if( image.imageData[ptr] == id ) 
+				{
+					x_scan = x + i;
+					break;
+				}
+			}
+
+			if( x_scan == -1 ) 
+			{
+				x_scan = bound + 1; //point out of bounding rect
+			}
+		}
+		else
+		{
+			x_scan = bound + 1;
+		}
+			
+		return x_scan;
+	}
+}

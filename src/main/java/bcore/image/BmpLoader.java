@@ -1,0 +1,168 @@
+package bcore.image;
+
+import bcore.api.BCImage;
+
+import java.io.InputStream;
+
+public class BmpLoader extends PixelWriter {
+
+	public BmpLoader() {
+	}
+
+	public static BCImage loadImage(String filename) {
+		BCImage input = null;
+		if (filename.endsWith(".bmp") || filename.endsWith(".BMP")) {
+			input = (BCImage) readBmp(filename);
+		}
+		return input;
+	}
+
+	public static boolean saveImage(String filename, BCImage output) {
+		return false;
+	}
+
+	public static BCImage readBmp(String inputFile) {
+		try {
+			InputStream istr;
+			BCImage pImgIplRet = null;
+			if (ImageOps.resourceLoader != null) {
+				istr = ImageOps.resourceLoader.open(inputFile);
+
+				if (istr != null) {
+					// a bmp file header is of 14 bytes, we skip them
+					istr.read(new byte[14], 0, 14);
+					// next comes BITMAPINFOHEADER (size = 40 bytes)
+					byte[] bmpinfoheader = new byte[40];
+					istr.read(bmpinfoheader, 0, 40);
+					// get those useful information from the BITMAPINFOHEADER
+					int xSize = (((((bmpinfoheader[7] & 0xff) << 24) | ((bmpinfoheader[6] & 0xff) << 16)) | ((bmpinfoheader[5] & 0xff) << 8)) | (bmpinfoheader[4] & 0xff));
+
+					int ySize = (((((bmpinfoheader[11] & 0xff) << 24) | ((bmpinfoheader[10] & 0xff) << 16)) | ((bmpinfoheader[9] & 0xff) << 8)) | (bmpinfoheader[8] & 0xff));
+
+					int bitsPerPixel = (((bmpinfoheader[15] & 0xff) << 8) | (bmpinfoheader[14] & 0xff));
+
+					int takenBytes = ((((bmpinfoheader[23] & 0xff) << 24) | ((bmpinfoheader[22] & 0xff) << 16)) | ((bmpinfoheader[21] & 0xff) << 8) | (bmpinfoheader[20] & 0xff));
+
+					// number of entries in the color palette
+					int paletteLength = (((((bmpinfoheader[35] & 0xff) << 24) | ((bmpinfoheader[34] & 0xff) << 16)) | ((bmpinfoheader[33] & 0xff) << 8)) | (bmpinfoheader[32] & 0xff));
+
+					if (xSize <= 0 || ySize <= 0 || (long) xSize * (long) ySize * 4L > Integer.MAX_VALUE) {
+						System.out.println("Invalid Windows Bitmap dimensions, aborting...");
+						istr.close();
+						return null;
+					}
+
+					int rowbytes = 0;
+					int custompaletteLength = 0;
+					/*If this is a 24-bit bitmap*/
+					if (bitsPerPixel == 24) {
+						rowbytes = ((3 * xSize + 3) / 4) * 4;
+
+						/*Create a buffer with which to write to pixels*/
+						pImgIplRet = (BCImage) createImage(createSize(xSize, ySize), 8, 3);
+						if (pImgIplRet != null) {
+							byte[] bufferBMP = new byte[pImgIplRet.widthStep * pImgIplRet.height];
+							istr.read(bufferBMP);
+
+							/*Copy raw BMP data to buffer in image structure*/
+							/*BMP rows are stored bottom-up, so the rows are flipped*/
+							for (int i_y = 0; i_y < pImgIplRet.height; i_y++) {
+								int buffIndex = (pImgIplRet.widthStep * (pImgIplRet.height
+										- 1 - i_y));
+								int secondIndex = (pImgIplRet.widthStep * i_y);
+								for (int i_x = 0; i_x < pImgIplRet.widthStep; i_x++) {
+									short ch = (short) (bufferBMP[buffIndex] & 0xff);
+
+									pImgIplRet.imageData[secondIndex] = ch;
+
+									buffIndex++;
+									secondIndex++;
+								}
+							}
+							istr.close();
+						}
+					} else {
+						/*Check if 8-bit*/
+						if (bitsPerPixel == 8) {
+							/*set default length of the custom palette lookup table*/
+							custompaletteLength = (1) << bitsPerPixel;
+							/*
+							 * if palette size specified in header, use it. only BMP_8 has a
+							 * palette lookup table
+							 */
+							if (paletteLength > custompaletteLength) {
+								System.out.println("Invalid Windows Bitmap palette length, aborting...");
+								istr.close();
+								return null;
+							}
+							if (paletteLength > 0) {
+								custompaletteLength = paletteLength;
+							}
+
+							/* Calculate the number of bytes used to create image */
+							rowbytes = takenBytes;
+
+							/* If no information of takenBytes, calculate manually */
+							if (rowbytes == 0) {
+								rowbytes = ((~31 & (bitsPerPixel * xSize + 31)) >> 3) * ySize;
+							}
+
+							/*
+							 * The custom palette lookup table maps a pixel index to its
+							 * color
+							 */
+							int[] custompaletteLookUp;
+							custompaletteLookUp = new int[custompaletteLength];
+							/* read the palette lookup table */
+							byte[] tempbuffer = new byte[4 * custompaletteLength];
+							istr.read(tempbuffer, 0, 4 * custompaletteLength);
+
+							int tempChar = 0;
+							for (int i = 0; i < custompaletteLength; i++) {
+								custompaletteLookUp[i] = 0xff000000 | ((((tempbuffer[tempChar + 2] & 0xff) << 16) | ((tempbuffer[tempChar + 1] & 0xff) << 8)) | (tempbuffer[tempChar] & 0xff));
+								tempChar += 4;
+							}
+
+							int nwidthBMPpadded = (rowbytes / ySize) - xSize;
+
+							/*Create 32-bit buffer to write image to*/
+							int[] pixels = new int[xSize * ySize];
+
+							/*Create 8-bit buffer to read image data from*/
+							byte[] tempImage = new byte[(xSize + nwidthBMPpadded) * ySize];
+							istr.read(tempImage, 0, (xSize + nwidthBMPpadded) * ySize);
+
+							int indexCounter = 0;
+							/*Read image to buffer*/
+							for (int i_y = 0; i_y < ySize; i_y++) {
+								for (int i_x = 0; i_x < xSize; i_x++) {
+									pixels[(ySize - i_y - 1) * xSize + i_x] = (int) custompaletteLookUp[(tempImage[indexCounter]) & 0xff];
+
+									indexCounter++;
+								}
+								indexCounter += nwidthBMPpadded;
+							}
+
+							/*create 24-bit image from buffer*/
+							pImgIplRet = (BCImage) createImage(createSize(xSize, ySize), 8, 3);
+							/*Write the image to the buffer in image*/
+							PixelWriter.writePixels(pixels, pImgIplRet);
+							istr.close();
+
+						} else /*Neither 24-bit nor 8-bit*/{
+							System.out.println("Not a 24-bit or 8-bit Windows Bitmap, aborting...");
+							istr.close();
+							pImgIplRet = null;
+						}
+					}
+				}
+			}
+			return pImgIplRet;
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println("Caught exception in loadbitmap!");
+			return (BCImage) null;
+		}
+	}
+
+}

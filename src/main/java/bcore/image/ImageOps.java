@@ -1,0 +1,8 @@
+package bcore.image;
+
+public class ImageOps extends ImageFilter
+	{
+	public ImageOps()
+		{
+		}
+	}

@@ -1,0 +1,6 @@
+package bcore.image;
+
+public interface ValueProvider
+	{
+	public int computeKey(Object value);
+	}
