@@ -259,12 +259,12 @@ public class CodeDetector extends RegionDecoder {
 			Crop guess = new Crop(tmp, 1);			
 
 			// Ratio1 is always at least 1.
-			float ratio1 = guess.image.width >= guess.image.height ? (float)guess.image.width / guess.image.height :
-								(float)guess.image.height / guess.image.width;
+			float ratio1 = guess.size.width >= guess.size.height ? (float)guess.size.width / guess.size.height :
+								(float)guess.size.height / guess.size.width;
 			float ratio2 = (float)gridCols / gridRows;
 
-			if (guess.image.width * guess.image.height > minSize &&
-				guess.image.width * guess.image.height < maxSize &&
+			if (guess.size.width * guess.size.height > minSize &&
+				guess.size.width * guess.size.height < maxSize &&
 				ratio1 / ratio2 < 1.5) {
 				regions.addElement(guess);
 			}

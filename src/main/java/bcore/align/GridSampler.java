@@ -272,7 +272,7 @@ public class GridSampler extends ImageProcessor {
                 }
             }
         }
-        int maxDark = sumPair(sumPair(darkCount[0], darkCount[1]), sumPair(darkCount[2], darkCount[3]));
+        int maxDark = max(max(darkCount[0], darkCount[1]), max(darkCount[2], darkCount[3]));
         int darkCorner = 0;
         // Takes the first corner whose count equals maxDark. If none does, darkCorner reaches 4,
         // no case below matches, and the method returns false.
@@ -285,7 +285,7 @@ public class GridSampler extends ImageProcessor {
         if (((double) maxDark) / (((double) sampleCount) * 1.0d) < 0.5d) {
             return false;
         }
-        int maxLight = sumPair(sumPair(lightCount[0], lightCount[1]), sumPair(lightCount[2], lightCount[3]));
+        int maxLight = max(max(lightCount[0], lightCount[1]), max(lightCount[2], lightCount[3]));
         int lightCorner = 0;
         while (lightCorner < 4 && maxLight != lightCount[lightCorner]) {
             lightCorner++;

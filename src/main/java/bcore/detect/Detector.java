@@ -5,7 +5,7 @@ import bcore.decode.Quantizer;
 import bcore.decode.RegionDecoder;
 import bcore.geom.FloodFill;
 import bcore.geom.GeometryUtils;
-import bcore.timing.TimingStats;
+import bcore.stats.TimingStats;
 import bcore.image.Crop;
 import bcore.image.Rect;
 
@@ -81,7 +81,7 @@ public class Detector extends RegionDecoder
                 BCImage bc_cropped, bc_output;
 
                 //Bigger crop for decoding than for showing candidates
-                crop = new Crop(crop.rect, 2);
+                crop = new Crop(crop.bounds, 2);
 
                 start_time = getTimeMillis();
                 // Pixels come from bc_orig, not from the thresholded image the region was found
@@ -120,7 +120,7 @@ public class Detector extends RegionDecoder
     protected BCImage extractRegion(BCImage bc_input, Crop crop)
     {
         BCImage bc_output = createImage(createSize(crop.size.width, crop.size.height), 8, bc_input.nChannels);
-        copyRegion(bc_input, bc_output, crop.rect);
+        copyRegion(bc_input, bc_output, crop.bounds);
         return bc_output;
     }
 
@@ -153,7 +153,7 @@ public class Detector extends RegionDecoder
                     Cluster cluster = new Cluster();
                     FloodFill flood_fill = new FloodFill();
 
-                    flood_fill.fill(bc_input_copy, j, i, (short) 0, cluster);
+                    flood_fill.floodFill(bc_input_copy, j, i, (short) 0, cluster);
 
                     // The count is checked before the new cluster is added. Once more than
                     // MAX_CODE_SIZE clusters are kept, the next one empties the result entirely.

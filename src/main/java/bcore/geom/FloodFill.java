@@ -29,14 +29,14 @@ public class FloodFill
 		freeList = null;
 		runList = null;
 		pendingList = null;
-		bounds = new LongQuad();
+		bounds = new LongQuad(this, null);
 		cluster = null;
 		cursor = null;
 	}
 			
 	int initPool()
 	{
-		freeList = new TreeNode();
+		freeList = new TreeNode(this, null);
 		return 0;
 	}
 
@@ -148,7 +148,7 @@ public class FloodFill
 
 				for( ; pendingList != null; )
 				{
-					IntQuad quad = new IntQuad();
+					IntQuad quad = new IntQuad(this, null);
 
 					popRun( quad );
 					up = quad.height;
@@ -427,7 +427,7 @@ public class FloodFill
 		}
 		else
 		{
-			node = new TreeNode();
+			node = new TreeNode(this, null);
 		}
 
 		if( node != null )
@@ -500,7 +500,7 @@ public class FloodFill
 		}
 		else
 		{
-			node = new TreeNode();
+			node = new TreeNode(this, null);
 		}
 
 		if( node != null )

@@ -68,12 +68,14 @@ public class ImageOperation extends ImageOps
 				long tempX = ((tx[x] + x_s) * z) >> 40;
 				long tempY = ((ty[x] + y_s) * z) >> 40;
 				
-				// The source is read at three values per pixel; dst advances by its own channel
-				// count but only three values are written.
-				int sptr = (int)((long)tempX * 3 + src.widthStep * (long)tempY);
-				dst.imageData[dptr] = src.imageData[sptr];
-				dst.imageData[dptr+1] = src.imageData[sptr + 1];
-				dst.imageData[dptr+2] = src.imageData[sptr + 2];
+				// Samples outside src take its nearest edge pixel; each image is read and written
+				// at its own channel count.
+				tempX = tempX < 0 ? 0 : tempX >= src.width ? src.width - 1 : tempX;
+				tempY = tempY < 0 ? 0 : tempY >= src.height ? src.height - 1 : tempY;
+				int sptr = (int)((long)tempX * src.nChannels + src.widthStep * (long)tempY);
+				for( int c = 0; c < dst.nChannels; ++c ) {
+					dst.imageData[dptr + c] = src.imageData[sptr + c];
+				}
 			
 				dptr += dst.nChannels;	
 			}

@@ -288,7 +288,7 @@ public class ImageProcessor extends ImageThinner {
 
 	/**
 	 * Computes the homography from the corners of <tt>dst</tt> to the
-	 * quadrangle <tt>dstQuad</tt> and applies it with copyRegion.
+	 * quadrangle <tt>dstQuad</tt> and applies it with warpFixed.
 	 */
 	public static void warpImage(BCImage src, BCImage dst, Point[] dstQuad) {
 		// Corners use width and height, not width-1. Their order (top-left, top-right,
@@ -303,7 +303,7 @@ public class ImageProcessor extends ImageThinner {
 		float[] map_matrix = new float[9];
 
 		computeHomography(srcQuad, dstQuad, map_matrix);
-		copyRegion(src, dst, map_matrix);
+		warpFixed(src, dst, map_matrix);
 	}
 	
 	/**

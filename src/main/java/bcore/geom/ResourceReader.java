@@ -1,13 +1,16 @@
 package bcore.geom;
 
-import java.io.InputStream;
+import bcore.image.ResourceLoader;
 
-public class ResourceReader 
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class ResourceReader implements ResourceLoader
 {
 	/**
 	 * Returns null when the resource is missing; caller closes the stream.
 	 */
-	public InputStream openResource(String res)
+	public InputStream open(String res)
 	{
 		InputStream inpStr = null;
 		
@@ -19,5 +22,13 @@ public class ResourceReader
 		}
 		
 		return inpStr;
+	}
+
+	/**
+	 * Class path resources cannot be written.
+	 */
+	public boolean write(String name, OutputStream ostream)
+	{
+		return false;
 	}
 }

@@ -5,7 +5,7 @@ import bcore.api.BCImage;
 public class PixelWriter extends ImageUtil
 {
     /**
-     * pixels needs at least width*height entries. Output is written from index 0 with no per-row
+     * pixels needs at least width*height entries. Each output row starts at its own widthStep
      * offset, three values per pixel.
      */
     public static void writePixels(int[] pixels, BCImage bc_output)
@@ -15,6 +15,7 @@ public class PixelWriter extends ImageUtil
         int imageIndex = 0;
         for(int i = 0; i < bc_output.height; ++i)
         {
+            imageIndex = pixelOffset(bc_output, i, 0);
             for(int j = 0; j < bc_output.width; ++j)
             {
 

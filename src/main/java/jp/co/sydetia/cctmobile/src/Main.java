@@ -34,7 +34,7 @@ public class Main extends Activity {
 		try{
 			// Lists the app's private files directory; deleteFile takes bare names relative to
 			// that same directory.
-			File cur = new File("/data/data/" + getPackageName() + "/files");
+			File cur = getFilesDir();
 			
 			String[] flist = cur.list();
 			// If the directory cannot be listed, list() gives null and the exception is swallowed;

@@ -248,10 +248,10 @@ public class CameraView extends Activity implements DialogInterface.OnClickListe
 		File mSDRoot = Environment.getExternalStorageDirectory();
 		String tmpPath = mSDRoot.getPath();
 		String JpegName;
-		JpegName = tmpPath+"/DCIM/Camera/CCT/";
+		JpegName = tmpPath+"/DCIM/CCT/";
 		File OUTPUT =new File(JpegName);
 		if(!OUTPUT.exists()){
-			OUTPUT.mkdir();
+			OUTPUT.mkdirs();
 		}
     }
 

@@ -11,9 +11,8 @@ import android.os.Handler;
 import android.view.KeyEvent;
 
 import bcore.api.BCCode1DCCC;
+import bcore.api.BCDecoder1DCCC;
 import bcore.api.BCImage;
-
-import com.prizatech.BCDecoderLib.BCDecoderLib;
 
 import jp.co.sydetia.cctmobile.src.R;
 import jp.co.sydetia.cctmobile.src.util.ControlManager;
@@ -65,6 +64,8 @@ public class DecodeWaitView extends Activity implements DialogInterface.OnClickL
 			public void run() {
 				
 				decode();
+				// With no picture, decode() has posted its error dialog and there is nothing to decode.
+				if(mBCImage == null) return;
 				mHandler.post(new Runnable(){
 					@Override
 					public void run() {
@@ -82,6 +83,18 @@ public class DecodeWaitView extends Activity implements DialogInterface.OnClickL
 	}
 	
 	/**
+	 * Shows a dialog built on the worker thread; a dialog can only be made on the main thread.
+	 */
+	private void showOnMainThread(final AlertDialog.Builder alert) {
+		mHandler.post(new Runnable(){
+			@Override
+			public void run() {
+				alert.show();
+			}
+		});
+	}
+
+	/**
 	 * Loads the shared bitmap into mBCImage for the decoder; runs on the worker thread.
 	 */
 	public void decode(){
@@ -96,7 +109,7 @@ public class DecodeWaitView extends Activity implements DialogInterface.OnClickL
 			alert.setNegativeButton(R.string.dialog_select_menu, this);
 
 			alert.setCancelable(false);
-			alert.show();
+			showOnMainThread(alert);
 		}else{
 			ImageLoader bmpLoader = new ImageLoader();
 			
@@ -125,7 +138,7 @@ public class DecodeWaitView extends Activity implements DialogInterface.OnClickL
 				alert.setNegativeButton(R.string.dialog_select_menu, this);
 
 				alert.setCancelable(false);
-				alert.show();
+				showOnMainThread(alert);
 			}
 		}
 	}
@@ -149,7 +162,7 @@ public class DecodeWaitView extends Activity implements DialogInterface.OnClickL
 			result = -1;
 		}else{
 			long stime = System.currentTimeMillis();
-			BCDecoderLib bcDecoderLib = new BCDecoderLib();
+			BCDecoder1DCCC bcDecoderLib = new BCDecoder1DCCC();
 			BCCode1DCCC[] ccc_codes = bcDecoderLib.DecodeImage(img);
 
 			if ((ccc_codes == null) || (ccc_codes.length == 0)) {
@@ -190,10 +203,9 @@ public class DecodeWaitView extends Activity implements DialogInterface.OnClickL
 					int numFiles = 0;
 					if(ControlManager.getDecodeResultData() != null)numFiles = ControlManager.getDecodeResultData().getNumFiles();
 
-					// decodeNumFiles holds code._fileIdx and decodeFileIdx holds code._numFiles.
-					// Below, they are used as the total part count and the 1-based part number.
-					int decodeNumFiles = code._fileIdx;
-					int decodeFileIdx = code._numFiles;
+					// The total part count and the 1-based part number.
+					int decodeNumFiles = code._numFiles;
+					int decodeFileIdx = code._fileIdx;
 
 					
 					// Stored parts are discarded when nothing is stored yet or the stored total
@@ -212,9 +224,8 @@ public class DecodeWaitView extends Activity implements DialogInterface.OnClickL
 
 
 					if(1 != decodeNumFiles){
-						// code._fileIdx is the same value as decodeNumFiles, so this caps the
-						// total at 8 and requires 1 ≤ part ≤ total.
-						if(code._fileIdx > M_MAX_DIVIDE_NUM
+						// Caps the total at 8 and requires 1 ≤ part ≤ total.
+						if(code._numFiles > M_MAX_DIVIDE_NUM
 								|| decodeNumFiles < 1
 								|| decodeFileIdx < 1
 								|| decodeFileIdx > decodeNumFiles){
@@ -237,6 +248,7 @@ public class DecodeWaitView extends Activity implements DialogInterface.OnClickL
 							dialog.setNegativeButton(R.string.dialog_select_no, this);						
 							dialog.setCancelable(false);
 							dialog.show();							
+							return -1;
 						}					
 						ControlManager.setDecodeDivideFlg(decodeFileIdx-1, true);
 						boolean retryFlg = false;
@@ -370,7 +382,8 @@ public class DecodeWaitView extends Activity implements DialogInterface.OnClickL
 				startActivity(intent);
 			} else if ("mid".equals(ext) 
 					 || "midi".equals(ext) 
-					 || "mp3".equals(ext)) {
+					 || "mp3".equals(ext)
+					 || "spx".equals(ext)) {
 				intent = ControlManager.getIntent(11);
 				startActivity(intent);
 			}else if ("jpg".equals(ext) 

@@ -219,8 +219,7 @@ public class SoundView extends Activity implements View.OnClickListener{
 
                 player = new MediaPlayer();
 
-                dst = "/data/data/" + getPackageName() + "/files/"
-                        + decodeResultData.getFileName();
+                dst = getFileStreamPath(decodeResultData.getFileName()).getPath();
                 FileInputStream fis = new FileInputStream(dst);
 
                 player.setDataSource(fis.getFD());
@@ -281,8 +280,7 @@ public class SoundView extends Activity implements View.OnClickListener{
 
                     player = new MediaPlayer();
 
-                    dst = "/data/data/" + getPackageName() + "/files/"
-                            + dataName;
+                    dst = getFileStreamPath(dataName).getPath();
                     FileInputStream fis = new FileInputStream(dst);
 
                     player.setDataSource(fis.getFD());
