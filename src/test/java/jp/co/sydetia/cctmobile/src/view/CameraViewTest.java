@@ -6,7 +6,6 @@ import static jp.co.sydetia.cctmobile.src.Scans.next;
 import static jp.co.sydetia.cctmobile.src.Scans.part;
 import static jp.co.sydetia.cctmobile.src.Scans.picture;
 import static jp.co.sydetia.cctmobile.src.Scans.returnResult;
-import static jp.co.sydetia.cctmobile.src.Scans.savedImages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,6 +16,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -133,10 +133,11 @@ public class CameraViewTest {
 		returnResult(view, decode);
 		assertTrue(view.isFinishing());
 
-		File[] saved = savedImages().listFiles();
-		for (int i = 0; i < 500 && (ControlManager.getSavingFlg() || saved.length == 0); i++) {
+		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/CCT");
+		File[] saved = dir.listFiles();
+		for (int i = 0; i < 500 && (ControlManager.getSavingFlg() || saved == null || saved.length == 0); i++) {
 			Thread.sleep(10);
-			saved = savedImages().listFiles();
+			saved = dir.listFiles();
 		}
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().matches("CCT_\\d{14}\\.png"));
