@@ -44,8 +44,8 @@ public class DecodeWaitView extends Activity implements DialogInterface.OnClickL
 	
 	private static String retryMes ="";
 	/**
-	 * Static, so it outlives this instance; the shown code only ever sets it to true. Once set,
-	 * the "no code found" dialog is suppressed.
+	 * Set by Back and cleared when a decode screen is created, so it only suppresses the "no code
+	 * found" dialog of the decode that Back left running.
 	 */
 	private static boolean backflg = false;
 
@@ -53,6 +53,7 @@ public class DecodeWaitView extends Activity implements DialogInterface.OnClickL
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.decode_wait_view);
+		backflg = false;
 
 		mCon = getApplicationContext();
 		// Image loading runs off the main thread. The decode stage is posted through mHandler,
@@ -293,6 +294,7 @@ public class DecodeWaitView extends Activity implements DialogInterface.OnClickL
 						if(openData(ControlManager.getDecodeResultData())){
 							// 2: CameraView saves the image and finishes.
 							setResult(RESULT_FIRST_USER << 1);
+							ControlManager.clearDecodeDivideFlg();
 						}
 					}else{
 						// "shot" gives 3 (stay) and "menu" gives 6 (finish); both save the image.

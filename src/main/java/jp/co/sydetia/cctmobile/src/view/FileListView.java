@@ -143,8 +143,8 @@ public class FileListView extends ListActivity implements DialogInterface.OnClic
 	protected void onListItemClick(ListView l, View v, int position, long id ) {
 		super.onListItemClick(l, v, position, id);
 		
-		// position indexes imgList, which was filled in the same order as the adapter items.
-		File bmpData = new File( imgList.get( position ) );
+		// The adapter's item, not imgList, names the row: rename and delete reorder the adapter alone.
+		File bmpData = new File( adapter.getItem( position ).getFileName() );
 		System.out.println("onListItemClick");
 		// 上限サイズ以上の画像ファイルと空のファイルは読み込まない
 		if( IMAGE_MAX_SIZE > bmpData.length() && 0 != bmpData.length() ){
@@ -155,7 +155,7 @@ public class FileListView extends ListActivity implements DialogInterface.OnClic
 			Intent intent = ControlManager.getIntent( 10 );
 			// The decoded bitmap is passed to the next screen through ControlManager and is
 			// recycled when that screen returns.
-			Bitmap  bmpImg = BitmapFactory.decodeFile( imgList.get( position ) );
+			Bitmap  bmpImg = BitmapFactory.decodeFile( adapter.getItem( position ).getFileName() );
 			ControlManager.setCCCData( bmpImg );
 			// Request code 1 is the one onActivityResult acts on.
 			startActivityForResult( intent , 1);				//読み取り要求 

@@ -92,6 +92,20 @@ public class DividedFilesTest {
 	}
 
 	@Test
+	public void aSecondFileOfAsManyPartsIsCollectedAnew() throws Exception {
+		saveParts("story", file("story.txt", TEXT.getBytes(), 0, 0), 3);
+		saveParts("tale", file("tale.txt", TEXT.toUpperCase().getBytes(), 0, 0), 3);
+		answer(scan("story1.png"), DialogInterface.BUTTON_POSITIVE);
+		answer(scan("story2.png"), DialogInterface.BUTTON_POSITIVE);
+		DecodeWaitView decode = scan("story3.png");
+		next(decode, CCTTextView.class);
+		returnResult(list, decode);
+
+		scan("tale1.png");
+		assertTrue(message(), message().endsWith(":[2][3])"));
+	}
+
+	@Test
 	public void aPartScannedTwiceIsQueried() throws Exception {
 		saveParts("story", file("story.txt", TEXT.getBytes(), 0, 0), 3);
 		answer(scan("story2.png"), DialogInterface.BUTTON_POSITIVE);

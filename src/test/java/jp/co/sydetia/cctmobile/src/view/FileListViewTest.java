@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,13 +131,17 @@ public class FileListViewTest {
 		assertTrue(list.isFinishing());
 	}
 
-	@Test
-	public void aPictureWithNoCodeAsksWhetherToGoOn() throws Exception {
+	private static void saveBlank() throws Exception {
 		Bitmap white = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		white.eraseColor(0xFFFFFFFF);
 		try (FileOutputStream out = new FileOutputStream(new File(savedImages(), "blank.png"))) {
 			white.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	@Test
+	public void aPictureWithNoCodeAsksWhetherToGoOn() throws Exception {
+		saveBlank();
 		int[] buttons = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE};
 		boolean[] closes = {false, true};
 		for (int i = 0; i < 2; i++) {
@@ -150,18 +156,50 @@ public class FileListViewTest {
 	}
 
 	@Test
+	public void afterABackAPictureWithNoCodeStillSaysSo() throws Exception {
+		saveBlank();
+		FileListView list = open();
+		list.getListView().performItemClick(null, 0, 0);
+		decode(list).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		list = open();
+		list.getListView().performItemClick(null, 0, 0);
+		decode(list);
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+		assertEquals(list.getString(R.string.ERR_MESSAGE_0002), message());
+	}
+
+	/** Renames the file of that row through the long-press menu. */
+	private static void rename(FileListView list, int row, String name) {
+		ListView view = list.getListView();
+		view.getOnItemLongClickListener().onItemLongClick(view, null, row, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(name);
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void aTapAfterARenameOpensTheRenamedFile() throws Exception {
+		savePng("memo.png", part(1, 1, file("memo.txt", "A memo".getBytes(), 0, 0)));
+		savePng("page.png", part(1, 1, file("page.txt", "A page".getBytes(), 0, 0)));
+		FileListView list = open();
+		String renamed = list.imgList.get(0).endsWith("/memo.png") ? "A memo" : "A page";
+		rename(list, 0, "kept.png");
+
+		list.getListView().performItemClick(null, 1, 0);
+		assertTrue(shows(next(decode(list), CCTTextView.class), renamed));
+	}
+
+	@Test
 	public void aLongPressRenamesOrDeletes() throws Exception {
 		File dir = savedImages();
 		File old = write(dir, "old.png", 10);
 		FileListView list = open();
 		ListView view = list.getListView();
 
-		view.getOnItemLongClickListener().onItemLongClick(view, null, 0, 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		EditText name = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-		name.setText("new.png");
-		press(DialogInterface.BUTTON_POSITIVE);
+		rename(list, 0, "new.png");
 		assertFalse(old.exists());
 		assertTrue(new File(dir, "new.png").exists());
 		assertTrue(rows(list).get(0).startsWith(dir + "/new.png\n"));
