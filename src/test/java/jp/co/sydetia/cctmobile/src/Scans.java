@@ -19,6 +19,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.sydetia.cctmobile.src.view.DecodeWaitView;
 
@@ -90,17 +92,21 @@ public final class Scans {
 
 	/** Whether the screen shows a text view with this text. */
 	public static boolean shows(Activity screen, String text) {
-		return shows(screen.getWindow().getDecorView(), text);
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-			}
+		for (TextView view : views(screen.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+			if (view.getText().toString().equals(text)) return true;
 		}
 		return false;
+	}
+
+	/** Adds the views of that type in the tree under `view` to `found`, in order. */
+	public static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
+		if (type.isInstance(view)) found.add(type.cast(view));
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				views(((ViewGroup) view).getChildAt(i), type, found);
+			}
+		}
+		return found;
 	}
 
 	/** The message of the dialog shown last. */
