@@ -87,7 +87,7 @@ public class CommonProperty {
 	public static final String M_ELEMENT_MAIL = "EMAIL";
 	public static final String M_ELEMENT_ADDRESS = "ADR;CHARSET=SHIFT_JIS";
 	public static final String M_ELEMENT_BIRTH = "BDAY";
-	public static final String M_ELEMENT_MEMO = "NOTE;CHARSET=SHIFT_JIS ";
+	public static final String M_ELEMENT_MEMO = "NOTE;CHARSET=SHIFT_JIS";
 	public static final String M_ELEMENT_END = "END";
 
 	//HTML拡張子

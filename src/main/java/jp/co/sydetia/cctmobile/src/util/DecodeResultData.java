@@ -288,7 +288,7 @@ public class DecodeResultData implements Serializable {
     		if (pointPreviusFlg >= dataArray.length) {
     			return;
     		}
-			mHeaderSize = new Integer((byte)dataArray[getFileNameSize() + headerBaseArraySzie]).intValue();
+			mHeaderSize = new Integer(dataArray[getFileNameSize() + headerBaseArraySzie]).intValue();
 			if (mHeaderSize < 0 || pointPreviusFlg + 1 + mHeaderSize > dataArray.length) {
 				return;
 			}
@@ -313,27 +313,27 @@ public class DecodeResultData implements Serializable {
 			int workDataPoint = 0;
 
 
-			workDataPoint = getFileNameSize() + headerBaseArraySzie + mHeaderSize;
+			workDataPoint = pointPreviusFlg + headerOpSize;
 
 			if(mPasswordFlg) {
 				// Passwordサイズの取得
-				int passwordSizePoint = getFileNameSize() + headerBaseArraySzie + mHeaderSize;
+				int passwordSizePoint = workDataPoint;
 				if (passwordSizePoint < 0 || passwordSizePoint >= dataArray.length) {
 					return;
 				}
-				mPasswordSize = new Integer((byte)dataArray[getFileNameSize() + headerBaseArraySzie + mHeaderSize]).intValue();
+				mPasswordSize = new Integer(dataArray[passwordSizePoint]).intValue();
 				if (mPasswordSize < 0) {
 					return;
 				}
 				workDataPoint += mPasswordSize;
-				if (mHeaderSize > 0 && workDataPoint + mHeaderSize >= dataArray.length) {
+				if (workDataPoint >= dataArray.length) {
 					return;
 				}
 
-				mPasswordArea = new byte[workDataPoint];
-	    		for (i=0; i<mHeaderSize; i++) {
+				mPasswordArea = new byte[mPasswordSize];
+	    		for (i=0; i<mPasswordSize; i++) {
 
-	    			mPasswordArea[i] = (byte)dataArray[workDataPoint + 1 + i];
+	    			mPasswordArea[i] = (byte)dataArray[passwordSizePoint + 1 + i];
 	    		}
 
 	    		headerOpSize = headerOpSize + mPasswordSize + 1;
@@ -410,7 +410,7 @@ public class DecodeResultData implements Serializable {
             	}
 
             	// リトルエンディアンの2バイト値
-            	int zipFileNameLen = checkByte[0] + (checkByte[1] * 256);
+            	int zipFileNameLen = (checkByte[0] & 0xFF) + ((checkByte[1] & 0xFF) * 256);
 
             	// ZIPファイル名の取得
     			String zipFileName = "";
