@@ -178,7 +178,8 @@ public class CameraView extends Activity implements DialogInterface.OnClickListe
 		}
 	    }
 	} catch (Exception ex) {
-
+		// A failed autoFocus call leaves no focus running.
+		mIsFocusing = false;
 	}
     }
 
@@ -279,7 +280,7 @@ public class CameraView extends Activity implements DialogInterface.OnClickListe
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		// Write errors are not rethrown, so the saving flag below is still cleared.
+		// A write error ends the save with no MediaStore entry; the saving flag is still cleared.
 		try{
 
 			FileOutputStream out = new FileOutputStream(OUTPUT_FILE); 
@@ -292,7 +293,11 @@ public class CameraView extends Activity implements DialogInterface.OnClickListe
 			out.close();
 
 		}catch(FileNotFoundException e){
+			ControlManager.setSavingFlg(false);
+			return;
 		}catch(IOException e){
+			ControlManager.setSavingFlg(false);
+			return;
 		}
 
 		byteData = null;
@@ -302,7 +307,7 @@ public class CameraView extends Activity implements DialogInterface.OnClickListe
 		ContentValues val = new ContentValues(7);
 
 		val.put(MediaStore.Images.Media.TITLE, "1 PNG");
-		val.put(MediaStore.Images.Media.DISPLAY_NAME, "CCT_"+createName(System.currentTimeMillis())+".png");
+		val.put(MediaStore.Images.Media.DISPLAY_NAME, OUTPUT_FILE.getName());
 		val.put(MediaStore.Images.Media.DATE_TAKEN,System.currentTimeMillis());
 		val.put(MediaStore.Images.Media.MIME_TYPE,png_mimeType);
 		val.put(MediaStore.Images.Media.ORIENTATION,0);
@@ -339,14 +344,14 @@ public class CameraView extends Activity implements DialogInterface.OnClickListe
 				//認識成功した後の処理
 				if(bitmap != null) {
 					saving = true;
+					// The thread keeps its own reference: by the time it ends, bitmap may hold the
+					// next picture.
+					final Bitmap shot = bitmap;
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							PngToFile(bitmap);
-							if(bitmap != null) {
-								bitmap.recycle();
-								bitmap = null;
-							}
+							PngToFile(shot);
+							shot.recycle();
 						}
 					}).start();
 

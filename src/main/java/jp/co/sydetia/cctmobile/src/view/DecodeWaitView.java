@@ -125,7 +125,7 @@ public class DecodeWaitView extends Activity implements DialogInterface.OnClickL
 	
 	
 	
-			System.out.println("widthStep =" + mBCImage.widthStep + " nChannels = "
+			if (mBCImage != null) System.out.println("widthStep =" + mBCImage.widthStep + " nChannels = "
 					+ mBCImage.nChannels + " height=" + mBCImage.height + " width=" + mBCImage.width);
 	
 	
@@ -291,9 +291,10 @@ public class DecodeWaitView extends Activity implements DialogInterface.OnClickL
 					int ret =ControlManager.getDecodeResultData().checkHeaderCertification();
 					if(ret ==0){
 
+						// 2: CameraView saves the image and finishes. Set before openData, whose
+						// finish() hands the result back.
+						setResult(RESULT_FIRST_USER << 1);
 						if(openData(ControlManager.getDecodeResultData())){
-							// 2: CameraView saves the image and finishes.
-							setResult(RESULT_FIRST_USER << 1);
 							ControlManager.clearDecodeDivideFlg();
 						}
 					}else{

@@ -80,10 +80,11 @@ public class FileListView extends ListActivity implements DialogInterface.OnClic
 			if(false == name.startsWith(".")){
 
 				subFileName = subFile.list();
-				// If a directory cannot be listed, break ends the whole scan, so any directories
-				// still queued in dirList are not visited.
+				// A directory that cannot be listed is skipped; the directories still queued in
+				// dirList are visited.
 				if(null == subFileName){
-					break;
+					pos++;
+					continue;
 				}
 				// サブフォルダの検索
 				for(int i=0; subFileName.length  >i; i++){
@@ -244,8 +245,8 @@ public class FileListView extends ListActivity implements DialogInterface.OnClic
 				.setItems(	FILE_OPERATION_MENU , this )
 				.create().show();
         
-		// イベントを消費済みとしない
-    	return( false );
+		// Consumed, so the row's click does not also start a decode.
+    	return( true );
 	}
 	
 	/*
@@ -288,7 +289,8 @@ public class FileListView extends ListActivity implements DialogInterface.OnClic
 				NewFile = new File( item.getDir() + "/" + edit.getText().toString() );
 
 				
-				file.renameTo( NewFile );
+				// A failed rename leaves the list as it is.
+				if(!file.renameTo( NewFile )) break;
 				
 				// Removing and re-adding moves the renamed entry to the end of the list.
 				adapter.remove(item);

@@ -44,6 +44,9 @@ public class SoundView extends Activity implements View.OnClickListener{
 
     boolean nowPlaying;
 
+    /** Set when the error listener has reset the player, which then needs its file again. */
+    boolean playerReset;
+
     AudioTrack audioTrack;
 
     ImageButton imgbtn, PlayMode;
@@ -223,6 +226,7 @@ public class SoundView extends Activity implements View.OnClickListener{
                 FileInputStream fis = new FileInputStream(dst);
 
                 player.setDataSource(fis.getFD());
+                fis.close();
 
                 player.prepare();
                 player.start();
@@ -284,6 +288,7 @@ public class SoundView extends Activity implements View.OnClickListener{
                     FileInputStream fis = new FileInputStream(dst);
 
                     player.setDataSource(fis.getFD());
+                    fis.close();
 
                     player.prepare();
 
@@ -341,6 +346,7 @@ public class SoundView extends Activity implements View.OnClickListener{
                     break;
 
                 }
+                playerReset = true;
                 // Returning false means the completion listener also runs after an error, so the
                 // button image and nowPlaying are reset there too.
                 return false;
@@ -353,9 +359,10 @@ public class SoundView extends Activity implements View.OnClickListener{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // player stays null when onCreate returned before creating it.
+        // player stays null when onCreate returned before creating it. A player that the error
+        // listener has reset cannot be stopped.
         if (player != null) {
-            player.stop();
+            if (!playerReset) player.stop();
             player.release();
         }
     }
@@ -368,11 +375,22 @@ public class SoundView extends Activity implements View.OnClickListener{
                         .parse(mUrl));
                 startActivity(i);
             }
-        } else if (v == PlayMode) {
+        } else if (v == PlayMode && player != null) {
             if (!nowPlaying) {
             	Bitmap pbMode = BitmapFactory.decodeResource(getResources(), R.drawable.music_play);
                 PlayMode.setImageBitmap(pbMode);
 
+                // After an error the player is given its file again.
+                if (playerReset) {
+                    try {
+                        player.reset();
+                        player.setDataSource(dst);
+                        player.prepare();
+                        playerReset = false;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 // Playback restarts from the beginning rather than resuming after a pause.
                 player.seekTo(0);
                 player.start();
@@ -401,8 +419,11 @@ public class SoundView extends Activity implements View.OnClickListener{
                 if (AudVol+Audstp<=AudMaxVol) {
             	    AudVol+=Audstp;
                     AudMng.setStreamVolume(AudioManager.STREAM_MUSIC, AudVol, 0);
-                    AudioVolumeImage();
-                    PlayVol.setImageBitmap(VolBmp);
+                    // There is no volume picture when onCreate built no layout.
+                    if (PlayVol != null) {
+                        AudioVolumeImage();
+                        PlayVol.setImageBitmap(VolBmp);
+                    }
         	    }
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
@@ -410,8 +431,10 @@ public class SoundView extends Activity implements View.OnClickListener{
                 if (AudVol-Audstp>=0) {
                     AudVol-=Audstp;
                     AudMng.setStreamVolume(AudioManager.STREAM_MUSIC, AudVol, 0);
-                    AudioVolumeImage();
-                    PlayVol.setImageBitmap(VolBmp);
+                    if (PlayVol != null) {
+                        AudioVolumeImage();
+                        PlayVol.setImageBitmap(VolBmp);
+                    }
                 }
                 break;
             default :

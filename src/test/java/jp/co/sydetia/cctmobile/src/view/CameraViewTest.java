@@ -5,7 +5,6 @@ import static jp.co.sydetia.cctmobile.src.Scans.file;
 import static jp.co.sydetia.cctmobile.src.Scans.next;
 import static jp.co.sydetia.cctmobile.src.Scans.part;
 import static jp.co.sydetia.cctmobile.src.Scans.picture;
-import static jp.co.sydetia.cctmobile.src.Scans.returnResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,9 +12,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -25,6 +28,8 @@ import android.view.SurfaceHolder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.sydetia.cctmobile.src.R;
 import jp.co.sydetia.cctmobile.src.util.ControlManager;
@@ -41,12 +46,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraViewTest.PhotoCamera.class)
+@Config(shadows = {CameraViewTest.PhotoCamera.class, CameraViewTest.FinishedActivity.class})
 public class CameraViewTest {
 
 	/** Robolectric's camera, but its pictures are a JPEG of a code that holds a text file. */
@@ -61,6 +67,44 @@ public class CameraViewTest {
 			picture(part(1, 1, file("photo.txt", "Taken".getBytes(), 0, 0))).compress(Bitmap.CompressFormat.JPEG, 100, out);
 			jpeg.onPictureTaken(out.toByteArray(), camera);
 		}
+	}
+
+	/** Robolectric's activity, keeping the result code that finish() hands back, as a device does. */
+	@Implements(Activity.class)
+	public static class FinishedActivity extends ShadowActivity {
+		int resultAtFinish;
+
+		@Implementation
+		protected void finish() {
+			resultAtFinish = getResultCode();
+			super.finish();
+		}
+	}
+
+	/** A MediaStore whose inserts wait until the test lets them through. */
+	public static class HeldMediaStore extends ContentProvider {
+		static CountDownLatch held;
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			try {
+				held.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			return uri;
+		}
+
+		@Override
+		public boolean onCreate() { return true; }
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+		@Override
+		public String getType(Uri uri) { return null; }
+		@Override
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@After
@@ -130,7 +174,9 @@ public class CameraViewTest {
 		focusTakesPicture();
 		DecodeWaitView decode = decode(view);
 		next(decode, CCTTextView.class);
-		returnResult(view, decode);
+		int result = ((FinishedActivity) shadowOf(decode)).resultAtFinish;
+		assertEquals(Activity.RESULT_FIRST_USER << 1, result);
+		shadowOf(view).receiveResult(decode.getIntent(), result, null);
 		assertTrue(view.isFinishing());
 
 		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/CCT");
@@ -145,6 +191,28 @@ public class CameraViewTest {
 		ShadowContentResolver.InsertStatement entry = shadowOf(view.getContentResolver()).getInsertStatements().get(0);
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, entry.getUri());
 		assertEquals(saved[0].getPath(), entry.getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
+	}
+
+	@Test
+	public void aPictureTakenWhileTheLastIsSavedIsKept() throws Exception {
+		HeldMediaStore.held = new CountDownLatch(1);
+		Robolectric.buildContentProvider(HeldMediaStore.class).create("media");
+		open();
+		key(KeyEvent.KEYCODE_CAMERA);
+		focusTakesPicture();
+		Bitmap first = ControlManager.getCCCData();
+		// 3: save the picture and stay for the next.
+		shadowOf(view).receiveResult(shadowOf(view).getNextStartedActivityForResult().intent, 3, null);
+		key(KeyEvent.KEYCODE_CAMERA);
+		focusTakesPicture();
+		Bitmap second = ControlManager.getCCCData();
+
+		HeldMediaStore.held.countDown();
+		for (int i = 0; i < 500 && !first.isRecycled() && !second.isRecycled(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(first.isRecycled());
+		assertFalse(second.isRecycled());
 	}
 
 	@Test

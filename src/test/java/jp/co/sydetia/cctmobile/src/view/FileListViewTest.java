@@ -12,13 +12,18 @@ import static jp.co.sydetia.cctmobile.src.Scans.savedImages;
 import static jp.co.sydetia.cctmobile.src.Scans.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +31,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -190,6 +196,25 @@ public class FileListViewTest {
 
 		list.getListView().performItemClick(null, 1, 0);
 		assertTrue(shows(next(decode(list), CCTTextView.class), renamed));
+	}
+
+	@Test
+	public void aLongPressOffersTheEditMenuAndDecodesNothing() throws Exception {
+		write(savedImages(), "a.png", 10);
+		FileListView list = open();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView view = list.getListView();
+		View row = view.getChildAt(0);
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+		long up = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(list.getString(R.string.dialog_title_file_edit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertNull(shadowOf(list).getNextStartedActivity());
 	}
 
 	@Test
