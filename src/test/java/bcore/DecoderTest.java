@@ -9,8 +9,10 @@ import bcore.geom.ResourceReader;
 import bcore.image.BmpLoader;
 import bcore.image.ImageOps;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -92,6 +94,28 @@ public class DecoderTest {
 			} finally {
 				file.delete();
 			}
+		}
+	}
+
+	@Test
+	public void bmpReadInPiecesDecodes() {
+		int[] argb = CodeImages.argb(PAYLOAD, 1, CELL, MARGIN);
+		for (boolean indexed : new boolean[] {false, true}) {
+			byte[] bytes = bmp(argb, SIDE, indexed);
+			// A stream that hands out at most 10 bytes a read, as a compressed one may give less
+			// than asked.
+			ImageOps.resourceLoader = new ResourceReader() {
+				@Override
+				public InputStream open(String name) {
+					return new ByteArrayInputStream(bytes) {
+						@Override
+						public int read(byte[] b, int off, int len) {
+							return super.read(b, off, Math.min(len, 10));
+						}
+					};
+				}
+			};
+			assertDecodes(PAYLOAD, new BCDecoder1DCCC().DecodeImage(BmpLoader.loadImage("code.bmp")));
 		}
 	}
 

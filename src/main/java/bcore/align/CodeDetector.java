@@ -258,14 +258,14 @@ public class CodeDetector extends RegionDecoder {
 
 			Crop guess = new Crop(tmp, 1);			
 
-			// Ratio1 is always at least 1.
+			// Both ratios are always at least 1, as a code may lie turned.
 			float ratio1 = guess.size.width >= guess.size.height ? (float)guess.size.width / guess.size.height :
 								(float)guess.size.height / guess.size.width;
-			float ratio2 = (float)gridCols / gridRows;
+			float ratio2 = gridCols >= gridRows ? (float)gridCols / gridRows : (float)gridRows / gridCols;
 
 			if (guess.size.width * guess.size.height > minSize &&
 				guess.size.width * guess.size.height < maxSize &&
-				ratio1 / ratio2 < 1.5) {
+				ratio1 / ratio2 < 1.5 && ratio2 / ratio1 < 1.5) {
 				regions.addElement(guess);
 			}
 		}
@@ -273,8 +273,6 @@ public class CodeDetector extends RegionDecoder {
 	
 	@Override
 	protected boolean decodeRegion(BCImage src, BCImage dst, int index, Vector codes) {
-		Vector verticesA = new Vector();
-
 		boolean success;		
 		GridSampler gridSampler = new GridSampler(this, 2);
 		success = gridSampler.alignImage(dst);
@@ -285,6 +283,6 @@ public class CodeDetector extends RegionDecoder {
 		}
 
 		if (debug) System.out.println("Code region " + index + " aligned with guides, now sending it for verification");
-		return gridSampler.locateCode(dst, verticesA);
+		return gridSampler.locateCode(dst, codes);
 	}
 }

@@ -74,7 +74,6 @@ public class GridSampler extends ImageProcessor {
         if (!decodeRegion(x0, y0, x1, y1, src, byteBuf)) {
             return false;
         }
-        Vector vector = new Vector();
         for (int y = 0; y < this.config.gridRows; y++) {
             int py = ((y1 - y0) * y) / (this.config.gridRows - 1);
             int py2 = py + y0;
@@ -95,11 +94,11 @@ public class GridSampler extends ImageProcessor {
                     if (px2 >= src.width) {
                         px2 = src.width - 1;
                     }
-                    vector.addElement(new Integer(src.imageData[px2 + rowBase]));
+                    sampleVec.addElement(new Integer(src.imageData[px2 + rowBase]));
                 }
             }
         }
-        return vector.size() != 0;
+        return sampleVec.size() != 0;
     }
 
     boolean decodeRegion(int x0, int y0, int x1, int y1, BCImage src, short[] outBuf) {

@@ -56,12 +56,17 @@ public class BchCodec {
 		for (bitPtr = 0; i < this.messageBits; i++) {
 			// Each 6-bit symbol comes from two 3-bit chars, high first; 5 and 2 give 42 (101010).
 			sym = (src[srcPtr++] << 3) | src[srcPtr++];
+			this.codeword[i] = sym;
 			for (int j = 0; j < FIELD_DEGREE; j++) {
 				this.bits[bitPtr++] = (char) ((sym >> (FIELD_DEGREE - j - 1)) & 1);
 			}
 		}
-		for (; bitPtr < this.totalBits; bitPtr++) {
-			this.bits[bitPtr] = 0;
+		// The parity symbols follow the message, so the 378 bits form one codeword.
+		this.decoder.encodeWord(this.codeword);
+		for (; i < CODE_LENGTH; i++) {
+			for (int j = 0; j < FIELD_DEGREE; j++) {
+				this.bits[bitPtr++] = (char) ((this.codeword[i] >> (FIELD_DEGREE - j - 1)) & 1);
+			}
 		}
 		packBits(dest, destPtr, bitOffset);
 	}

@@ -1,8 +1,8 @@
 package bcore.bch;
 
 /**
- * Decodes words of codeLength symbols over GF(2^fieldDegree). Most arrays hold symbols in log
- * form, where value k means alpha^k and -1 means zero.
+ * Encodes and decodes words of codeLength symbols over GF(2^fieldDegree). Most arrays hold
+ * symbols in log form, where value k means alpha^k and -1 means zero.
  */
 public class BchDecoder {
 	int locatorDegree;
@@ -120,6 +120,34 @@ public class BchDecoder {
 			ret = true;
 		}
 		return ret;
+	}
+
+	/**
+	 * Fills the last codeLength - dataLength symbols of data with the parity of the message in its
+	 * first dataLength, highest power first as decodeWord reads them: the remainder of the message
+	 * times x^(codeLength - dataLength) divided by the generator.
+	 */
+	public void encodeWord (int[] data) {
+		int parity = this.codeLength - this.dataLength;
+
+		for (int i = 0; i < parity; i++) {
+			this.remainder[i] = 0;
+		}
+		for (int i = 0; i < this.dataLength; i++) {
+			int feedback = this.logTable[data[i] ^ this.remainder[parity - 1]];
+
+			for (int j = parity - 1; j > 0; j--) {
+				if (feedback != -1 && this.genPoly[j] != -1) {
+					this.remainder[j] = (short) (this.remainder[j - 1] ^ this.antilog[(this.genPoly[j] + feedback) % this.codeLength]);
+				} else {
+					this.remainder[j] = this.remainder[j - 1];
+				}
+			}
+			this.remainder[0] = feedback != -1 ? this.antilog[(this.genPoly[0] + feedback) % this.codeLength] : 0;
+		}
+		for (int i = 0; i < parity; i++) {
+			data[this.codeLength - 1 - i] = this.remainder[i];
+		}
 	}
 
 	boolean computeSyndromes () {

@@ -3,6 +3,8 @@ package bcore.decode;
 import bcore.api.BCImage;
 import bcore.image.ImageOps;
 
+import java.util.Arrays;
+
 /**
  * Maps each pixel to one of four labels by clustering its second and third channels in a 128 by
  * 128 histogram.
@@ -38,6 +40,9 @@ public class Quantizer extends ImageOps {
 
 		int h = img.height;
 		int w = img.width;
+
+		// Counts start from zero for each image.
+		Arrays.fill(this.histogram, 0);
 
 		for (int y = 0; y < h; y++) {
 			int ptr = pixelOffset(img, y, 0);

@@ -16,7 +16,8 @@ public class BitCodec
     public static final int ERROR_CHECKSUM = -7;
 
     /**
-     * Counts at least one bit, so 0 gives 1. Example: 5 (binary 101) gives 3.
+     * Counts at least one bit, so 0 gives 1. Example: 5 (binary 101) gives 3; a negative value
+     * gives 64.
      */
     int bitLength(long value)
     {
@@ -27,7 +28,7 @@ public class BitCodec
         {
             ++size;
 
-            value >>= 1;
+            value >>>= 1;
         }
         while(value != 0);
 

@@ -120,10 +120,6 @@ public class FloodFill
 		ordered = 0;
 		lastY = -1;
 
-		/* seed color */
-		short id = src.imageData[src.widthStep * y + x];
-		this.cluster.groupId = id;
-
 		if( initPool() != 0 )
 		{
 			result = -2;
@@ -135,6 +131,10 @@ public class FloodFill
 
 			if( x>=0 && max_x >= x && 0 <= y && max_y >= y )
 			{
+				/* seed color */
+				short id = src.imageData[src.widthStep * y + x];
+				this.cluster.groupId = id;
+
 				bounds.slotA = bounds.slotC = x;
 				bounds.slotB = bounds.slotD = y;
 

@@ -193,9 +193,9 @@ public class GeometryUtils extends ImageProcessor {
 			topStack++;
 		}
 
-		// Include a vertex of the minimum-x column
+		// Close the hull at its first point
 		if (minMax != 0) {
-			hull.addElement(P[i]);
+			hull.addElement(P[minMin]);
 			topStack++;
 		}
 

@@ -147,10 +147,11 @@ public class Matrix {
                 System.out.println("Inversion of a singular matrix");
                 System.exit(1);
             }
+            // pivotRow swapped the rows of this matrix; the result takes the same swap.
             if (prow != 0) {
-                double row1[] = getRow(col);
-                setRow(col, getRow(prow));
-                setRow(prow, row1);
+                double row1[] = result.getRow(col);
+                result.setRow(col, result.getRow(prow));
+                result.setRow(prow, row1);
             }
 
             // Remove all nonzero elements in that column

@@ -2,6 +2,7 @@ package bcore.image;
 
 import bcore.api.BCImage;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class BmpLoader extends PixelWriter {
@@ -30,10 +31,10 @@ public class BmpLoader extends PixelWriter {
 
 				if (istr != null) {
 					// a bmp file header is of 14 bytes, we skip them
-					istr.read(new byte[14], 0, 14);
+					new DataInputStream(istr).readFully(new byte[14]);
 					// next comes BITMAPINFOHEADER (size = 40 bytes)
 					byte[] bmpinfoheader = new byte[40];
-					istr.read(bmpinfoheader, 0, 40);
+					new DataInputStream(istr).readFully(bmpinfoheader);
 					// get those useful information from the BITMAPINFOHEADER
 					int xSize = (((((bmpinfoheader[7] & 0xff) << 24) | ((bmpinfoheader[6] & 0xff) << 16)) | ((bmpinfoheader[5] & 0xff) << 8)) | (bmpinfoheader[4] & 0xff));
 
@@ -62,7 +63,7 @@ public class BmpLoader extends PixelWriter {
 						pImgIplRet = (BCImage) createImage(createSize(xSize, ySize), 8, 3);
 						if (pImgIplRet != null) {
 							byte[] bufferBMP = new byte[pImgIplRet.widthStep * pImgIplRet.height];
-							istr.read(bufferBMP);
+							new DataInputStream(istr).readFully(bufferBMP);
 
 							/*Copy raw BMP data to buffer in image structure*/
 							/*BMP rows are stored bottom-up, so the rows are flipped*/
@@ -115,7 +116,7 @@ public class BmpLoader extends PixelWriter {
 							custompaletteLookUp = new int[custompaletteLength];
 							/* read the palette lookup table */
 							byte[] tempbuffer = new byte[4 * custompaletteLength];
-							istr.read(tempbuffer, 0, 4 * custompaletteLength);
+							new DataInputStream(istr).readFully(tempbuffer);
 
 							int tempChar = 0;
 							for (int i = 0; i < custompaletteLength; i++) {
@@ -130,7 +131,7 @@ public class BmpLoader extends PixelWriter {
 
 							/*Create 8-bit buffer to read image data from*/
 							byte[] tempImage = new byte[(xSize + nwidthBMPpadded) * ySize];
-							istr.read(tempImage, 0, (xSize + nwidthBMPpadded) * ySize);
+							new DataInputStream(istr).readFully(tempImage);
 
 							int indexCounter = 0;
 							/*Read image to buffer*/
