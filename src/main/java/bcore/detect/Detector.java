@@ -244,6 +244,7 @@ public class Detector extends RegionDecoder
     public int countGroups(BCImage bc_input)
     {
         clearResults();
+        groups.removeAllElements();
         long start_time = getTimeMillis();
         BCImage bc_output1, bc_output2,bc_output3;
         bc_output1 = halve(bc_input, 2);

@@ -170,7 +170,7 @@ public class FloodFill
 						{
 							bounds.slotA = up;
 						}
-						else if( down > bounds.slotC ) 
+						if( down > bounds.slotC ) 
 						{
 							bounds.slotC = down;
 						}

@@ -3,6 +3,7 @@ package bcore.image;
 import bcore.api.BCImage;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class BmpLoader extends PixelWriter {
@@ -23,8 +24,8 @@ public class BmpLoader extends PixelWriter {
 	}
 
 	public static BCImage readBmp(String inputFile) {
+		InputStream istr = null;
 		try {
-			InputStream istr;
 			BCImage pImgIplRet = null;
 			if (ImageOps.resourceLoader != null) {
 				istr = ImageOps.resourceLoader.open(inputFile);
@@ -163,6 +164,11 @@ public class BmpLoader extends PixelWriter {
 			e.printStackTrace();
 			System.out.println("Caught exception in loadbitmap!");
 			return (BCImage) null;
+		} finally {
+			try {
+				if (istr != null) istr.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

@@ -96,13 +96,12 @@ public class ImageUtil extends TimeUtil
 	                for (int x = 0; x < src.width; x++,dstOffset--,srcOffset++)
     	                dest.imageData[dstOffset] = src.imageData[srcOffset];
 					}
-				if (step == 3)
+				else
 					{
                 	for (int x = 0; x < src.width; x++,dstOffset -=step,srcOffset+=step)
                 		{
-    	                dest.imageData[dstOffset] = src.imageData[srcOffset];
-    	                dest.imageData[dstOffset+1] = src.imageData[srcOffset+1];
-    	                dest.imageData[dstOffset+2] = src.imageData[srcOffset+2];
+    	                for (int c = 0; c < step; c++)
+    	                    dest.imageData[dstOffset+c] = src.imageData[srcOffset+c];
     	                }
 					}
 				}
