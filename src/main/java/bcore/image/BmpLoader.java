@@ -31,11 +31,13 @@ public class BmpLoader extends PixelWriter {
 				istr = ImageOps.resourceLoader.open(inputFile);
 
 				if (istr != null) {
+					// readFully keeps reading when the stream hands out fewer bytes than asked
+					DataInputStream data = new DataInputStream(istr);
 					// a bmp file header is of 14 bytes, we skip them
-					new DataInputStream(istr).readFully(new byte[14]);
+					data.readFully(new byte[14]);
 					// next comes BITMAPINFOHEADER (size = 40 bytes)
 					byte[] bmpinfoheader = new byte[40];
-					new DataInputStream(istr).readFully(bmpinfoheader);
+					data.readFully(bmpinfoheader);
 					// get those useful information from the BITMAPINFOHEADER
 					int xSize = (((((bmpinfoheader[7] & 0xff) << 24) | ((bmpinfoheader[6] & 0xff) << 16)) | ((bmpinfoheader[5] & 0xff) << 8)) | (bmpinfoheader[4] & 0xff));
 
@@ -64,7 +66,7 @@ public class BmpLoader extends PixelWriter {
 						pImgIplRet = (BCImage) createImage(createSize(xSize, ySize), 8, 3);
 						if (pImgIplRet != null) {
 							byte[] bufferBMP = new byte[pImgIplRet.widthStep * pImgIplRet.height];
-							new DataInputStream(istr).readFully(bufferBMP);
+							data.readFully(bufferBMP);
 
 							/*Copy raw BMP data to buffer in image structure*/
 							/*BMP rows are stored bottom-up, so the rows are flipped*/
@@ -117,7 +119,7 @@ public class BmpLoader extends PixelWriter {
 							custompaletteLookUp = new int[custompaletteLength];
 							/* read the palette lookup table */
 							byte[] tempbuffer = new byte[4 * custompaletteLength];
-							new DataInputStream(istr).readFully(tempbuffer);
+							data.readFully(tempbuffer);
 
 							int tempChar = 0;
 							for (int i = 0; i < custompaletteLength; i++) {
@@ -132,7 +134,7 @@ public class BmpLoader extends PixelWriter {
 
 							/*Create 8-bit buffer to read image data from*/
 							byte[] tempImage = new byte[(xSize + nwidthBMPpadded) * ySize];
-							new DataInputStream(istr).readFully(tempImage);
+							data.readFully(tempImage);
 
 							int indexCounter = 0;
 							/*Read image to buffer*/
