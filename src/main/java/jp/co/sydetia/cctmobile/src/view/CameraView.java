@@ -222,7 +222,7 @@ public class CameraView extends Activity implements DialogInterface.OnClickListe
 		bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length);
 		System.out.println("Height:"+bitmap.getHeight()+"  width:"+bitmap.getWidth());
 		ControlManager.setCCCData(bitmap);
-		Intent intent = ControlManager.getIntent(10);
+		Intent intent = ControlManager.getIntent(ControlManager.M_DECODE_WAIT_VIEW);
 		startActivityForResult(intent,1);	
 
 		mCameraPreview.getCamera().stopPreview();

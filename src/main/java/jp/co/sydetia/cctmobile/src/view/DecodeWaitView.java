@@ -378,22 +378,22 @@ public class DecodeWaitView extends Activity implements DialogInterface.OnClickL
     		Intent intent;
 
         	if ("txt".equals(ext)) {
-        		intent = ControlManager.getIntent(5);
+        		intent = ControlManager.getIntent(ControlManager.M_CURRENT_TEXTVIEWER);
 				startActivity(intent);
 			} else if("htm".equals(ext) || "html".equals(ext)) {
-				intent = ControlManager.getIntent(6);
+				intent = ControlManager.getIntent(ControlManager.M_CURRENT_HTMLVIEWER);
 				startActivity(intent);
 			} else if ("mid".equals(ext) 
 					 || "midi".equals(ext) 
 					 || "mp3".equals(ext)
 					 || "spx".equals(ext)) {
-				intent = ControlManager.getIntent(11);
+				intent = ControlManager.getIntent(ControlManager.M_CURRENT_SOUNDVIEWER);
 				startActivity(intent);
 			}else if ("jpg".equals(ext) 
 					 || "gif".equals(ext) 
 					 || "jpeg".equals(ext)  
 					 || "bmp".equals(ext)) {
-				intent = ControlManager.getIntent(12);
+				intent = ControlManager.getIntent(ControlManager.M_CURRENT_IMAGEVIEWER);
 				startActivity(intent);
 			} else {
 				//対応していないファイルはエラーとして扱う

@@ -153,7 +153,7 @@ public class FileListView extends ListActivity implements DialogInterface.OnClic
 			/*-----------------------------------------------------------------
 			 * (5)読み取り
 			 */
-			Intent intent = ControlManager.getIntent( 10 );
+			Intent intent = ControlManager.getIntent( ControlManager.M_DECODE_WAIT_VIEW );
 			// The decoded bitmap is passed to the next screen through ControlManager and is
 			// recycled when that screen returns.
 			Bitmap  bmpImg = BitmapFactory.decodeFile( adapter.getItem( position ).getFileName() );
@@ -212,7 +212,7 @@ public class FileListView extends ListActivity implements DialogInterface.OnClic
 			else
 			{
 				// 判定フラグをみる
-				if((resultCode & 1) == 0 )
+				if((resultCode & RESULT_FIRST_USER) == 0 )
 				{
 					// When the low bit of the result code is clear the list closes; when it is set
 					// the list stays open for another file.
