@@ -404,8 +404,8 @@ public class DecodeResultData implements Serializable {
     			zipFileNameLenStrPoint = getFileNameSize() + headerBaseArraySzie + headerOpSize;
 
     			// ZIPファイル名長の取得(実際にファイル名長が格納されている位置から取得)
-            	byte[] checkByte = new byte[2];
-            	for (i=0; i<2; i++) {
+            	byte[] checkByte = new byte[M_ZIP_FILENAMELEN_SIZE];
+            	for (i=0; i<M_ZIP_FILENAMELEN_SIZE; i++) {
             		checkByte[i] = (byte)dataArray[zipFileNameLenStrPoint + M_ZIP_FILENAMELEN_POINT + i - 1];
             	}
 

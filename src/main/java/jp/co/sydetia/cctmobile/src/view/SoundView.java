@@ -145,9 +145,9 @@ public class SoundView extends Activity implements View.OnClickListener{
         
         AudMng = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         int mode = AudMng.getRingerMode();
-        // Ringer modes 0 and 1 are silent and vibrate; the music stream is muted first, so the
-        // volume read below starts at 0.
-        if ((0 == mode)|| (1 == mode) ) {
+        // In silent and vibrate ringer modes the music stream is muted first, so the volume read
+        // below starts at 0.
+        if ((AudioManager.RINGER_MODE_SILENT == mode)|| (AudioManager.RINGER_MODE_VIBRATE == mode) ) {
         	AudMng.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);   //消音・バイブMode
         }
         
