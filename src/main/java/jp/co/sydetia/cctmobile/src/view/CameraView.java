@@ -58,14 +58,14 @@ public class CameraView extends Activity implements DialogInterface.OnClickListe
 	private boolean mCaptureOnFocus = false;
 	private boolean mIsFocused = false;
 	private boolean mIsFocusing = false;
-	private AutoFocusCallback1 mAutoFocusCallback = new AutoFocusCallback1();
+	private AutoFocusCallback mAutoFocusCallback = new AutoFocusCallback();
 	
 	/**
 	 * 焦点のチェック
 	 * @see android.hardware.Camera.AutoFocusCallback
 	 *
 	 */
-	private final class AutoFocusCallback1
+	private final class AutoFocusCallback
         implements android.hardware.Camera.AutoFocusCallback {
         /**
          * On a failed focus mCaptureOnFocus stays set, so the next successful focus still takes
@@ -245,12 +245,12 @@ public class CameraView extends Activity implements DialogInterface.OnClickListe
 	return DateFormat.format(
 				 "yyyyMMddkkmmss", dateTaken).toString();
     }
-    private void isDir(){
+    private void makeSaveDir(){
 		File mSDRoot = Environment.getExternalStorageDirectory();
 		String tmpPath = mSDRoot.getPath();
-		String JpegName;
-		JpegName = tmpPath+"/DCIM/CCT/";
-		File OUTPUT =new File(JpegName);
+		String dirName;
+		dirName = tmpPath+"/DCIM/CCT/";
+		File OUTPUT =new File(dirName);
 		if(!OUTPUT.exists()){
 			OUTPUT.mkdirs();
 		}
@@ -261,13 +261,13 @@ public class CameraView extends Activity implements DialogInterface.OnClickListe
     	// Raised for the whole write and MediaStore insert.
     	ControlManager.setSavingFlg(true);
 
-    	isDir();
+    	makeSaveDir();
     	 
 		File mSDRoot = Environment.getExternalStorageDirectory();
 		String tmpPath = mSDRoot.getPath();
-		String JpegName;
-		JpegName = tmpPath+"/DCIM/CCT/CCT_"+createName(System.currentTimeMillis())+".png";
-		File OUTPUT_FILE = new File(JpegName);
+		String pngName;
+		pngName = tmpPath+"/DCIM/CCT/CCT_"+createName(System.currentTimeMillis())+".png";
+		File OUTPUT_FILE = new File(pngName);
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
