@@ -33,8 +33,8 @@ import jp.co.sydetia.cctmobile.src.util.OnlineDataInfo;
  * HTML表示画面
  */
 public class HTMLView extends Activity implements View.OnClickListener {
-	private static final int TEXT_MENU_ENC_1 = 1;
-	private static final int TEXT_MENU_ENC_2 = 2;
+	private static final int TEXT_MENU_ENC_SJIS = 1;
+	private static final int TEXT_MENU_ENC_UTF8 = 2;
 	DecodeResultData decodeResultData;
 	/** 表示域サイズ（横） */
 	int width;
@@ -197,8 +197,8 @@ public class HTMLView extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
   		super.onCreateOptionsMenu( menu );
-  		menu.add(0 , TEXT_MENU_ENC_1, 0 , R.string.TEXT_MENU_ENCODE_SJIS);
- 		menu.add(0 , TEXT_MENU_ENC_2, 0 , R.string.TEXT_MENU_ENCODE_UTF8);
+  		menu.add(0 , TEXT_MENU_ENC_SJIS, 0 , R.string.TEXT_MENU_ENCODE_SJIS);
+ 		menu.add(0 , TEXT_MENU_ENC_UTF8, 0 , R.string.TEXT_MENU_ENCODE_UTF8);
 		return true;
 	}
   
@@ -209,7 +209,7 @@ public class HTMLView extends Activity implements View.OnClickListener {
   		// Either choice rebuilds the whole content view from the same decoded bytes with the other
   		// charset.
   		switch( item.getItemId() ) {
-	  		case TEXT_MENU_ENC_1:
+	  		case TEXT_MENU_ENC_SJIS:
 	    
 	  			if(decodeResultData.isOnlineFlg())
 	  			{
@@ -220,7 +220,7 @@ public class HTMLView extends Activity implements View.OnClickListener {
 	  			}
 	  			break;
 	  	  
-  			case TEXT_MENU_ENC_2:
+  			case TEXT_MENU_ENC_UTF8:
     
   				if(decodeResultData.isOnlineFlg())
   				{

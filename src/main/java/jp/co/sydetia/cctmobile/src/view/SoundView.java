@@ -52,7 +52,7 @@ public class SoundView extends Activity implements View.OnClickListener{
     ImageButton imgbtn, PlayMode;
     Bitmap VolBmp;
     ImageView PlayVol;
-    LinearLayout imgLayout, imgLayout0, volLayout;
+    LinearLayout imgLayout, playLayout, volLayout;
 
     String mUrl = "", dst = "";
 
@@ -130,12 +130,12 @@ public class SoundView extends Activity implements View.OnClickListener{
         PlayMode.setImageBitmap(pbMode);
 
         PlayMode.setOnClickListener(this);
-        imgLayout0 = new LinearLayout(getApplicationContext());
-        imgLayout0.addView(PlayMode, new LinearLayout.LayoutParams(
+        playLayout = new LinearLayout(getApplicationContext());
+        playLayout.addView(PlayMode, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
-        imgLayout0.setGravity(Gravity.CENTER);
-        imgLayout0.setPadding(0, 20, 0, 0);
+        playLayout.setGravity(Gravity.CENTER);
+        playLayout.setPadding(0, 20, 0, 0);
         
     }
 
@@ -191,9 +191,9 @@ public class SoundView extends Activity implements View.OnClickListener{
                 commonPartsMake();
 
                 imgbtn = new ImageButton(getApplicationContext());
-                Bitmap btnImage1 = BitmapFactory.decodeResource(this
+                Bitmap btnImage = BitmapFactory.decodeResource(this
                         .getResources(), R.drawable.access_site);
-                imgbtn.setImageBitmap(btnImage1);
+                imgbtn.setImageBitmap(btnImage);
                 imgbtn.setScaleType(ImageView.ScaleType.CENTER);
 
                 imgbtn.setOnClickListener(this);
@@ -210,7 +210,7 @@ public class SoundView extends Activity implements View.OnClickListener{
                 baseLayout.setBackgroundResource(R.drawable.bk);
 
                 baseLayout.addView(imgLayout);
-                baseLayout.addView(imgLayout0);
+                baseLayout.addView(playLayout);
                 baseLayout.addView(volLayout);
                 baseLayout.addView(btnLayout);
 
@@ -275,7 +275,7 @@ public class SoundView extends Activity implements View.OnClickListener{
                     baseLayout.setBackgroundResource(R.drawable.bk);
 
                     baseLayout.addView(imgLayout);
-                    baseLayout.addView(imgLayout0);
+                    baseLayout.addView(playLayout);
                     baseLayout.addView(volLayout);
 
                     setContentView(baseLayout);
