@@ -58,7 +58,7 @@ public class GridSampler extends ImageProcessor {
         this.dataRows = this.config.gridRows - 6;
         this.rowStride = this.dataRows * 3;
         this.columnOffset = 18;
-        this.bitsPerRow = codec.messageBits * 6;
+        this.bitsPerRow = codec.messageSymbols * 6;
         this.cellStep = this.totalCells / 126;
         // Payload capacity in bytes, less the 8-byte header that holds the length and checksum.
         this.maxBytes = (this.cellStep * this.bitsPerRow / 8) - 8;

@@ -9,7 +9,7 @@ public class BchCodec {
 	static final int SHORT_SIZE = 16;
 	static final int THREE_BYTES = 24;
 	static final int DEFAULT_CAPACITY = 3;
-	public int messageBits;
+	public int messageSymbols;
 	private BchDecoder decoder = null;
 	private char[] bits = null;
 	private int[] codeword = null;
@@ -29,22 +29,22 @@ public class BchCodec {
 	public void setErrorCapacity (int errorCapacity) {
 		this.errorCapacity = errorCapacity;
 		// Gives 8, 16 or 24 parity symbols, so the decoder fixes up to 4, 8 or 12 symbols. Other
-		// values keep the previous messageBits. The decoder is rebuilt only when the capacity
+		// values keep the previous messageSymbols. The decoder is rebuilt only when the capacity
 		// changes.
 		switch (this.errorCapacity) {
 			case 1:
-				this.messageBits = 55;
+				this.messageSymbols = 55;
 				break;
 			case 2:
-				this.messageBits = 47;
+				this.messageSymbols = 47;
 				break;
 			case 3:
-				this.messageBits = 39;
+				this.messageSymbols = 39;
 				break;
 		}
 		if (this.lastMode != this.errorCapacity) {
 			this.lastMode = this.errorCapacity;
-			this.decoder = new BchDecoder(FIELD_DEGREE, CODE_LENGTH, this.messageBits);
+			this.decoder = new BchDecoder(FIELD_DEGREE, CODE_LENGTH, this.messageSymbols);
 		}
 	}
 
@@ -53,7 +53,7 @@ public class BchCodec {
 		int i = 0;
 		int sym;
 
-		for (bitPtr = 0; i < this.messageBits; i++) {
+		for (bitPtr = 0; i < this.messageSymbols; i++) {
 			// Each 6-bit symbol comes from two 3-bit chars, high first; 5 and 2 give 42 (101010).
 			sym = (src[srcPtr++] << 3) | src[srcPtr++];
 			this.codeword[i] = sym;
@@ -78,12 +78,12 @@ public class BchCodec {
 	 */
 	void packBits (short[] dest, int destPtr, int bitOffset) {
 		int value = 0;
-		int stride = bitOffset;
+		int bitPos = bitOffset;
 		int totalLen = this.totalBits;
 
 		for (int i = 0; i < totalLen; i++) {
-			value = value | (this.bits[i] << (BYTE_SIZE - stride - 1));
-			if (stride + 1 == BYTE_SIZE) {
+			value = value | (this.bits[i] << (BYTE_SIZE - bitPos - 1));
+			if (bitPos + 1 == BYTE_SIZE) {
 				if (bitOffset > 0 && i < BYTE_SIZE - 1) {
 					int index = ((i + bitOffset) / BYTE_SIZE) + destPtr;
 					dest[index] = (short) (dest[index] | value);
@@ -91,7 +91,7 @@ public class BchCodec {
 					dest[((i + bitOffset) / BYTE_SIZE) + destPtr] = (short) value;
 				}
 				value = 0;
-				stride = 0;
+				bitPos = 0;
 			} else {
 				if (i == totalLen - 1) {
 					if (bitOffset > 0 && i < BYTE_SIZE - 1) {
@@ -101,7 +101,7 @@ public class BchCodec {
 						dest[((i + bitOffset) / BYTE_SIZE) + destPtr] = (short) value;
 					}
 				}
-				stride++;
+				bitPos++;
 			}
 		}
 	}
@@ -115,14 +115,14 @@ public class BchCodec {
 			this.codeword[i] = (data[ptr++] << 3) | data[ptr++];
 		}
 
-		// On failure dest is left untouched. Only the first messageBits corrected symbols are
+		// On failure dest is left untouched. Only the first messageSymbols corrected symbols are
 		// unpacked, and the rest of the 378 bits go out as zeros.
 		if (!this.decoder.decodeWord(this.codeword)) {
 			ret = false;
 		} else {
 			value = 0;
 			index = 0;
-			for (int i = 0; i < this.messageBits; i++) {
+			for (int i = 0; i < this.messageSymbols; i++) {
 				value = this.codeword[i];
 				for (int j = 0; j < FIELD_DEGREE; j++) {
 					this.bits[index++] = (char) ((value >> (FIELD_DEGREE - j - 1)) & 1);
