@@ -5,7 +5,7 @@ package bcore.bch;
  * symbols in log form, where value k means alpha^k and -1 means zero.
  */
 public class BchDecoder {
-	int locatorDegree;
+	int finalStep;
 	short[] scratchA;
 	short[] scratchB;
 	short[] scratchH;
@@ -31,8 +31,8 @@ public class BchDecoder {
 	short[] degrees;
 	short[] steps;
 	short[][] lambdaTable;
-	short[] errorPos;
-	short[] tempSyndrome;
+	short[] rootPowers;
+	short[] unitPoly;
 	short[] errorIndexTable;
 	short[] errorValues;
 	short[] workPoly;
@@ -58,8 +58,8 @@ public class BchDecoder {
 		this.degrees = new short[(this.codeLength - this.dataLength + 2)];
 		this.steps = new short[(this.codeLength - this.dataLength + 2)];
 		this.lambdaTable = new short[(this.codeLength - this.dataLength + 2)][(this.codeLength - this.dataLength)];
-		this.errorPos = new short[this.codeLength];
-		this.tempSyndrome = new short[this.correctable];
+		this.rootPowers = new short[this.codeLength];
+		this.unitPoly = new short[this.correctable];
 		this.errorIndexTable = new short[this.codeLength];
 		this.errorValues = new short[this.codeLength];
 		this.workPoly = new short[this.correctable + 1];
@@ -74,7 +74,7 @@ public class BchDecoder {
 
 		if (computeSyndromes()) {
 			runBerlekamp();
-			if (this.degrees[this.locatorDegree] <= this.correctable) {
+			if (this.degrees[this.finalStep] <= this.correctable) {
 				ret = solveErrors();
 			} else {
 				// Every exit path turns received back from log form into symbol values before
@@ -153,7 +153,7 @@ public class BchDecoder {
 	boolean computeSyndromes () {
 		// Set when any syndrome is nonzero, so a true result means errors are present and decoding
 		// must run.
-		boolean noErrors = false;
+		boolean hasErrors = false;
 
 		for (int i = 0; i <= this.codeLength - this.dataLength - 1; i++) {
 			this.syndromes[i] = 0;
@@ -165,9 +165,9 @@ public class BchDecoder {
 				}
 			}
 			if (this.syndromes[i] != 0) {
-				noErrors = true;
+				hasErrors = true;
 			}
-			this.syndromes[i] = (short) this.logTable[this.syndromes[i]];
+			this.syndromes[i] = this.logTable[this.syndromes[i]];
 		}
 		int i;
 
@@ -177,7 +177,7 @@ public class BchDecoder {
 			this.syndromes[i + 1] = this.syndromes[i];
 		}
 		this.syndromes[i + 1] = 0;
-		return noErrors;
+		return hasErrors;
 	}
 
 	/**
@@ -214,47 +214,47 @@ public class BchDecoder {
 	}
 
 	boolean solveErrors () {
-		int phase;
-		int nullIdx;
+		int step;
+		int rootCount;
 
-		phase = this.locatorDegree;
+		step = this.finalStep;
 
-		for (int p = 0; p <= this.degrees[phase]; p++) {
-			this.lambdaTable[phase][p] = this.logTable[this.lambdaTable[phase][p]];
+		for (int p = 0; p <= this.degrees[step]; p++) {
+			this.lambdaTable[step][p] = this.logTable[this.lambdaTable[step][p]];
 		}
 
 		// workPoly[k] tracks the log of lambda_k times alpha^(k*r). Its size of correctable + 1
 		// relies on the degree check in correctErrors.
-		for (int e = 1; e <= this.degrees[phase]; e++) {
-			this.workPoly[e] = this.lambdaTable[phase][e];
+		for (int e = 1; e <= this.degrees[step]; e++) {
+			this.workPoly[e] = this.lambdaTable[step][e];
 		}
 
-		nullIdx = 0;
+		rootCount = 0;
 		for (int r = 1; r <= this.codeLength; r++) {
 			// accum starts at 1 for lambda_0. A zero sum means alpha^r is a root, which puts the
 			// error at symbol codeLength - r; r = codeLength gives position 0.
 			int accum = 1;
 
-			for (int k = 1; k <= this.degrees[phase]; k++) {
+			for (int k = 1; k <= this.degrees[step]; k++) {
 				if (this.workPoly[k] != -1) {
 					this.workPoly[k] = (short) ((this.workPoly[k] + k) % this.codeLength);
 					accum = accum ^ this.antilog[this.workPoly[k]];
 				}
 			}
 			if (accum == 0) {
-				this.errorPos[nullIdx] = (short) r;
-				this.errorIndexTable[nullIdx] = (short) (this.codeLength - r);
-				nullIdx++;
+				this.rootPowers[rootCount] = (short) r;
+				this.errorIndexTable[rootCount] = (short) (this.codeLength - r);
+				rootCount++;
 			}
 		}
-		this.tempSyndrome[0] = 0;
+		this.unitPoly[0] = 0;
 		for (int i = 0; i < this.codeLength - this.dataLength + 1; i++) {
 			this.syndromesCopy[i] = this.syndromes[i];
 		}
 
 		// Fewer roots than the locator degree means the errors cannot be located, and the word is
 		// rejected.
-		if (nullIdx == this.degrees[phase]) {
+		if (rootCount == this.degrees[step]) {
 			this.syndromesCopy[0] = 0;
 			for (int i = 1; i <= this.correctable * 2; i++) {
 				this.evalPoly[i] = 0;
@@ -262,11 +262,11 @@ public class BchDecoder {
 			// Evaluator: syndromes times locator, cut after degree 2 * correctable, which fits
 			// since 2 * correctable <= codeLength - dataLength.
 			for (int i = 0; i <= this.correctable * 2; i++) {
-				for (int j = 0; j <= this.degrees[phase]; j++) {
+				for (int j = 0; j <= this.degrees[step]; j++) {
 					if (i + j <= this.correctable * 2) {
-						if (this.syndromesCopy[i] != -1 && this.lambdaTable[phase][j] != -1) {
+						if (this.syndromesCopy[i] != -1 && this.lambdaTable[step][j] != -1) {
 							this.evalPoly[i + j] = (short) (this.evalPoly[i + j] ^ this.antilog
-									[(this.syndromesCopy[i] + this.lambdaTable[phase][j]) %this.codeLength]);
+									[(this.syndromesCopy[i] + this.lambdaTable[step][j]) %this.codeLength]);
 						}
 					}
 				}
@@ -275,18 +275,18 @@ public class BchDecoder {
 			for (int i = 0; i <= this.correctable * 2; i++) {
 				this.evalPoly[i] = this.logTable[this.evalPoly[i]];
 			}
-			int deg = this.degrees[phase];
+			int deg = this.degrees[step];
 
 			for (int i = 1; i <= deg; i++) {
 				this.auxPoly[i] = 0;
 			}
-			// tempSyndrome[0] is log 0, that is 1, so this copies the locator into auxPoly in
+			// unitPoly[0] is log 0, that is 1, so this copies the locator into auxPoly in
 			// symbol form.
 			for (int i = 0; i < 1; i++) {
-				for (int j = 0; j <= this.degrees[phase]; j++) {
-					if (this.tempSyndrome[i] != -1 && this.lambdaTable[phase][j] != -1) {
+				for (int j = 0; j <= this.degrees[step]; j++) {
+					if (this.unitPoly[i] != -1 && this.lambdaTable[step][j] != -1) {
 						this.auxPoly[i + j] = (short) (this.auxPoly[i + j] ^ this.antilog
-								[(this.tempSyndrome[i] +this.lambdaTable[phase][j]) %this.codeLength]);
+								[(this.unitPoly[i] +this.lambdaTable[step][j]) %this.codeLength]);
 					}
 				}
 			}
@@ -316,9 +316,9 @@ public class BchDecoder {
 			for (int i = 0; i < deg; i++) {
 				this.errorValues[this.errorIndexTable[i]] = 0;
 				for (int j = 0; j <= this.correctable * 2; j++) {
-					if (this.evalPoly[j] != -1 && this.errorPos[i] != -1) {
+					if (this.evalPoly[j] != -1 && this.rootPowers[i] != -1) {
 						this.errorValues[this.errorIndexTable[i]] = (short) (this.errorValues[this.errorIndexTable[i]] ^ this.antilog
-								[(this.evalPoly[j] + this.errorPos[i] *j) % this.codeLength]);
+								[(this.evalPoly[j] + this.rootPowers[i] *j) % this.codeLength]);
 					}
 				}
 
@@ -329,18 +329,18 @@ public class BchDecoder {
 							[(this.logTable[this.errorValues[this.errorIndexTable[i]]] + this.errorIndexTable[i] * (this.codeLength + 2)) % this.codeLength];
 				}
 				if (this.errorValues[this.errorIndexTable[i]] != 0) {
-					this.errorValues[this.errorIndexTable[i]] = (short) this.logTable[this.errorValues[this.errorIndexTable[i]]];
+					this.errorValues[this.errorIndexTable[i]] = this.logTable[this.errorValues[this.errorIndexTable[i]]];
 					int z = 0;
 
 					for (int j = 0; j <= deg; j++) {
-						if (this.sigmaDerivative[j] != -1 && this.errorPos[i] != -1) {
-							z = z ^ this.antilog[(this.sigmaDerivative[j] + this.errorPos[i] *j) % this.codeLength];
+						if (this.sigmaDerivative[j] != -1 && this.rootPowers[i] != -1) {
+							z = z ^ this.antilog[(this.sigmaDerivative[j] + this.rootPowers[i] *j) % this.codeLength];
 						}
 					}
 					// Divides by the derivative value: logs are subtracted, with codeLength added
 					// to stay nonnegative.
-					this.errorValues[this.errorIndexTable[i]] = (short)
-							(this.antilog[(this.errorValues[this.errorIndexTable[i]] - this.logTable[z] + this.codeLength) % this.codeLength]);
+					this.errorValues[this.errorIndexTable[i]] =
+							this.antilog[(this.errorValues[this.errorIndexTable[i]] - this.logTable[z] + this.codeLength) % this.codeLength];
 					this.received[this.errorIndexTable[i]] = (short) (this.received[this.errorIndexTable[i]] ^ this.errorValues[this.errorIndexTable[i]]);
 				}
 			}
@@ -378,7 +378,7 @@ public class BchDecoder {
 			this.genPoly[0] = this.antilog[(this.logTable[this.genPoly[0]] + i) % this.codeLength];
 		}
 		for (i = 0; i <= this.codeLength - this.dataLength; i++) {
-			this.genPoly[i] = (short) this.logTable[this.genPoly[i]];
+			this.genPoly[i] = this.logTable[this.genPoly[i]];
 		}
 	}
 
@@ -456,7 +456,7 @@ public class BchDecoder {
 				this.degrees[u + 1] = this.degrees[u];
 				for (int i = 0; i <= this.degrees[u]; i++) {
 					this.lambdaTable[u + 1][i] = this.lambdaTable[u][i];
-					this.lambdaTable[u][i] = (short) this.logTable[this.lambdaTable[u][i]];
+					this.lambdaTable[u][i] = this.logTable[this.lambdaTable[u][i]];
 				}
 			} else {
 				/* Find the latest earlier step with a nonzero discrepancy */
@@ -486,14 +486,14 @@ public class BchDecoder {
 						// Multiplies row dMax by discrepancy u over discrepancy dMax and shifts it
 						// by u - dMax; adding codeLength keeps the exponent nonnegative.
 						this.lambdaTable[u + 1][i + u - dMax] = this.antilog
-								[(this.discrepancies[u] + this.codeLength - this.discrepancies[dMax] + (int) this.lambdaTable[dMax][i]) % this.codeLength];
+								[(this.discrepancies[u] + this.codeLength - this.discrepancies[dMax] + this.lambdaTable[dMax][i]) % this.codeLength];
 					}
 				}
 
 				for (int i = 0; i <= this.degrees[u]; i++) {
 					this.lambdaTable[u + 1][i] = (short) (this.lambdaTable[u + 1][i] ^ this.lambdaTable[u
 							][i]);
-					this.lambdaTable[u][i] = (short) this.logTable[this.lambdaTable[u][i]];
+					this.lambdaTable[u][i] = this.logTable[this.lambdaTable[u][i]];
 				}
 			}
 			// u minus the locator degree; the dMax choice prefers the earlier step where this is
@@ -513,10 +513,10 @@ public class BchDecoder {
 					}
 				}
 
-				this.discrepancies[u + 1] = (short) this.logTable[this.discrepancies[u + 1]];
+				this.discrepancies[u + 1] = this.logTable[this.discrepancies[u + 1]];
 			}
 		} while ((u < this.codeLength - this.dataLength) && (this.degrees[u + 1] <= this.correctable));
 		u++;
-		this.locatorDegree = u;
+		this.finalStep = u;
 	}
 }
