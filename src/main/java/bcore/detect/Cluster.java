@@ -19,20 +19,20 @@ public class Cluster
 	
 	
 	// -1 once the cluster has been removed
-	public int alive;
+	public int pixelCount;
 	
 	// edge distance     
 	public int edgeDistance;
 
 
         /**
-         * alive 0 marks the cluster active. edgeDistance stays -1 until computed.
+         * pixelCount starts at 0. edgeDistance stays -1 until computed.
          */
         public Cluster()
         {
             this.center = new Point();
             this.points = new Vector();
-            this.alive = 0;
+            this.pixelCount = 0;
             this.edgeDistance = -1;
             
         }

@@ -332,7 +332,7 @@ public class Clusterer {
 
     boolean isActive(int i) {
 
-        return ((Cluster) nodes.elementAt(i)).alive != -1 ? true : false;
+        return ((Cluster) nodes.elementAt(i)).pixelCount != -1 ? true : false;
     }
 
 
@@ -352,7 +352,7 @@ public class Clusterer {
     // remove node from graph
     void removeNode(int n) {
 
-        ((Cluster) nodes.elementAt(n)).alive = -1;
+        ((Cluster) nodes.elementAt(n)).pixelCount = -1;
 
         // Row n is cleared entirely. Column n is cleared only for active rows; inactive rows are
         // already -1.

@@ -126,7 +126,7 @@ public class Detector extends RegionDecoder
 
     /**
      * Each nonzero pixel seeds a flood fill that zeroes its component in the copy. Clusters whose
-     * alive value is below maxDim are dropped and not counted.
+     * pixelCount is below maxDim are dropped and not counted.
      */
     Vector collectPoints(BCImage bc_input)
     {
@@ -162,7 +162,7 @@ public class Detector extends RegionDecoder
                         return clusters;
                     }
 
-                    if (cluster.alive < maxDim) {
+                    if (cluster.pixelCount < maxDim) {
                         continue;
                     }
 

@@ -49,9 +49,9 @@ public class PathBuilder {
 	 */
 	Vector path = new Vector();
 	/**
-	 * Alive factors of the clusters in the path
+	 * Pixel counts of the clusters in the path
 	 */
-	Vector costs = new Vector();
+	Vector pixelCounts = new Vector();
 
 	Point activeRoute = new Point();
 
@@ -88,7 +88,7 @@ public class PathBuilder {
 
 	/**
 	 * Follows nearest links from iterator, appending forward or prepending backward, and records
-	 * each cluster's alive value in costs. Each visited vertex is removed from the graph, so it
+	 * each cluster's pixelCount in pixelCounts. Each visited vertex is removed from the graph, so it
 	 * cannot be revisited. Returns false only on overflow; it returns true when there is no
 	 * neighbour or the neighbour lies beyond costLimit.
 	 */
@@ -98,7 +98,7 @@ public class PathBuilder {
 
 		for (;;) {
 			Cluster clustA = (Cluster) nodes.elementAt(iterator);
-			costs.addElement(new Integer(clustA.alive));
+			pixelCounts.addElement(new Integer(clustA.pixelCount));
 
 			if (isForward)
 				path.addElement(new Integer(iterator));
@@ -199,7 +199,7 @@ public class PathBuilder {
 
 	/**
 	 * Grows the path forward from the seed, then backward from the first candidate still in the
-	 * graph, so the seed sits inside the path. Costs and path must be empty beforehand.
+	 * graph, so the seed sits inside the path. pixelCounts and path must be empty beforehand.
 	 */
 	boolean searchPath() {
 		costLimit = graph.neighborLimit();
@@ -208,7 +208,7 @@ public class PathBuilder {
 		Vector dists = new Vector();
 		int iterator = graph.chooseSeed(iteratorsA, dists);
 		Cluster clusterA = (Cluster) nodes.elementAt(iterator);
-		int alive1 = clusterA.alive;
+		int pixelCount1 = clusterA.pixelCount;
 
 		if (!extendPath(iterator, true))
 			return false;
@@ -231,8 +231,8 @@ public class PathBuilder {
 			return false;
 
 		clusterA = (Cluster) nodes.elementAt(iterator);
-		int alive2 = clusterA.alive;
-		IntMath.intDistance(alive1, alive2);
+		int pixelCount2 = clusterA.pixelCount;
+		IntMath.intDistance(pixelCount1, pixelCount2);
 		// Dists is indexed in step with iteratorsA, so i is the chosen candidate's position.
 		if (((Integer) dists.elementAt(i)).intValue() > costLimit)
 			return false;
@@ -241,22 +241,22 @@ public class PathBuilder {
 	}
 
 	/**
-	 * Rejects the path when the largest alive value divided by the smallest exceeds minRegionSize.
-	 * Integer division applies, so 9 over 4 gives 2. With empty costs the quotient is -1 over
+	 * Rejects the path when the largest pixel count divided by the smallest exceeds minRegionSize.
+	 * Integer division applies, so 9 over 4 gives 2. With empty pixelCounts the quotient is -1 over
 	 * MAX_VALUE, which is 0.
 	 */
 	boolean isRatioOk() {
-		int l = costs.size();
-		int i, j, v1 = Integer.MAX_VALUE, v2 = -1;
+		int l = pixelCounts.size();
+		int i, j, smallest = Integer.MAX_VALUE, largest = -1;
 		for (i = 0; i < l; i++) {
-			j = ((Integer) costs.elementAt(i)).intValue();
-			if (v1 > j)
-				v1 = j;
-			if (v2 < j)
-				v2 = j;
+			j = ((Integer) pixelCounts.elementAt(i)).intValue();
+			if (smallest > j)
+				smallest = j;
+			if (largest < j)
+				largest = j;
 		}
 
-		if (v2 / v1 > config.minRegionSize)
+		if (largest / smallest > config.minRegionSize)
 			return false;
 
 		return true;

@@ -95,7 +95,7 @@ public class FloodFill
 		image.imageData[image.widthStep * y + x] = id;
 		cluster.center.x += x;
 		cluster.center.y += y;
-		cluster.alive++;
+		cluster.pixelCount++;
 		return 1;
 	}
 
@@ -114,7 +114,7 @@ public class FloodFill
 
 		this.cluster.center.y = 0;
 		this.cluster.center.x = 0;
-		this.cluster.alive = 0;
+		this.cluster.pixelCount = 0;
 		
 		overflow = 0;
 		ordered = 0;
@@ -288,8 +288,8 @@ public class FloodFill
 
 				reset();
 				// Integer centroid, truncated.
-				this.cluster.center.x /= this.cluster.alive;
-				this.cluster.center.y /= this.cluster.alive;
+				this.cluster.center.x /= this.cluster.pixelCount;
+				this.cluster.center.y /= this.cluster.pixelCount;
 				result = 0;
 			} /* if( x in bounds && y in bounds ) */
 			else
@@ -406,7 +406,7 @@ public class FloodFill
 		// 12.
 		cluster.center.x += (right - left + 1) * left + (right - left) * (right - left + 1) / 2;
 		cluster.center.y += (right - left + 1) * y;	 
-		cluster.alive += (right - left + 1);
+		cluster.pixelCount += (right - left + 1);
 
 		for( int i = 0; i < right - left+1; i++, ptr++ )
 		{
