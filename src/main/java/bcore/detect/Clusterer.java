@@ -40,11 +40,11 @@ public class Clusterer {
 
 
     /**
-     * Counts active nodes in other groups within d_min; passing -1 counts none. nrst ends as the
+     * Counts active nodes in other groups within maxDist; passing -1 counts none. nrst ends as the
      * nearest such node. nxt holds whatever nrst held just before the last improvement, or the
      * same node when there was only one improvement.
      */
-    int countNeighbors(int i, OrderedInt nrst, OrderedInt nxt, int d_min )
+    int countNeighbors(int i, OrderedInt nrst, OrderedInt nxt, int maxDist )
     {
         nrst.key = nxt.key = -1;
         int clusterGroup = ((Cluster)nodes.elementAt(i)).groupId;
@@ -57,7 +57,7 @@ public class Clusterer {
             if(isActive(j) && j != i && ((Cluster)nodes.elementAt(j)).groupId != clusterGroup)
             {
 
-                if(distances[i][j] <= d_min)
+                if(distances[i][j] <= maxDist)
                     ++neighbors;
                 if(distances[i][j] < nrstDist)
                 {
@@ -90,19 +90,19 @@ public class Clusterer {
         int g_min = Integer.MAX_VALUE;
         int g;
         int best = -1;
-        OrderedInt d = new OrderedInt(0);
-        OrderedInt dn = new OrderedInt(0);
-        int d_min = neighborLimit();
+        OrderedInt nrst = new OrderedInt(0);
+        OrderedInt nxt = new OrderedInt(0);
+        int maxDist = neighborLimit();
         // Median of nearest-neighbour squared distances.
-        int avg = findCenter(distances);
-        // prefer nodes with exactly two neighbours within d_min
+        int median = findMedian(distances);
+        // prefer nodes with exactly two neighbours within maxDist
         for(int n = 0; n < _size; ++n)
         {
             if(isActive(n))
             {
-                if(countNeighbors(n, d, dn, d_min) == 2 && d.key != -1 && dn.key != -1) {
+                if(countNeighbors(n, nrst, nxt, maxDist) == 2 && nrst.key != -1 && nxt.key != -1) {
 
-                    g = Math.abs(distances[n][d.key] - avg) + Math.abs(distances[n][dn.key] - avg);
+                    g = Math.abs(distances[n][nrst.key] - median) + Math.abs(distances[n][nxt.key] - median);
 
                     if(g < g_min)
                     {
@@ -126,12 +126,12 @@ public class Clusterer {
                 if(isActive(n))
                 {
 
-                    countNeighbors(n,d,dn,-1);
+                    countNeighbors(n,nrst,nxt,-1);
 
-                    if(d.key != -1 && dn.key != -1)
+                    if(nrst.key != -1 && nxt.key != -1)
                     {
 
-                        g = Math.abs(distances[n][d.key] - avg) + Math.abs(distances[n][dn.key] - avg);
+                        g = Math.abs(distances[n][nrst.key] - median) + Math.abs(distances[n][nxt.key] - median);
 
                         if(g < g_min)
                         {
@@ -157,9 +157,9 @@ public class Clusterer {
      * range. Fewer than two values give 0. Even count: 4, 9, 16, 25 gives (9 + 16) / 2 = 12. Odd
      * count: the element at size/2 - 1 is used, index 1 of 5.
      */
-    int findCenter(int[][] distances)
+    int findMedian(int[][] distances)
     {
-        int center = 0;
+        int median = 0;
         Vector fringeSorted = new Vector();
         for(int i = 0;i < _size;++i)
         {
@@ -171,7 +171,7 @@ public class Clusterer {
 
         // too few elements
         if(fringeSorted.size() == 0 || fringeSorted.size() == 1)
-            return center;
+            return median;
 
         VectorSorter.sort(fringeSorted);
 
@@ -180,22 +180,22 @@ public class Clusterer {
             int l_idx = fringeSorted.size() / 2 - 1;
             OrderedInt d_l = (OrderedInt) fringeSorted.elementAt(l_idx);
             OrderedInt d_h = (OrderedInt) fringeSorted.elementAt(l_idx + 1);
-            center = (d_l.key + d_h.key) / 2;
+            median = (d_l.key + d_h.key) / 2;
         }
         else
         {
             OrderedInt d1 = (OrderedInt) fringeSorted.elementAt((fringeSorted.size() / 2 ) - 1 );
-            center = d1.key;
+            median = d1.key;
         }
 
-        return center;
+        return median;
     }
 
     /**
-     * neighbor receives an index, but second receives a distance. second is left untouched when
+     * neighbor receives an index, and distance receives its distance. distance is left untouched when
      * neighbor is -1.
      */
-    void nearestLink(int root, OrderedInt neighbor, OrderedInt second)
+    void nearestLink(int root, OrderedInt neighbor, OrderedInt distance)
     {
 
         neighbor.key = distances[root][root];
@@ -208,7 +208,7 @@ public class Clusterer {
             }
             else
             {
-                second.key = distances[root][neighbor.key];
+                distance.key = distances[root][neighbor.key];
             }
         }
 
@@ -233,25 +233,25 @@ public class Clusterer {
 
                 // insert into the list, which is kept sorted by distance
 
-                int max_spread = distances[v][i_Vertex];
-                boolean sorted = false;
+                int newDist = distances[v][i_Vertex];
+                boolean inserted = false;
 
-                for( int k = 0;k < adjVerts.size() && !sorted;++k)
+                for( int k = 0;k < adjVerts.size() && !inserted;++k)
                 {
 
                     int i_sort = (Integer)adjVerts.elementAt(k);
 
                     int cur_dist = distances[v][i_sort];
 
-                     if(cur_dist >= max_spread)
+                     if(cur_dist >= newDist)
                      {
                             adjVerts.insertElementAt(new Integer(i_Vertex), k);
-                            sorted = true;
+                            inserted = true;
                      }
 
                 }
 
-                if(!sorted)
+                if(!inserted)
                     adjVerts.addElement(new Integer(i_Vertex));
 
             }
@@ -332,7 +332,7 @@ public class Clusterer {
 
     boolean isActive(int i) {
 
-        return ((Cluster) nodes.elementAt(i)).pixelCount != -1 ? true : false;
+        return ((Cluster) nodes.elementAt(i)).pixelCount != -1;
     }
 
 
@@ -343,7 +343,7 @@ public class Clusterer {
      */
     public int neighborLimit() {
 
-        return 2 * findCenter(distances);
+        return 2 * findMedian(distances);
 
     }
 
@@ -370,11 +370,11 @@ public class Clusterer {
             distances[i][n] = -1;
 
             // n no longer active
-            int n_t = distances[i][i];
+            int nearest = distances[i][i];
 
             // Only nodes whose nearest was n get a new search. The result is -1 when no active
             // neighbour remains.
-            if (n_t != n) {
+            if (nearest != n) {
                 continue;
             }
 
