@@ -42,7 +42,7 @@ public class Detector extends RegionDecoder
 
         // A region with this many member points or more covers a quarter of the image and is
         // skipped.
-        int totalRegionArea = (bc_input.width * bc_input.height) / 4;
+        int maxRegionPoints = (bc_input.width * bc_input.height) / 4;
 
         Vector regions = new Vector();
 
@@ -52,15 +52,15 @@ public class Detector extends RegionDecoder
         for(int i = 0; i < nregions; ++i)
         {
 
-            Vector corresponds = (Vector)regions.elementAt(i);
+            Vector regionPoints = (Vector)regions.elementAt(i);
 
-            Rect bnds = GeometryUtils.boundingBox(corresponds);
-            if(bnds.width * bnds.height  > MIN_AREA && corresponds.size() < totalRegionArea )
+            Rect bnds = GeometryUtils.boundingBox(regionPoints);
+            if(bnds.width * bnds.height  > MIN_AREA && regionPoints.size() < maxRegionPoints )
             {
 
                 Crop crop;
                 start_time = getTimeMillis();
-                crop = buildModel(corresponds);
+                crop = buildModel(regionPoints);
                 TimingStats.extractTime += (getTimeMillis() - start_time);
 
                 int cropWidth = crop.size.width;
@@ -212,19 +212,19 @@ public class Detector extends RegionDecoder
         }
 
         start_time = getTimeMillis();
-        Clusterer c = new Clusterer(this);
-        c.setNodes(points);
+        Clusterer clusterer = new Clusterer(this);
+        clusterer.setNodes(points);
 
-        PathBuilder t = new PathBuilder(points, c, this, camId, bc_output);
+        PathBuilder builder = new PathBuilder(points, clusterer, this, camId, bc_output);
 
         if (!keepAll)
         {
-            t.emitCode(null, codes);
+            builder.emitCode(null, codes);
         }
         else
         {
             Vector segments = new Vector();
-            t.emitCode(segments, codes);
+            builder.emitCode(segments, codes);
 
             if (!codes.isEmpty()) {
                 groups.addElement(segments);

@@ -76,10 +76,10 @@ public class PathBuilder {
 			collectSegments(points, codes);
 			int l = codes.size();
 			if (l >= config.maxIterations && l <= config.MAX_CODE_SIZE) {
-				short test[] = new short[l];
+				short symbols[] = new short[l];
 				for (int i = 0; i < l; i++)
-					test[i] = (short) ((Integer) codes.elementAt(i)).intValue();
-				if (encoder.decode(test, l, null) < 0)
+					symbols[i] = (short) ((Integer) codes.elementAt(i)).intValue();
+				if (encoder.decode(symbols, l, null) < 0)
 					codes.removeAllElements();
 			} else
 				codes.removeAllElements();
@@ -109,11 +109,11 @@ public class PathBuilder {
 			if (path.size() > config.MAX_CODE_SIZE)
 				return false;
 
-			OrderedInt indexT = new OrderedInt(0);
-			OrderedInt indexT2 = new OrderedInt(0);
-			graph.nearestLink(iterator, indexT, indexT2);
-			int dist2 = graph.distanceBetween(iterator, indexT.key);
-			if (indexT.key == -1) {
+			OrderedInt nearest = new OrderedInt(0);
+			OrderedInt nearestDist = new OrderedInt(0);
+			graph.nearestLink(iterator, nearest, nearestDist);
+			int dist2 = graph.distanceBetween(iterator, nearest.key);
+			if (nearest.key == -1) {
 				graph.removeNode(iterator);
 				return true;
 			} else if (dist2 > costLimit) {
@@ -125,7 +125,7 @@ public class PathBuilder {
 			graph.removeNode(iterator);
 
 			// Proceed to search the nearest neighbor
-			iterator = indexT.key;
+			iterator = nearest.key;
 		}
 	}
 
@@ -204,36 +204,36 @@ public class PathBuilder {
 	boolean searchPath() {
 		costLimit = graph.neighborLimit();
 
-		Vector iteratorsA = new Vector();
+		Vector candidates = new Vector();
 		Vector dists = new Vector();
-		int iterator = graph.chooseSeed(iteratorsA, dists);
+		int iterator = graph.chooseSeed(candidates, dists);
 		Cluster clusterA = (Cluster) nodes.elementAt(iterator);
 		int pixelCount1 = clusterA.pixelCount;
 
 		if (!extendPath(iterator, true))
 			return false;
-		if (iteratorsA.size() <= 0)
+		if (candidates.size() <= 0)
 			return false;
 
 		// Pick the first candidate that is still in the graph
-		boolean tmp = true;
+		boolean noCandidate = true;
 		int i;
-		for (i = 0; i < iteratorsA.size(); i++) {
-			iterator = ((Integer) (iteratorsA).elementAt(i)).intValue();
+		for (i = 0; i < candidates.size(); i++) {
+			iterator = ((Integer) (candidates).elementAt(i)).intValue();
 			if (!graph.isActive(iterator))
 				continue;
 
-			tmp = false;
+			noCandidate = false;
 			break;
 		}
 
-		if (tmp)
+		if (noCandidate)
 			return false;
 
 		clusterA = (Cluster) nodes.elementAt(iterator);
 		int pixelCount2 = clusterA.pixelCount;
 		IntMath.intDistance(pixelCount1, pixelCount2);
-		// Dists is indexed in step with iteratorsA, so i is the chosen candidate's position.
+		// Dists is indexed in step with candidates, so i is the chosen candidate's position.
 		if (((Integer) dists.elementAt(i)).intValue() > costLimit)
 			return false;
 
