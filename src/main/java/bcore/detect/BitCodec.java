@@ -169,12 +169,12 @@ public class BitCodec
                 for(int i = 0;i < bits;++i, position++)
                 {
 
-                    ShortHolder cV_holder = new ShortHolder();
-                    boolean resp = counter.tryDecode(ss[position], cV_holder);
+                    ShortHolder bitHolder = new ShortHolder();
+                    boolean resp = counter.tryDecode(ss[position], bitHolder);
                     if(!resp)
                         return ERROR_INVALID_CODE;
 
-                    n_bit = reg.decodeBit(cV_holder.value);
+                    n_bit = reg.decodeBit(bitHolder.value);
                     crc.shiftIn(n_bit);
 
                     // Least significant bit first, matching encode.
@@ -192,12 +192,12 @@ public class BitCodec
                 n_bit = 0;
                 for(int i = 0; i < 8;position++, i++) {
 
-                    ShortHolder cV_holder = new ShortHolder();
-                    boolean resp = counter.tryDecode(ss[position] , cV_holder );
+                    ShortHolder bitHolder = new ShortHolder();
+                    boolean resp = counter.tryDecode(ss[position] , bitHolder );
                     if(!resp)
                         return ERROR_INVALID_CODE;
 
-                    short readBit = reg.decodeBit(cV_holder.value);
+                    short readBit = reg.decodeBit(bitHolder.value);
                     n_bit |= readBit << i;
 
                 }

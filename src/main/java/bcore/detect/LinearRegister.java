@@ -32,9 +32,9 @@ class LinearRegister {
         register |= bit;
     }
 
-    short encodeBit(short c_V) {
+    short encodeBit(short bit) {
 
-        short fb = feedback(c_V);
+        short fb = feedback(bit);
         this.shiftIn(fb);
         return fb;
 

@@ -33,9 +33,9 @@ class TernaryCounter
         return this;
     }
 
-    public TernaryCounter advance(short cV)
+    public TernaryCounter advance(short bit)
     {
-        return cV != 0 ? this.increment() : this.decrement();
+        return bit != 0 ? this.increment() : this.decrement();
 
     }
 
@@ -43,7 +43,7 @@ class TernaryCounter
      * Recovers a bit from the phase step: +1 gives 1 and -1 gives 0. A repeated phase or an
      * out-of-range symbol returns false and leaves phase unchanged.
      */
-    public boolean tryDecode(short chr, ShortHolder cV_holder)
+    public boolean tryDecode(short chr, ShortHolder bitHolder)
     {
         TernaryCounter next = new TernaryCounter(encoder, chr);
         if(!next.verify())
@@ -52,13 +52,13 @@ class TernaryCounter
         {
             if(new TernaryCounter(encoder, phase).increment().phase == next.phase)
             {
-                cV_holder.value = 1;
+                bitHolder.value = 1;
                 phase = next.phase;
                 return true;
             }
             else if(new TernaryCounter(encoder, phase).decrement().phase == next.phase)
             {
-                cV_holder.value = 0;
+                bitHolder.value = 0;
                 phase = next.phase;
                 return true;
             }
