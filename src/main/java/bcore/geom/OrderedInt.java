@@ -11,7 +11,7 @@ public class OrderedInt implements ValueProvider {
 	}
 
 	@Override
-	public int computeKey(Object other) {
+	public int compareTo(Object other) {
 		OrderedInt o = (OrderedInt) other;
 
 		// Compares instead of subtracting, so extreme keys cannot overflow; a non-OrderedInt

@@ -17,7 +17,7 @@ public class VectorSorter {
 			for (; j > 0; j--) {
 				ValueProvider prev = (ValueProvider) v.elementAt(j - 1);
 				// Strict > 0 leaves equal elements in place during this pass.
-				if (prev.computeKey(toInsert) > 0) {
+				if (prev.compareTo(toInsert) > 0) {
 					v.setElementAt(prev, j);
 				} else {
 					break;
@@ -39,7 +39,7 @@ public class VectorSorter {
 		if ((hi - lo) >= INSERTION_SORT_THRESH) {
 			int mid = (lo + hi) / 2;
 			int big, small;
-			if (((ValueProvider) v.elementAt(lo)).computeKey(v.elementAt(hi)) < 0) {
+			if (((ValueProvider) v.elementAt(lo)).compareTo(v.elementAt(hi)) < 0) {
 				big = hi;
 				small = lo;
 			} else {
@@ -47,18 +47,18 @@ public class VectorSorter {
 				small = hi;
 			}
 			// move the median of three to the front as pivot
-			swap(v, lo, (((ValueProvider) v.elementAt(small)).computeKey(v
+			swap(v, lo, (((ValueProvider) v.elementAt(small)).compareTo(v
 					.elementAt(mid)) < 0) ? ((((ValueProvider) v
-					.elementAt(mid)).computeKey(v.elementAt(big)) < 0) ? mid
+					.elementAt(mid)).compareTo(v.elementAt(big)) < 0) ? mid
 					: big) : small);
 			int left = lo + 1;
 			int right = hi - 1;
 			while (true) {
-				while (((ValueProvider) v.elementAt(lo)).computeKey(v
+				while (((ValueProvider) v.elementAt(lo)).compareTo(v
 						.elementAt(left)) < 0) {
 					left++;
 				}
-				while (((ValueProvider) v.elementAt(lo)).computeKey(v
+				while (((ValueProvider) v.elementAt(lo)).compareTo(v
 						.elementAt(right)) > 0) {
 					right--;
 				}
@@ -82,7 +82,7 @@ public class VectorSorter {
 	}
 
 	/**
-	 * Elements must implement ValueProvider, with computeKey ordering them like a comparator. An
+	 * Elements must implement ValueProvider, with compareTo ordering them like a comparator. An
 	 * empty vector gives hi = -1 and the quicksort step does nothing.
 	 */
 	public static void sort(Vector v) {

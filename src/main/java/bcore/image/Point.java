@@ -13,7 +13,7 @@ public class Point implements ValueProvider
      * throws.
      */
     @Override
-    public int computeKey(Object obj)
+    public int compareTo(Object obj)
     {
 
         Point point = (Point)obj;

@@ -2,5 +2,5 @@ package bcore.image;
 
 public interface ValueProvider
 	{
-	public int computeKey(Object value);
+	public int compareTo(Object value);
 	}
