@@ -14,7 +14,7 @@ public class BmpLoader extends PixelWriter {
 	public static BCImage loadImage(String filename) {
 		BCImage input = null;
 		if (filename.endsWith(".bmp") || filename.endsWith(".BMP")) {
-			input = (BCImage) readBmp(filename);
+			input = readBmp(filename);
 		}
 		return input;
 	}
@@ -63,7 +63,7 @@ public class BmpLoader extends PixelWriter {
 						rowbytes = ((3 * xSize + 3) / 4) * 4;
 
 						/*Create a buffer with which to write to pixels*/
-						pImgIplRet = (BCImage) createImage(createSize(xSize, ySize), 8, 3);
+						pImgIplRet = createImage(createSize(xSize, ySize), 8, 3);
 						if (pImgIplRet != null) {
 							byte[] bufferBMP = new byte[pImgIplRet.widthStep * pImgIplRet.height];
 							data.readFully(bufferBMP);
@@ -75,9 +75,7 @@ public class BmpLoader extends PixelWriter {
 										- 1 - i_y));
 								int secondIndex = (pImgIplRet.widthStep * i_y);
 								for (int i_x = 0; i_x < pImgIplRet.widthStep; i_x++) {
-									short ch = (short) (bufferBMP[buffIndex] & 0xff);
-
-									pImgIplRet.imageData[secondIndex] = ch;
+									pImgIplRet.imageData[secondIndex] = (short) (bufferBMP[buffIndex] & 0xff);
 
 									buffIndex++;
 									secondIndex++;
@@ -140,7 +138,7 @@ public class BmpLoader extends PixelWriter {
 							/*Read image to buffer*/
 							for (int i_y = 0; i_y < ySize; i_y++) {
 								for (int i_x = 0; i_x < xSize; i_x++) {
-									pixels[(ySize - i_y - 1) * xSize + i_x] = (int) custompaletteLookUp[(tempImage[indexCounter]) & 0xff];
+									pixels[(ySize - i_y - 1) * xSize + i_x] = custompaletteLookUp[(tempImage[indexCounter]) & 0xff];
 
 									indexCounter++;
 								}
@@ -148,7 +146,7 @@ public class BmpLoader extends PixelWriter {
 							}
 
 							/*create 24-bit image from buffer*/
-							pImgIplRet = (BCImage) createImage(createSize(xSize, ySize), 8, 3);
+							pImgIplRet = createImage(createSize(xSize, ySize), 8, 3);
 							/*Write the image to the buffer in image*/
 							PixelWriter.writePixels(pixels, pImgIplRet);
 							istr.close();
@@ -165,7 +163,7 @@ public class BmpLoader extends PixelWriter {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("Caught exception in loadbitmap!");
-			return (BCImage) null;
+			return null;
 		} finally {
 			try {
 				if (istr != null) istr.close();

@@ -1,7 +1,5 @@
 package bcore.image;
 
-import bcore.image.ValueProvider;
-
 public class Point implements ValueProvider
 {
 
