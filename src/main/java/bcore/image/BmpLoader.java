@@ -26,7 +26,7 @@ public class BmpLoader extends PixelWriter {
 	public static BCImage readBmp(String inputFile) {
 		InputStream istr = null;
 		try {
-			BCImage pImgIplRet = null;
+			BCImage image = null;
 			if (ImageOps.resourceLoader != null) {
 				istr = ImageOps.resourceLoader.open(inputFile);
 
@@ -63,22 +63,22 @@ public class BmpLoader extends PixelWriter {
 						rowbytes = ((3 * xSize + 3) / 4) * 4;
 
 						/*Create a buffer with which to write to pixels*/
-						pImgIplRet = createImage(createSize(xSize, ySize), 8, 3);
-						if (pImgIplRet != null) {
-							byte[] bufferBMP = new byte[pImgIplRet.widthStep * pImgIplRet.height];
+						image = createImage(createSize(xSize, ySize), 8, 3);
+						if (image != null) {
+							byte[] bufferBMP = new byte[image.widthStep * image.height];
 							data.readFully(bufferBMP);
 
 							/*Copy raw BMP data to buffer in image structure*/
 							/*BMP rows are stored bottom-up, so the rows are flipped*/
-							for (int i_y = 0; i_y < pImgIplRet.height; i_y++) {
-								int buffIndex = (pImgIplRet.widthStep * (pImgIplRet.height
+							for (int i_y = 0; i_y < image.height; i_y++) {
+								int buffIndex = (image.widthStep * (image.height
 										- 1 - i_y));
-								int secondIndex = (pImgIplRet.widthStep * i_y);
-								for (int i_x = 0; i_x < pImgIplRet.widthStep; i_x++) {
-									pImgIplRet.imageData[secondIndex] = (short) (bufferBMP[buffIndex] & 0xff);
+								int imageIndex = (image.widthStep * i_y);
+								for (int i_x = 0; i_x < image.widthStep; i_x++) {
+									image.imageData[imageIndex] = (short) (bufferBMP[buffIndex] & 0xff);
 
 									buffIndex++;
-									secondIndex++;
+									imageIndex++;
 								}
 							}
 							istr.close();
@@ -119,10 +119,10 @@ public class BmpLoader extends PixelWriter {
 							byte[] tempbuffer = new byte[4 * custompaletteLength];
 							data.readFully(tempbuffer);
 
-							int tempChar = 0;
+							int entryOffset = 0;
 							for (int i = 0; i < custompaletteLength; i++) {
-								custompaletteLookUp[i] = 0xff000000 | ((((tempbuffer[tempChar + 2] & 0xff) << 16) | ((tempbuffer[tempChar + 1] & 0xff) << 8)) | (tempbuffer[tempChar] & 0xff));
-								tempChar += 4;
+								custompaletteLookUp[i] = 0xff000000 | ((((tempbuffer[entryOffset + 2] & 0xff) << 16) | ((tempbuffer[entryOffset + 1] & 0xff) << 8)) | (tempbuffer[entryOffset] & 0xff));
+								entryOffset += 4;
 							}
 
 							int nwidthBMPpadded = (rowbytes / ySize) - xSize;
@@ -146,20 +146,20 @@ public class BmpLoader extends PixelWriter {
 							}
 
 							/*create 24-bit image from buffer*/
-							pImgIplRet = createImage(createSize(xSize, ySize), 8, 3);
+							image = createImage(createSize(xSize, ySize), 8, 3);
 							/*Write the image to the buffer in image*/
-							PixelWriter.writePixels(pixels, pImgIplRet);
+							PixelWriter.writePixels(pixels, image);
 							istr.close();
 
 						} else /*Neither 24-bit nor 8-bit*/{
 							System.out.println("Not a 24-bit or 8-bit Windows Bitmap, aborting...");
 							istr.close();
-							pImgIplRet = null;
+							image = null;
 						}
 					}
 				}
 			}
-			return pImgIplRet;
+			return image;
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("Caught exception in loadbitmap!");
