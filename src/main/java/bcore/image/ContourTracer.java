@@ -26,9 +26,9 @@ public class ContourTracer extends ImageOps {
 		Dimensions size = getSize(image);
 
 		// all run nodes in the order they were created
-		Vector todo = new Vector();
+		Vector nodes = new Vector();
 		// start nodes of contours opened by a run without neighbours
-		Vector done = new Vector();
+		Vector starts = new Vector();
 		// start nodes of contours found while moving backward
 		Vector backwardStarts = new Vector();
 		// convenience pointer to the original image
@@ -41,12 +41,12 @@ public class ContourTracer extends ImageOps {
 		dummy.prev = null;
 		dummy.point.y = y;
 
-		todo.addElement(dummy);
+		nodes.addElement(dummy);
 		ContourNode curNode = dummy.copy();
-		int todoIdx = 0;
-		ContourNode leftmostNode = ((ContourNode) todo.elementAt(todoIdx++));
+		int nodeCount = 0;
+		ContourNode leftmostNode = ((ContourNode) nodes.elementAt(nodeCount++));
 		// the last node linked so far
-		ContourNode curInterval = leftmostNode;
+		ContourNode lastNode = leftmostNode;
 		for (x = 0; x < size.width;) {
 			while (x < size.width && (data[offset + x] == 0)) {
 				++x;
@@ -57,39 +57,39 @@ public class ContourTracer extends ImageOps {
 			}
 			// start of an internal run
 			curNode.point.x = x;
-			todo.addElement(curNode);
-			ContourNode upNode = curNode.copy();
-			todoIdx++;
-			curInterval.next = ((ContourNode) todo.elementAt(todoIdx - 1));
-			ContourNode downNode = curInterval.next;
+			nodes.addElement(curNode);
+			ContourNode endNode = curNode.copy();
+			nodeCount++;
+			lastNode.next = ((ContourNode) nodes.elementAt(nodeCount - 1));
+			ContourNode startNode = lastNode.next;
 			while (x < size.width && (data[offset + x] != 0)) {
 				++x;
 			}
-			upNode.point.x = x - 1; // end of the current run
-			todo.addElement(upNode);
-			curNode = upNode.copy();
-			todoIdx++;
-			downNode.next = ((ContourNode) todo.elementAt(todoIdx - 1));
-			downNode.prev = downNode.next;
+			endNode.point.x = x - 1; // end of the current run
+			nodes.addElement(endNode);
+			curNode = endNode.copy();
+			nodeCount++;
+			startNode.next = ((ContourNode) nodes.elementAt(nodeCount - 1));
+			startNode.prev = startNode.next;
 
 			// every run of the first row starts a contour
-			done.addElement(downNode);
-			curInterval = downNode.next;
+			starts.addElement(startNode);
+			lastNode = startNode.next;
 		}
 		// two nodes per run, not counting the dummy node
-		int prevTodoLength = todoIdx - 1;
+		int prevRowNodes = nodeCount - 1;
 
 		// first node of the previous row
-		ContourNode looker = leftmostNode.next;
+		ContourNode prevRun = leftmostNode.next;
 		// last node of the previous row
-		ContourNode prevRowEnd = curInterval;
+		ContourNode prevRowEnd = lastNode;
 		prevRowEnd.next = null;
-		ContourNode otherType = null;
+		ContourNode openEnd = null;
 
 		for (y = 1; y < size.height; y++) {
 			offset += image.widthStep;
 			curNode.point.y = y;
-			int rowIdx = todoIdx;
+			int rowIdx = nodeCount;
 			for (x = 0; x < size.width;) {
 				while (x < size.width && (data[offset + x] == 0)) {
 					++x;
@@ -100,109 +100,109 @@ public class ContourTracer extends ImageOps {
 				}
 				// start of an internal run
 				curNode.point.x = x;
-				todo.addElement(curNode);
-				ContourNode upNode = curNode.copy();
+				nodes.addElement(curNode);
+				ContourNode endNode = curNode.copy();
 				rowIdx++;
-				curInterval.next = (ContourNode) todo.elementAt(rowIdx - 1);
-				ContourNode downNode = curInterval.next;
+				lastNode.next = (ContourNode) nodes.elementAt(rowIdx - 1);
+				ContourNode startNode = lastNode.next;
 				while (x < size.width && (data[offset + x] != 0)) {
 					++x;
 				}
-				upNode.point.x = x - 1; // end of the current run
-				todo.addElement(upNode);
-				curNode = upNode.copy();
+				endNode.point.x = x - 1; // end of the current run
+				nodes.addElement(endNode);
+				curNode = endNode.copy();
 				rowIdx++;
-				downNode.next = (ContourNode) todo.elementAt(rowIdx - 1);
-				curInterval = downNode.next;
+				startNode.next = (ContourNode) nodes.elementAt(rowIdx - 1);
+				lastNode = startNode.next;
 			}
 			// two nodes per run of the current row
-			int todoLength = rowIdx - todoIdx;
+			int rowNodes = rowIdx - nodeCount;
 			// first node of the current row
 			ContourNode rowStart = prevRowEnd.next;
-			curInterval.next = null;
+			lastNode.next = null;
 			// going over the runs of both rows
 			int count1 = 0; // runs of the current row
 			int count2 = 0; // runs of the previous row
 			int state = NO_RUN;
-			ContourNode lookNode = rowStart;
-			while (count2 < prevTodoLength / 2 && count1 < todoLength / 2) {
+			ContourNode curRun = rowStart;
+			while (count2 < prevRowNodes / 2 && count1 < rowNodes / 2) {
 				switch (state) {
 				case NO_RUN:
 					// determine which type of neighbor the next one is: right or
 					// left
-					if (looker.next.point.x < lookNode.next.point.x) {
+					if (prevRun.next.point.x < curRun.next.point.x) {
 						// left-like neighbor
 						// check if there is overlap or not
-						if (looker.next.point.x < lookNode.point.x - 1) {
+						if (prevRun.next.point.x < curRun.point.x - 1) {
 							// no overlap, just keep looking
-							looker.next.prev = looker;
+							prevRun.next.prev = prevRun;
 						} else {
 							// some overlap, we can connect
-							lookNode.prev = looker;
-							otherType = looker.next;
+							curRun.prev = prevRun;
+							openEnd = prevRun.next;
 							state = IN_RUN;
 						}
 						++count2;
-						looker = looker.next.next;
+						prevRun = prevRun.next.next;
 					} else {
 						// right-like neighbor
 						// check for overlap
-						if (looker.point.x <= lookNode.next.point.x + 1) {
-							lookNode.prev = looker;
-							otherType = lookNode.next;
+						if (prevRun.point.x <= curRun.next.point.x + 1) {
+							curRun.prev = prevRun;
+							openEnd = curRun.next;
 							state = BACKWARD;
 						} else {
 							// no overlap, the run starts a new contour
-							lookNode.prev = lookNode.next;
-							done.addElement(lookNode);
+							curRun.prev = curRun.next;
+							starts.addElement(curRun);
 						}
 						++count1;
-						lookNode = lookNode.next.next;
+						curRun = curRun.next.next;
 					}
 					break;
 
 				case IN_RUN:
 					// check for backward or forward movement
-					if (looker.point.x > lookNode.next.point.x + 1) {
-						otherType.prev = lookNode.next;
+					if (prevRun.point.x > curRun.next.point.x + 1) {
+						openEnd.prev = curRun.next;
 						state = NO_RUN;
 						++count1;
-						lookNode = lookNode.next.next;
+						curRun = curRun.next.next;
 					} else {
 						// forward movement. just continue
-						otherType.prev = looker;
-						if (looker.next.point.x < lookNode.next.point.x) {
+						openEnd.prev = prevRun;
+						if (prevRun.next.point.x < curRun.next.point.x) {
 							// getting out
-							otherType = looker.next;
-							looker = looker.next.next;
+							openEnd = prevRun.next;
+							prevRun = prevRun.next.next;
 							++count2;
 						} else {
 							// in again
-							otherType = lookNode.next;
+							openEnd = curRun.next;
 							++count1;
-							lookNode = lookNode.next.next;
+							curRun = curRun.next.next;
 							state = BACKWARD;
 						}
 					}
 					break;
 
 				case BACKWARD:
-					if (lookNode.point.x > looker.next.point.x + 1) {
+					if (curRun.point.x > prevRun.next.point.x + 1) {
 						// no more overlap with the previous row
-						looker.next.prev = otherType;
+						prevRun.next.prev = openEnd;
 						state = NO_RUN;
 						++count2;
-						looker = looker.next.next;
+						prevRun = prevRun.next.next;
 					} else {
-						backwardStarts.addElement(lookNode);
-						lookNode.prev = otherType;
-						if (lookNode.next.point.x < looker.next.point.x) {
-							otherType = lookNode.next;
-							lookNode = lookNode.next.next;
+						backwardStarts.addElement(curRun);
+						curRun.prev = openEnd;
+						if (curRun.next.point.x < prevRun.next.point.x) {
+							openEnd = curRun.next;
+							curRun = curRun.next.next;
 							++count1;
 						} else {
-							otherType = looker.next;
-							looker = looker.next.next;
+							openEnd = prevRun.next;
+							prevRun = prevRun.next.next;
 							++count2;
 							state = IN_RUN;
 						}
@@ -211,43 +211,43 @@ public class ContourTracer extends ImageOps {
 				}
 			}
 			// clean up
-			for (; count1 < todoLength / 2; count1++) {
+			for (; count1 < rowNodes / 2; count1++) {
 				if (state != NO_RUN) {
-					otherType.prev = lookNode.next;
+					openEnd.prev = curRun.next;
 					state = NO_RUN;
-					lookNode = lookNode.next.next;
+					curRun = curRun.next.next;
 				} else {
 					// remaining runs of the current row start new contours
-					lookNode.prev = lookNode.next;
-					done.addElement(lookNode);
-					lookNode = lookNode.next.next;
+					curRun.prev = curRun.next;
+					starts.addElement(curRun);
+					curRun = curRun.next.next;
 				}
 			}
-			for (; count2 < prevTodoLength / 2; count2++) {
+			for (; count2 < prevRowNodes / 2; count2++) {
 				if (state != NO_RUN) {
-					looker.next.prev = otherType;
+					prevRun.next.prev = openEnd;
 					state = NO_RUN;
-					looker = looker.next.next;
+					prevRun = prevRun.next.next;
 				} else {
-					looker.next.prev = looker;
-					looker = looker.next.next;
+					prevRun.next.prev = prevRun;
+					prevRun = prevRun.next.next;
 				}
 			}
 			// the current row becomes the previous one
-			prevTodoLength = todoLength;
-			looker = rowStart;
-			todoIdx = rowIdx;
-			prevRowEnd = curInterval;
+			prevRowNodes = rowNodes;
+			prevRun = rowStart;
+			nodeCount = rowIdx;
+			prevRowEnd = lastNode;
 		}
 		// close the runs of the last row
-		for (int i = 0; i < prevTodoLength / 2; ++i) {
-			looker.next.prev = looker;
-			looker = looker.next.next;
+		for (int i = 0; i < prevRowNodes / 2; ++i) {
+			prevRun.next.prev = prevRun;
+			prevRun = prevRun.next.next;
 		}
 		// collect one region per contour
 		int nodeIdx = 0;
 		for (int i = 0; i < 2; i++) {
-			Vector curList = (i == 0 ? done : backwardStarts);
+			Vector curList = (i == 0 ? starts : backwardStarts);
 			for (int j = 0; j < curList.size(); j++) {
 				curNode = (ContourNode) curList.elementAt(j);
 				// only if it's not accounted for yet
