@@ -54,7 +54,7 @@ public class ImageFilter extends ColorConverter
 			}
 		}
 
-	static public void adaptiveThreshold(BCImage src, BCImage dst,int maxVal, int method, int thresholdType, int windSize, int Constt)
+	static public void adaptiveThreshold(BCImage src, BCImage dst,int maxVal, int method, int thresholdType, int windSize, int constant)
 		{
 		int x;
 		int y;
@@ -83,14 +83,14 @@ public class ImageFilter extends ColorConverter
 			{
 			for (idx = 0; idx < 256 + 512; idx++)
 				{
-				tabNeg[idx] = (short) ((idx - 255 > -Constt) ? maxVal : 0);
+				tabNeg[idx] = (short) ((idx - 255 > -constant) ? maxVal : 0);
 				}
 			}
 		else if (thresholdType == 1)
 			{
 			for (idx = 0; idx < 256 + 512; idx++)
 				{
-				tabNeg[idx] = (short) ((idx - 255 > -Constt) ? 0 : maxVal);
+				tabNeg[idx] = (short) ((idx - 255 > -constant) ? 0 : maxVal);
 				}
 			}
 		else
@@ -160,24 +160,24 @@ public class ImageFilter extends ColorConverter
 			System.exit(0);
 			}
 		int k2 = (kSize - 1) / 2;
-		int[] dst1 = integralImage(src);
+		int[] sum = integralImage(src);
 		int w = src.width;
 		int h = src.height;
 		int ptA;
 		int ptB;
 		int ptC;
 		int ptD;
-		int p;
+		int topOffset;
 		int Y1;
 		int Y2;
-		int tmpV;
+		int bottomOffset;
 
 		w += 1;
 		h += 1;
-		int index2 = 0;
+		int index = 0;
 		for (y = 0; y < h - 1; y++)
 			{
-			index2 = dst.widthStep * y;
+			index = dst.widthStep * y;
 			// starting and ending row
 			Y1 = y - k2;
 			Y2 = y + 1 + k2;
@@ -189,8 +189,8 @@ public class ImageFilter extends ColorConverter
 				{
 				Y2 = h - 1;
 				}
-			tmpV = w * Y2;
-			p = w * Y1;
+			bottomOffset = w * Y2;
+			topOffset = w * Y1;
 			int dy = Y2 - Y1;
 			for (x = 0; x < w - 1; x++)
 				{
@@ -205,12 +205,12 @@ public class ImageFilter extends ColorConverter
 					X2 = w - 1;
 					}
 				int dx = X2 - X1;
-				ptA = p + X1;
-				ptB = p + X2;
-				ptC = tmpV + X1;
-				ptD = tmpV + X2;
+				ptA = topOffset + X1;
+				ptB = topOffset + X2;
+				ptC = bottomOffset + X1;
+				ptD = bottomOffset + X2;
 
-				dst.imageData[index2++] = (short) ((dst1[ptD] - dst1[ptC] - dst1[ptB] + dst1[ptA]) / (dy * dx));
+				dst.imageData[index++] = (short) ((sum[ptD] - sum[ptC] - sum[ptB] + sum[ptA]) / (dy * dx));
 				}
 			}
 		}

@@ -13,9 +13,9 @@ public class ImageUtil extends TimeUtil
 		BCImage dest = createImage(getSize(src), 8, src.nChannels);
 
 		final int len = src.widthStep * src.height;
-		for (int y = 0; y < len; y++)
+		for (int i = 0; i < len; i++)
 			{
-			dest.imageData[y] = src.imageData[y];
+			dest.imageData[i] = src.imageData[i];
 			}
 		return(dest);
 		}
