@@ -4,8 +4,8 @@ import bcore.api.BCImage;
 import bcore.detect.Cluster;
 
 /**
- * Scanline flood fill of the 4-connected region holding the seed's value. In TreeNode, height is
- * the left x, index the right x, yOffset the source row and jump the step to the row to fill.
+ * Scanline flood fill of the 4-connected region holding the seed's value. In TreeNode, y is the
+ * source row and dy the step to the row to fill.
  */
 public class FloodFill 
 {
@@ -47,8 +47,8 @@ public class FloodFill
 	{
 		TreeNode run = runList;
 	
-		while( run != null && (run.yOffset != y 
-			|| run.height > left || right > run.index) ) 
+		while( run != null && (run.y != y 
+			|| run.leftX > left || right > run.rightX) ) 
 		{
 			run = run.left;
 		}
@@ -151,11 +151,11 @@ public class FloodFill
 					IntQuad quad = new IntQuad(this, null);
 
 					popRun( quad );
-					up = quad.height;
-					down = quad.index;
-					y = quad.yOffset;
+					up = quad.leftX;
+					down = quad.rightX;
+					y = quad.y;
 
-					y += quad.jump;
+					y += quad.dy;
 
 					if( y >= 0 && max_y >= y )
 					{
@@ -209,24 +209,24 @@ public class FloodFill
 							// go back.
 							if( up - 1 <= u && r <= down + 1 )
 							{
-								pushSegment( u, r, y, quad.jump );
+								pushSegment( u, r, y, quad.dy );
 							}
 							else
 							{
 								if( u == up )
 								{
-									pushSegment( down + 2, r, y, -quad.jump );
+									pushSegment( down + 2, r, y, -quad.dy );
 								}
 								else if( r == down )
 								{
-									pushSegment( u, up - 2, y, -quad.jump );
+									pushSegment( u, up - 2, y, -quad.dy );
 								}
 								else
 								{
-									pushSegment( u, r, y, -quad.jump );
+									pushSegment( u, r, y, -quad.dy );
 								}
 
-								pushSegment( u, r, y, quad.jump );
+								pushSegment( u, r, y, quad.dy );
 							}
 
 							r++;
@@ -263,7 +263,7 @@ public class FloodFill
 
 							if( u <= down + 1 )
 							{
-								pushSegment( r, u, y, quad.jump );
+								pushSegment( r, u, y, quad.dy );
 							}
 							else
 							{
@@ -271,14 +271,14 @@ public class FloodFill
 								if( ordered != 0 )
 								{
 									splitSegment( up, down,
-										r, u, y, quad.jump );
+										r, u, y, quad.dy );
 								}
 								else
 								{
-									pushSegment( r, u, y, -quad.jump );
+									pushSegment( r, u, y, -quad.dy );
 								}
 
-								pushSegment( r, u, y, quad.jump );
+								pushSegment( r, u, y, quad.dy );
 							}
 
 							l = u + 1;
@@ -316,7 +316,7 @@ public class FloodFill
 
 		while( node != null ) 
 		{
-			if( node.yOffset + node.jump == y && left < node.height && node.height <= right ) 
+			if( node.y + node.dy == y && left < node.leftX && node.leftX <= right ) 
 			{
 				cursor = node.left;
 				break;
@@ -353,7 +353,7 @@ public class FloodFill
 
 			for( prev = pendingList.left; prev != null; temp = prev,prev = prev.left )
 			{
-				if( prev.yOffset == lastY )
+				if( prev.y == lastY )
 				{
 					break;
 				}
@@ -369,18 +369,18 @@ public class FloodFill
 					temp.left.right = temp;
 				}
 
-				run.height = prev.height;
-				run.index = prev.index;
-				run.yOffset = prev.yOffset;
-				run.jump = prev.jump;
+				run.leftX = prev.leftX;
+				run.rightX = prev.rightX;
+				run.y = prev.y;
+				run.dy = prev.dy;
 			}
 			else
 			{
 				/* return recently inserted */
-				run.height = pendingList.height;
-				run.index = pendingList.index;
-				run.yOffset = pendingList.yOffset;
-				run.jump = pendingList.jump;
+				run.leftX = pendingList.leftX;
+				run.rightX = pendingList.rightX;
+				run.y = pendingList.y;
+				run.dy = pendingList.dy;
 				prev = pendingList;
 				pendingList = pendingList.left;
 
@@ -394,7 +394,7 @@ public class FloodFill
 			prev.left = freeList;
 			freeList = prev;
 
-			lastY = run.yOffset;
+			lastY = run.y;
 		}
 	}
 
@@ -417,7 +417,7 @@ public class FloodFill
 	/**
 	 * Pushes a segment onto the pending list, kept sorted by its left edge when ordered.
 	 */
-	void pushSegment( int left, int right, int y, int jump )
+	void pushSegment( int left, int right, int y, int dy )
 	{
 		TreeNode node = freeList;
 
@@ -432,10 +432,10 @@ public class FloodFill
 
 		if( node != null )
 		{
-			node.height = left;
-			node.index = right;
-			node.yOffset = y;
-			node.jump = jump;
+			node.leftX = left;
+			node.rightX = right;
+			node.y = y;
+			node.dy = dy;
 
 			if( this.ordered != 0 )
 			{		
@@ -443,7 +443,7 @@ public class FloodFill
 				TreeNode prev = null;
 
 				/* find_insert_pos */
-				while( cur != null && left > cur.height )
+				while( cur != null && left > cur.leftX )
 				{
 					prev = cur;
 					cur = cur.left;
@@ -505,9 +505,9 @@ public class FloodFill
 
 		if( node != null )
 		{
-			node.height = left;
-			node.index = right;
-			node.yOffset = y;
+			node.leftX = left;
+			node.rightX = right;
+			node.y = y;
 			node.left = runList;
 			runList = node;
 		}
@@ -520,7 +520,7 @@ public class FloodFill
 	/**
 	 * Pushes the parts of a segment that reach beyond the parent span, merging with pending runs.
 	 */
-	void splitSegment( int up, int down, int left, int right, int y, int jump )
+	void splitSegment( int up, int down, int left, int right, int y, int dy )
 	{
 		// Pending spans aimed at row y that start inside the run are cut to begin past right + 1
 		// when they reach beyond it, otherwise released as covered.
@@ -530,19 +530,19 @@ public class FloodFill
 		{
 			if( left < up - 1 )
 			{
-				pushSegment( left, up - 2, y, -jump );
+				pushSegment( left, up - 2, y, -dy );
 			}
 			
 			if( right > down + 1 ) 
 			{
-				pushSegment( down + 2, right, y, -jump );
+				pushSegment( down + 2, right, y, -dy );
 			}
 		}
 		else
 		{
 			if( left < up - 1 ) 
 			{
-				pushSegment( left, up - 2, y, -jump );
+				pushSegment( left, up - 2, y, -dy );
 			}
 
 			int end = right + 1;
@@ -552,18 +552,18 @@ public class FloodFill
 			{
 				pos++;
 
-				if( pos < segment.height - 2 ) 
+				if( pos < segment.leftX - 2 ) 
 				{
 					pos++;
-					pushSegment( pos, segment.height - 2, y, -jump );
+					pushSegment( pos, segment.leftX - 2, y, -dy );
 				}
 
-				pos = segment.index;
+				pos = segment.rightX;
 
 				if( pos > end )
 				{
 					end++;
-					segment.height = end;
+					segment.leftX = end;
 				}
 				else
 				{
@@ -577,7 +577,7 @@ public class FloodFill
 
 			if( pos + 1 < right ) 
 			{
-				pushSegment( pos + 1, right, y, -jump );
+				pushSegment( pos + 1, right, y, -dy );
 			}
 		}
 

@@ -1,7 +1,7 @@
 package bcore.geom;
 
 class IntQuad {
-	public int index, yOffset, jump, height;
+	public int rightX, y, dy, leftX;
 
 	private final FloodFill enclosingInstance;
 	private IntQuad(FloodFill enclosingInstance) {

@@ -2,7 +2,7 @@ package bcore.geom;
 
 class TreeNode {
 	TreeNode left, right;
-	int index, yOffset, jump, height;
+	int rightX, y, dy, leftX;
 	
 	private final FloodFill enclosingInstance;
 	private TreeNode(FloodFill enclosingInstance) {
