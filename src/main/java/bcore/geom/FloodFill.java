@@ -107,8 +107,8 @@ public class FloodFill
 	{
 		int max_x, max_y;
 		int result;
-		int down;
-		int up;
+		int parentRight;
+		int parentLeft;
 
 		this.cluster = cluster;
 
@@ -135,65 +135,64 @@ public class FloodFill
 				short id = src.imageData[src.widthStep * y + x];
 				this.cluster.groupId = id;
 
-				bounds.slotA = bounds.slotC = x;
-				bounds.slotB = bounds.slotD = y;
+				bounds.minX = bounds.maxX = x;
+				bounds.minY = bounds.maxY = y;
 
-				up = scanLeft( src, x, y, 0, id ) + 1;
-				down = scanRight( src, x, y, max_x, id ) - 1;
+				parentLeft = scanLeft( src, x, y, 0, id ) + 1;
+				parentRight = scanRight( src, x, y, max_x, id ) - 1;
 
 				// The second push points from y + 1 back to y, so the seed row is filled by a
 				// popped span, not here.
-				pushSegment( up, down, y, 1 );
-				pushSegment( up, down, y + 1, -1 );
+				pushSegment( parentLeft, parentRight, y, 1 );
+				pushSegment( parentLeft, parentRight, y + 1, -1 );
 
 				for( ; pendingList != null; )
 				{
 					IntQuad quad = new IntQuad(this, null);
 
 					popRun( quad );
-					up = quad.leftX;
-					down = quad.rightX;
+					parentLeft = quad.leftX;
+					parentRight = quad.rightX;
 					y = quad.y;
 
 					y += quad.dy;
 
 					if( y >= 0 && max_y >= y )
 					{
-						if( overflow != 0 || (this.ordered != 0 && containsRun( up, down, y ) != 0) )
+						if( overflow != 0 || (this.ordered != 0 && containsRun( parentLeft, parentRight, y ) != 0) )
 						{
 							continue;
 						}
 
-						// slotA/slotC track min/max x, slotB/slotD min/max y, widened by the
-						// parent span and target row.
-						if( up < bounds.slotA ) 
+						// The bounds are widened by the parent span and target row.
+						if( parentLeft < bounds.minX ) 
 						{
-							bounds.slotA = up;
+							bounds.minX = parentLeft;
 						}
-						if( down > bounds.slotC ) 
+						if( parentRight > bounds.maxX ) 
 						{
-							bounds.slotC = down;
-						}
-
-						if( y < bounds.slotB ) 
-						{
-							bounds.slotB = y;
-						}
-						else if( y > bounds.slotD ) 
-						{
-							bounds.slotD = y;
+							bounds.maxX = parentRight;
 						}
 
-						int u = scanLeft( src, up, y, 0, id ) + 1;
+						if( y < bounds.minY ) 
+						{
+							bounds.minY = y;
+						}
+						else if( y > bounds.maxY ) 
+						{
+							bounds.maxY = y;
+						}
+
+						int u = scanLeft( src, parentLeft, y, 0, id ) + 1;
 
 						int l;
 						int r;
 
-						// u <= up means the pixel at up still matches, so the run through it is
-						// filled first.
-						if( u <= up )
+						// u <= parentLeft means the pixel at parentLeft still matches, so the run
+						// through it is filled first.
+						if( u <= parentLeft )
 						{
-							r = scanRight( src, up + 1, y, max_x, id ) - 1;
+							r = scanRight( src, parentLeft + 1, y, max_x, id ) - 1;
 							
 							if( u == r )
 							{
@@ -207,19 +206,19 @@ public class FloodFill
 							// A run within one pixel of the parent continues forward only;
 							// overhangs may touch unvisited pixels on the parent row, so they also
 							// go back.
-							if( up - 1 <= u && r <= down + 1 )
+							if( parentLeft - 1 <= u && r <= parentRight + 1 )
 							{
 								pushSegment( u, r, y, quad.dy );
 							}
 							else
 							{
-								if( u == up )
+								if( u == parentLeft )
 								{
-									pushSegment( down + 2, r, y, -quad.dy );
+									pushSegment( parentRight + 2, r, y, -quad.dy );
 								}
-								else if( r == down )
+								else if( r == parentRight )
 								{
-									pushSegment( u, up - 2, y, -quad.dy );
+									pushSegment( u, parentLeft - 2, y, -quad.dy );
 								}
 								else
 								{
@@ -234,17 +233,17 @@ public class FloodFill
 						}
 						else
 						{
-							l = up;
+							l = parentLeft;
 						}
 
 						/* seek right for segment to fill */
-						while( l < down )
+						while( l < parentRight )
 						{
-							// Matches beyond down touch no parent pixel and are left for other
-							// spans.
-							r = scanRightFor( src, l + 1, y, down, id );
+							// Matches beyond parentRight touch no parent pixel and are left for
+							// other spans.
+							r = scanRightFor( src, l + 1, y, parentRight, id );
 
-							if( r > down ) 
+							if( r > parentRight ) 
 							{
 								break;
 							}
@@ -261,7 +260,7 @@ public class FloodFill
 								fillSpan( src, r, u, y, color );
 							}
 
-							if( u <= down + 1 )
+							if( u <= parentRight + 1 )
 							{
 								pushSegment( r, u, y, quad.dy );
 							}
@@ -270,7 +269,7 @@ public class FloodFill
 								/* split */
 								if( ordered != 0 )
 								{
-									splitSegment( up, down,
+									splitSegment( parentLeft, parentRight,
 										r, u, y, quad.dy );
 								}
 								else
@@ -348,31 +347,31 @@ public class FloodFill
 	{
 		if( pendingList != null )
 		{
-			TreeNode prev;
-			TreeNode temp = pendingList;
+			TreeNode node;
+			TreeNode above = pendingList;
 
-			for( prev = pendingList.left; prev != null; temp = prev,prev = prev.left )
+			for( node = pendingList.left; node != null; above = node,node = node.left )
 			{
-				if( prev.y == lastY )
+				if( node.y == lastY )
 				{
 					break;
 				}
 			}
 
 			/* extract and return node */
-			if( prev != null )
+			if( node != null )
 			{
-				temp.left = prev.left;
+				above.left = node.left;
 
-				if( temp.left != null )
+				if( above.left != null )
 				{
-					temp.left.right = temp;
+					above.left.right = above;
 				}
 
-				run.leftX = prev.leftX;
-				run.rightX = prev.rightX;
-				run.y = prev.y;
-				run.dy = prev.dy;
+				run.leftX = node.leftX;
+				run.rightX = node.rightX;
+				run.y = node.y;
+				run.dy = node.dy;
 			}
 			else
 			{
@@ -381,7 +380,7 @@ public class FloodFill
 				run.rightX = pendingList.rightX;
 				run.y = pendingList.y;
 				run.dy = pendingList.dy;
-				prev = pendingList;
+				node = pendingList;
 				pendingList = pendingList.left;
 
 				if( pendingList != null ) 
@@ -391,8 +390,8 @@ public class FloodFill
 			}
 
 			/* move to the freelist */
-			prev.left = freeList;
-			freeList = prev;
+			node.left = freeList;
+			freeList = node;
 
 			lastY = run.y;
 		}
@@ -520,7 +519,7 @@ public class FloodFill
 	/**
 	 * Pushes the parts of a segment that reach beyond the parent span, merging with pending runs.
 	 */
-	void splitSegment( int up, int down, int left, int right, int y, int dy )
+	void splitSegment( int parentLeft, int parentRight, int left, int right, int y, int dy )
 	{
 		// Pending spans aimed at row y that start inside the run are cut to begin past right + 1
 		// when they reach beyond it, otherwise released as covered.
@@ -528,25 +527,25 @@ public class FloodFill
 
 		if( segment == null ) 
 		{
-			if( left < up - 1 )
+			if( left < parentLeft - 1 )
 			{
-				pushSegment( left, up - 2, y, -dy );
+				pushSegment( left, parentLeft - 2, y, -dy );
 			}
 			
-			if( right > down + 1 ) 
+			if( right > parentRight + 1 ) 
 			{
-				pushSegment( down + 2, right, y, -dy );
+				pushSegment( parentRight + 2, right, y, -dy );
 			}
 		}
 		else
 		{
-			if( left < up - 1 ) 
+			if( left < parentLeft - 1 ) 
 			{
-				pushSegment( left, up - 2, y, -dy );
+				pushSegment( left, parentLeft - 2, y, -dy );
 			}
 
 			int end = right + 1;
-			int pos = down;
+			int pos = parentRight;
 
 			do
 			{
@@ -593,13 +592,13 @@ public class FloodFill
 		{
 			if( node.right != null )
 			{
-				TreeNode temp = node.right;
+				TreeNode above = node.right;
 
-				temp.left = node.left;
+				above.left = node.left;
 
-				if( temp.left != null )
+				if( above.left != null )
 				{
-					temp.left.right = temp;
+					above.left.right = above;
 				}
 			}
 			else

@@ -1,7 +1,7 @@
 package bcore.geom;
 
 class LongQuad {
-	public long slotA, slotB, slotC, slotD;
+	public long minX, minY, maxX, maxY;
 
 	private final FloodFill enclosingInstance;
 	private LongQuad(FloodFill enclosingInstance) {
