@@ -21,21 +21,20 @@ public class ImageThinner extends ImageOperation {
      */
     public static void thinPass(final BCImage in) {
 
-        // rowA/flagC track value 50, rowB/flagB value 100, rowC/flagA value 150
-        boolean[] rowA, rowB, rowC;
-        boolean flagA, flagB, flagC;
+        boolean[] notAbove50, notAbove100, notAbove150;
+        boolean notLeft150, notLeft100, notLeft50;
         int p;
 
         // A false entry marks the value the pixel above had before this pass, and all three true
         // means it was 0. The flags record the pixel on the left in the same way.
-        rowA = new boolean[in.width];
-        rowB = new boolean[in.width];
-        rowC = new boolean[in.width];
+        notAbove50 = new boolean[in.width];
+        notAbove100 = new boolean[in.width];
+        notAbove150 = new boolean[in.width];
 
         for (int y = 0; y < in.height; y++) {
             // Each value handled at x == 0 sets the flags again, so a row never compares against
             // the end of the previous row.
-            flagA = flagB = flagC = false;
+            notLeft150 = notLeft100 = notLeft50 = false;
 
             // widthStep may be larger than width, so each row starts at its own offset instead of
             // continuing from p.
@@ -46,29 +45,29 @@ public class ImageThinner extends ImageOperation {
                 if (y == 0) {
                     if (in.imageData[p] == 0) {
                         if (x == 0) {
-                            flagA = flagB = flagC = true;
-                            rowA[x] = rowB[x] = rowC[x] = true;
+                            notLeft150 = notLeft100 = notLeft50 = true;
+                            notAbove50[x] = notAbove100[x] = notAbove150[x] = true;
                         } else {
                             // A 0 here ends any label run on its left, so the left pixel is
                             // cleared. Its column state is written with the value it had, so the
                             // row below still sees that value and not the 0 just written.
-                            if (!flagC) {
+                            if (!notLeft50) {
                                 in.imageData[p - 1] = 0;
-                                rowA[x - 1] = false;
-                                rowC[x - 1] = rowB[x - 1] = true;
+                                notAbove50[x - 1] = false;
+                                notAbove150[x - 1] = notAbove100[x - 1] = true;
                             }
-                            if (!flagB) {
+                            if (!notLeft100) {
                                 in.imageData[p - 1] = 0;
-                                rowB[x - 1] = false;
-                                rowA[x - 1] = rowC[x - 1] = true;
+                                notAbove100[x - 1] = false;
+                                notAbove50[x - 1] = notAbove150[x - 1] = true;
                             }
-                            if (!flagA) {
+                            if (!notLeft150) {
                                 in.imageData[p - 1] = 0;
-                                rowC[x - 1] = false;
-                                rowB[x - 1] = rowA[x - 1] = true;
+                                notAbove150[x - 1] = false;
+                                notAbove100[x - 1] = notAbove50[x - 1] = true;
                             }
-                            flagA = flagB = flagC = true;
-                            rowA[x] = rowB[x] = rowC[x] = true;
+                            notLeft150 = notLeft100 = notLeft50 = true;
+                            notAbove50[x] = notAbove100[x] = notAbove150[x] = true;
                         }
 
                     } else {
@@ -76,22 +75,22 @@ public class ImageThinner extends ImageOperation {
                         if (x == 0) {
                             switch (in.imageData[p]) {
                                 case 50:
-                                    flagA = flagB = true;
-                                    flagC = false;
-                                    rowA[x] = false;
-                                    rowC[x] = rowB[x] = true;
+                                    notLeft150 = notLeft100 = true;
+                                    notLeft50 = false;
+                                    notAbove50[x] = false;
+                                    notAbove150[x] = notAbove100[x] = true;
                                     break;
                                 case 100:
-                                    flagA = flagC = true;
-                                    flagB = false;
-                                    rowB[x] = false;
-                                    rowA[x] = rowC[x] = true;
+                                    notLeft150 = notLeft50 = true;
+                                    notLeft100 = false;
+                                    notAbove100[x] = false;
+                                    notAbove50[x] = notAbove150[x] = true;
                                     break;
                                 case 150:
-                                    flagB = flagC = true;
-                                    flagA = false;
-                                    rowC[x] = false;
-                                    rowA[x] = rowB[x] = true;
+                                    notLeft100 = notLeft50 = true;
+                                    notLeft150 = false;
+                                    notAbove150[x] = false;
+                                    notAbove50[x] = notAbove100[x] = true;
                                     break;
                             }
                         } else {
@@ -100,63 +99,63 @@ public class ImageThinner extends ImageOperation {
                                     // The current pixel is cleared when the pixel on its left had
                                     // any other value, 0 included. A different label on the left
                                     // is cleared too, so both sides of a label boundary go.
-                                    if (flagC) {
+                                    if (notLeft50) {
                                         in.imageData[p] = 0;
                                     }
-                                    if (!flagB) {
+                                    if (!notLeft100) {
                                         in.imageData[p - 1] = 0;
-                                        rowB[x - 1] = false;
-                                        rowA[x - 1] = rowC[x - 1] = true;
+                                        notAbove100[x - 1] = false;
+                                        notAbove50[x - 1] = notAbove150[x - 1] = true;
                                     }
-                                    if (!flagA) {
+                                    if (!notLeft150) {
                                         in.imageData[p - 1] = 0;
-                                        rowC[x - 1] = false;
-                                        rowA[x - 1] = rowB[x - 1] = true;
+                                        notAbove150[x - 1] = false;
+                                        notAbove50[x - 1] = notAbove100[x - 1] = true;
                                     }
                                     // The state records 50 even if the pixel was just cleared, so
                                     // later neighbours compare against the value it had.
-                                    rowA[x] = false;
-                                    rowC[x] = rowB[x] = true;
-                                    flagA = flagB = true;
-                                    flagC = false;
+                                    notAbove50[x] = false;
+                                    notAbove150[x] = notAbove100[x] = true;
+                                    notLeft150 = notLeft100 = true;
+                                    notLeft50 = false;
                                     break;
                                 case 100:
-                                    if (flagB) {
+                                    if (notLeft100) {
                                         in.imageData[p] = 0;
                                     }
-                                    if (!flagC) {
+                                    if (!notLeft50) {
                                         in.imageData[p - 1] = 0;
-                                        rowA[x - 1] = false;
-                                        rowC[x - 1] = rowB[x - 1] = true;
+                                        notAbove50[x - 1] = false;
+                                        notAbove150[x - 1] = notAbove100[x - 1] = true;
                                     }
-                                    if (!flagA) {
+                                    if (!notLeft150) {
                                         in.imageData[p - 1] = 0;
-                                        rowC[x - 1] = false;
-                                        rowB[x - 1] = rowA[x - 1] = true;
+                                        notAbove150[x - 1] = false;
+                                        notAbove100[x - 1] = notAbove50[x - 1] = true;
                                     }
-                                    rowB[x] = false;
-                                    rowC[x] = rowA[x] = true;
-                                    flagA = flagC = true;
-                                    flagB = false;
+                                    notAbove100[x] = false;
+                                    notAbove150[x] = notAbove50[x] = true;
+                                    notLeft150 = notLeft50 = true;
+                                    notLeft100 = false;
                                     break;
                                 case 150:
-                                    if (flagA) {
+                                    if (notLeft150) {
                                         in.imageData[p] = 0;
                                     }
-                                    if (!flagC) {
+                                    if (!notLeft50) {
                                         in.imageData[p - 1] = 0;
-                                        rowA[x - 1] = false;
-                                        rowC[x - 1] = rowB[x - 1] = true;
+                                        notAbove50[x - 1] = false;
+                                        notAbove150[x - 1] = notAbove100[x - 1] = true;
                                     }
-                                    if (!flagB) {
+                                    if (!notLeft100) {
                                         in.imageData[p - 1] = 0;
-                                        rowB[x - 1] = false;
-                                        rowC[x - 1] = rowA[x - 1] = true;
+                                        notAbove100[x - 1] = false;
+                                        notAbove150[x - 1] = notAbove50[x - 1] = true;
                                     }
-                                    rowC[x] = false;
-                                    rowA[x] = rowB[x] = true;
-                                    flagB = flagC = true;
-                                    flagA = false;
+                                    notAbove150[x] = false;
+                                    notAbove50[x] = notAbove100[x] = true;
+                                    notLeft100 = notLeft50 = true;
+                                    notLeft150 = false;
                                     break;
                             }
                         }
@@ -165,32 +164,32 @@ public class ImageThinner extends ImageOperation {
 
                     if (x == 0) {
                         // A nonzero pixel above borders this 0 and is cleared.
-                        if (!rowA[x] || !rowB[x] || !rowC[x]) {
+                        if (!notAbove50[x] || !notAbove100[x] || !notAbove150[x]) {
                             in.imageData[p - in.widthStep] = 0;
                         }
-                        flagA = flagB = flagC = true;
-                        rowA[x] = rowB[x] = rowC[x] = true;
+                        notLeft150 = notLeft100 = notLeft50 = true;
+                        notAbove50[x] = notAbove100[x] = notAbove150[x] = true;
                     } else {
-                        if (!rowA[x] || !rowB[x] || !rowC[x]) {
+                        if (!notAbove50[x] || !notAbove100[x] || !notAbove150[x]) {
                             in.imageData[p - in.widthStep] = 0;
                         }
-                        if (!flagC) {
+                        if (!notLeft50) {
                             in.imageData[p - 1] = 0;
-                            rowA[x - 1] = false;
-                            rowC[x - 1] = rowB[x - 1] = true;
+                            notAbove50[x - 1] = false;
+                            notAbove150[x - 1] = notAbove100[x - 1] = true;
                         }
-                        if (!flagB) {
+                        if (!notLeft100) {
                             in.imageData[p - 1] = 0;
-                            rowB[x - 1] = false;
-                            rowA[x - 1] = rowC[x - 1] = true;
+                            notAbove100[x - 1] = false;
+                            notAbove50[x - 1] = notAbove150[x - 1] = true;
                         }
-                        if (!flagA) {
+                        if (!notLeft150) {
                             in.imageData[p - 1] = 0;
-                            rowC[x - 1] = false;
-                            rowB[x - 1] = rowA[x - 1] = true;
+                            notAbove150[x - 1] = false;
+                            notAbove100[x - 1] = notAbove50[x - 1] = true;
                         }
-                        flagA = flagB = flagC = true;
-                        rowA[x] = rowB[x] = rowC[x] = true;
+                        notLeft150 = notLeft100 = notLeft50 = true;
+                        notAbove50[x] = notAbove100[x] = notAbove150[x] = true;
                     }
 
                 } else {
@@ -199,40 +198,40 @@ public class ImageThinner extends ImageOperation {
                     if (x == 0) {
                         switch (in.imageData[p]) {
                             case 50:
-                                if (rowA[x]) {
+                                if (notAbove50[x]) {
                                     in.imageData[p] = 0;
                                 }
-                                if (!rowB[x] || !rowC[x]) {
+                                if (!notAbove100[x] || !notAbove150[x]) {
                                     in.imageData[p - in.widthStep] = 0;
                                 }
-                                rowA[x] = false;
-                                rowC[x] = rowB[x] = true;
-                                flagA = flagB = true;
-                                flagC = false;
+                                notAbove50[x] = false;
+                                notAbove150[x] = notAbove100[x] = true;
+                                notLeft150 = notLeft100 = true;
+                                notLeft50 = false;
                                 break;
                             case 100:
-                                if (rowB[x]) {
+                                if (notAbove100[x]) {
                                     in.imageData[p] = 0;
                                 }
-                                if (!rowA[x] || !rowC[x]) {
+                                if (!notAbove50[x] || !notAbove150[x]) {
                                     in.imageData[p - in.widthStep] = 0;
                                 }
-                                rowB[x] = false;
-                                rowC[x] = rowA[x] = true;
-                                flagA = flagC = true;
-                                flagB = false;
+                                notAbove100[x] = false;
+                                notAbove150[x] = notAbove50[x] = true;
+                                notLeft150 = notLeft50 = true;
+                                notLeft100 = false;
                                 break;
                             case 150:
-                                if (rowC[x]) {
+                                if (notAbove150[x]) {
                                     in.imageData[p] = 0;
                                 }
-                                if (!rowB[x] || !rowA[x]) {
+                                if (!notAbove100[x] || !notAbove50[x]) {
                                     in.imageData[p - in.widthStep] = 0;
                                 }
-                                rowC[x] = false;
-                                rowA[x] = rowB[x] = true;
-                                flagB = flagC = true;
-                                flagA = false;
+                                notAbove150[x] = false;
+                                notAbove50[x] = notAbove100[x] = true;
+                                notLeft100 = notLeft50 = true;
+                                notLeft150 = false;
                                 break;
                         }
                     } else {
@@ -240,72 +239,72 @@ public class ImageThinner extends ImageOperation {
                             case 50:
                                 // Cleared when either the pixel above or the pixel on the left had
                                 // a value other than 50.
-                                if (rowA[x] || flagC) {
+                                if (notAbove50[x] || notLeft50) {
                                     in.imageData[p] = 0;
                                 }
                                 // A different label above is cleared as well; a 0 above is already
                                 // 0.
-                                if (!rowB[x] || !rowC[x]) {
+                                if (!notAbove100[x] || !notAbove150[x]) {
                                     in.imageData[p - in.widthStep] = 0;
                                 }
-                                if (!flagB) {
+                                if (!notLeft100) {
                                     in.imageData[p - 1] = 0;
-                                    rowB[x - 1] = false;
-                                    rowC[x - 1] = rowA[x - 1] = true;
+                                    notAbove100[x - 1] = false;
+                                    notAbove150[x - 1] = notAbove50[x - 1] = true;
                                 }
-                                if (!flagA) {
+                                if (!notLeft150) {
                                     in.imageData[p - 1] = 0;
-                                    rowC[x - 1] = false;
-                                    rowB[x - 1] = rowA[x - 1] = true;
+                                    notAbove150[x - 1] = false;
+                                    notAbove100[x - 1] = notAbove50[x - 1] = true;
                                 }
-                                rowA[x] = false;
-                                rowC[x] = rowB[x] = true;
-                                flagA = flagB = true;
-                                flagC = false;
+                                notAbove50[x] = false;
+                                notAbove150[x] = notAbove100[x] = true;
+                                notLeft150 = notLeft100 = true;
+                                notLeft50 = false;
                                 break;
                             case 100:
-                                if (rowB[x] || flagB) {
+                                if (notAbove100[x] || notLeft100) {
                                     in.imageData[p] = 0;
                                 }
-                                if (!rowA[x] || !rowC[x]) {
+                                if (!notAbove50[x] || !notAbove150[x]) {
                                     in.imageData[p - in.widthStep] = 0;
                                 }
-                                if (!flagC) {
+                                if (!notLeft50) {
                                     in.imageData[p - 1] = 0;
-                                    rowA[x - 1] = false;
-                                    rowC[x - 1] = rowB[x - 1] = true;
+                                    notAbove50[x - 1] = false;
+                                    notAbove150[x - 1] = notAbove100[x - 1] = true;
                                 }
-                                if (!flagA) {
+                                if (!notLeft150) {
                                     in.imageData[p - 1] = 0;
-                                    rowC[x - 1] = false;
-                                    rowB[x - 1] = rowA[x - 1] = true;
+                                    notAbove150[x - 1] = false;
+                                    notAbove100[x - 1] = notAbove50[x - 1] = true;
                                 }
-                                rowB[x] = false;
-                                rowC[x] = rowA[x] = true;
-                                flagA = flagC = true;
-                                flagB = false;
+                                notAbove100[x] = false;
+                                notAbove150[x] = notAbove50[x] = true;
+                                notLeft150 = notLeft50 = true;
+                                notLeft100 = false;
                                 break;
                             case 150:
-                                if (rowC[x] || flagA) {
+                                if (notAbove150[x] || notLeft150) {
                                     in.imageData[p] = 0;
                                 }
-                                if (!rowB[x] || !rowA[x]) {
+                                if (!notAbove100[x] || !notAbove50[x]) {
                                     in.imageData[p - in.widthStep] = 0;
                                 }
-                                if (!flagC) {
+                                if (!notLeft50) {
                                     in.imageData[p - 1] = 0;
-                                    rowA[x - 1] = false;
-                                    rowC[x - 1] = rowB[x - 1] = true;
+                                    notAbove50[x - 1] = false;
+                                    notAbove150[x - 1] = notAbove100[x - 1] = true;
                                 }
-                                if (!flagB) {
+                                if (!notLeft100) {
                                     in.imageData[p - 1] = 0;
-                                    rowB[x - 1] = false;
-                                    rowC[x - 1] = rowA[x - 1] = true;
+                                    notAbove100[x - 1] = false;
+                                    notAbove150[x - 1] = notAbove50[x - 1] = true;
                                 }
-                                rowC[x] = false;
-                                rowA[x] = rowB[x] = true;
-                                flagB = flagC = true;
-                                flagA = false;
+                                notAbove150[x] = false;
+                                notAbove50[x] = notAbove100[x] = true;
+                                notLeft100 = notLeft50 = true;
+                                notLeft150 = false;
                                 break;
                         }
                     }
@@ -325,8 +324,8 @@ public class ImageThinner extends ImageOperation {
 
         int p; // Current pixel pointer
         short c; // Colour
-        boolean[] bgs;
-        boolean flag;
+        boolean[] aboveNonzero;
+        boolean leftNonzero;
 
         c = 0;
 
@@ -335,90 +334,90 @@ public class ImageThinner extends ImageOperation {
             p = y * in.widthStep;
             for (int x = 0; x < in.width && c == 0; x++) {
                 if (in.imageData[p] != 0) {
-                    c = (short) in.imageData[p];
+                    c = in.imageData[p];
                 }
                 p++;
             }
         }
 
-        // bgs[x] is true when the pixel above in column x was nonzero before this pass; flag does
-        // the same for the pixel on the left.
-        bgs = new boolean[in.width];
+        // aboveNonzero[x] is true when the pixel above in column x was nonzero before this pass;
+        // leftNonzero does the same for the pixel on the left.
+        aboveNonzero = new boolean[in.width];
 
         // Colour pixels (except background) and expand them
         for (int y = 0; y < in.height; y++) {
-            flag = false;
+            leftNonzero = false;
 
             p = y * in.widthStep;
             for (int x = 0; x < in.width; x++) {
                 if (y == 0) {
                     if (in.imageData[p] != 0) {
                         if (x == 0) {
-                            bgs[x] = true;
-                            flag = true;
+                            aboveNonzero[x] = true;
+                            leftNonzero = true;
                         } else {
-                            if (!flag) {
+                            if (!leftNonzero) {
                                 in.imageData[p - 1] = in.imageData[p];
                                 // The left pixel stays marked as 0, so the copied value does not
                                 // spread again into the row below.
-                                bgs[x - 1] = false;
+                                aboveNonzero[x - 1] = false;
                             }
 
-                            bgs[x] = true;
-                            flag = true;
+                            aboveNonzero[x] = true;
+                            leftNonzero = true;
                         }
                     } else {
                         if (x == 0) {
-                            bgs[x] = false;
-                            flag = false;
+                            aboveNonzero[x] = false;
+                            leftNonzero = false;
                         } else {
-                            if (flag) {
+                            if (leftNonzero) {
                                 in.imageData[p] = in.imageData[p - 1];
                             }
 
-                            bgs[x] = false;
-                            flag = false;
+                            aboveNonzero[x] = false;
+                            leftNonzero = false;
                         }
                     }
                 } else if (in.imageData[p] != 0) {
                     if (x == 0) {
-                        if (!bgs[x]) {
+                        if (!aboveNonzero[x]) {
                             in.imageData[p - in.widthStep] = in.imageData[p];
                         }
 
-                        bgs[x] = true;
-                        flag = true;
+                        aboveNonzero[x] = true;
+                        leftNonzero = true;
                     } else {
-                        if (!bgs[x]) {
+                        if (!aboveNonzero[x]) {
                             in.imageData[p - in.widthStep] = in.imageData[p];
                         }
-                        if (!flag) {
+                        if (!leftNonzero) {
                             in.imageData[p - 1] = in.imageData[p];
-                            bgs[x - 1] = false;
+                            aboveNonzero[x - 1] = false;
                         }
 
-                        bgs[x] = true;
-                        flag = true;
+                        aboveNonzero[x] = true;
+                        leftNonzero = true;
                     }
                 } else {
                     if (x == 0) {
-                        if (bgs[x]) {
+                        if (aboveNonzero[x]) {
                             in.imageData[p] = in.imageData[p - in.widthStep];
                         }
 
-                        bgs[x] = false;
-                        flag = false;
+                        aboveNonzero[x] = false;
+                        leftNonzero = false;
                     } else {
-                        if (bgs[x]) {
+                        if (aboveNonzero[x]) {
                             in.imageData[p] = in.imageData[p - in.widthStep];
                         }
                         // A left neighbour overrides the value just copied from above.
-                        if (flag) {
+                        if (leftNonzero) {
                             in.imageData[p] = in.imageData[p - 1];
                         }
 
-                        bgs[x] = false;
-                        flag = false;
+                        aboveNonzero[x] = false;
+                        leftNonzero = false;
                     }
                 }
                 p++;
