@@ -10,7 +10,7 @@ import bcore.image.Point;
  */
 public class ImageOperation extends ImageOps 
 {
-	private final static long FIXED_ONE = (long)1 << 50;
+	private final static long FIXED_ONE = 1L << 50;
 	
 	/**
 	 * Point n steps of len along p1 to p2, truncating: p1.x 10, p2.x 30, n 5, len 10 gives (100 +
@@ -37,7 +37,7 @@ public class ImageOperation extends ImageOps
 		
 		for( int i = 0; i < 9; i++) {
 			// Scaled by 2^20 and truncated toward zero, so fractions below 2^-20 are lost.
-			a[i] = (long)(warpMat[i] * (float)0x100000);
+			a[i] = (long)(warpMat[i] * 0x100000);
 		}		
 		
 		long[] tx = new long[dst.width];
@@ -61,18 +61,18 @@ public class ImageOperation extends ImageOps
 				
 				// The divisor carries 2^20, so 2^40 divided by it is its reciprocal in 2^20 units;
 				// a zero divisor throws ArithmeticException.
-				long z = ((long)1 << 40) / (tz[x] + z_s);
+				long z = (1L << 40) / (tz[x] + z_s);
 				
 				// 2^20 times 2^20 is 2^40 units, so the shift yields whole pixels: numerator 5.0,
 				// divisor 1.0 gives (5 * 2^20 * 2^20) >> 40 = 5.
-				long tempX = ((tx[x] + x_s) * z) >> 40;
-				long tempY = ((ty[x] + y_s) * z) >> 40;
+				long srcX = ((tx[x] + x_s) * z) >> 40;
+				long srcY = ((ty[x] + y_s) * z) >> 40;
 				
 				// Samples outside src take its nearest edge pixel; each image is read and written
 				// at its own channel count.
-				tempX = tempX < 0 ? 0 : tempX >= src.width ? src.width - 1 : tempX;
-				tempY = tempY < 0 ? 0 : tempY >= src.height ? src.height - 1 : tempY;
-				int sptr = (int)((long)tempX * src.nChannels + src.widthStep * (long)tempY);
+				srcX = srcX < 0 ? 0 : srcX >= src.width ? src.width - 1 : srcX;
+				srcY = srcY < 0 ? 0 : srcY >= src.height ? src.height - 1 : srcY;
+				int sptr = (int)(srcX * src.nChannels + src.widthStep * srcY);
 				for( int c = 0; c < dst.nChannels; ++c ) {
 					dst.imageData[dptr + c] = src.imageData[sptr + c];
 				}
@@ -185,15 +185,15 @@ public class ImageOperation extends ImageOps
 
 			// Row divisor for column 0 scaled by 2^50; if it truncates to 0 the divisions below
 			// throw ArithmeticException.
-			long z_s1 = (long)( (a[7]*y + a[8]) * (float)((long)1<<50));
+			long z_s1 = (long)( (a[7]*y + a[8]) * FIXED_ONE);
 			long z_s2 = (long)( z_s1 * a[6]);
 			long z_s3 = (long)( (a[7]*y + a[8]) * z_s1);
 			
-			long x_fixed = (long) ( (a[0]*z_s1 - (a[1]*y + a[2]) * a[6]*((long)1 << 50)));
-			long y_fixed = (long)( (a[3]*z_s1 - (a[4]*y + a[5]) * a[6]*((long)1 << 50)));
+			long x_fixed = (long) ( (a[0]*z_s1 - (a[1]*y + a[2]) * a[6]*FIXED_ONE));
+			long y_fixed = (long)( (a[3]*z_s1 - (a[4]*y + a[5]) * a[6]*FIXED_ONE));
 				
-			long src_x = ((long)((a[1] * y + a[2]) * ((long)1<<50))) / z_s1;
-			long src_y = ((long)((a[4] * y + a[5]) * ((long)1<<50))) / z_s1;
+			long src_x = ((long)((a[1] * y + a[2]) * FIXED_ONE)) / z_s1;
+			long src_y = ((long)((a[4] * y + a[5]) * FIXED_ONE)) / z_s1;
 					
 			int xi = (int)src_x;
 			int yi = (int)src_y;
@@ -220,7 +220,7 @@ public class ImageOperation extends ImageOps
 			// each branch clamps only the edge it moves toward.
 			if( x_step <= 0 && y_step <= 0 )
 			{
-				for( int x_begin = 1; x_begin < width; x_begin++ )
+				for( int x = 1; x < width; x++ )
 				{
 					while( delta_x <= 0 )
 					{
@@ -259,7 +259,7 @@ public class ImageOperation extends ImageOps
 			}
 			else if( x_step <= 0 && y_step >= 0 )
 			{
-				for( int x_begin = 1; x_begin < width; x_begin++ )
+				for( int x = 1; x < width; x++ )
 				{
 					while( delta_x <= 0 )
 					{
@@ -298,7 +298,7 @@ public class ImageOperation extends ImageOps
 			}
 			else if( x_step >= 0 && y_step <= 0 )
 			{
-				for( int x_begin = 1; x_begin < width; x_begin++ )
+				for( int x = 1; x < width; x++ )
 				{
 					while( x_limit <= delta_x )
 					{
@@ -337,7 +337,7 @@ public class ImageOperation extends ImageOps
 			}
 			else if( x_step >= 0 && y_step >= 0 )
 			{
-				for( int x_begin = 1; x_begin < width; x_begin++ )
+				for( int x = 1; x < width; x++ )
 				{
 					while( x_limit <= delta_x )
 					{
@@ -449,9 +449,7 @@ public class ImageOperation extends ImageOps
 				if( p.x >= 0 && p.x < src.width && p.y >= 0 && p.y < src.height ) 
 				{
 					int sptr = p.x + src.widthStep * p.y;
-					short r = src.imageData[sptr];
-
-					dst.imageData[dptr] = r;
+					dst.imageData[dptr] = src.imageData[sptr];
 				}
 			}
 		}
