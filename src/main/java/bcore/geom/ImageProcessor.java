@@ -16,34 +16,34 @@ public class ImageProcessor extends ImageThinner {
 	 * Downsamples a 3-channel image by keeping every <tt>ratio</tt>-th
 	 * pixel in each direction.
 	 */
-	public static BCImage halve(BCImage grayImage, int ratio) {
+	public static BCImage halve(BCImage srcImage, int ratio) {
 		// Requires a 3-channel image; anything else ends the process with status 1.
-		if (grayImage.nChannels != 3) {
+		if (srcImage.nChannels != 3) {
 			System.out
 					.println("excvHalfImage - illegal function params\n");
 			System.exit(1);
 		}
 		// Output size is truncated: width 641 with ratio 2 gives 320. A ratio of 0 throws
 		// ArithmeticException.
-		BCImage outImage = createImage(createSize(grayImage.width
-				/ ratio, grayImage.height / ratio), 8, 3);
+		BCImage outImage = createImage(createSize(srcImage.width
+				/ ratio, srcImage.height / ratio), 8, 3);
 
 		int gwidth = outImage.width;
 		int gheight = outImage.height;
 
 		// Each output pixel copies 3 bytes and then skips ratio-1 source pixels. With ratio 2, p
 		// advances 3 + 3 = 6 bytes per output pixel.
-		int start1 = (ratio - 1) * 3;
+		int skip = (ratio - 1) * 3;
 
 		int i, j, k;
 
 		for (i = 0; i < gheight; i++) {
 			int q = pixelOffset(outImage, i, 0);
 			// Only every ratio-th source row is read.
-			int p = pixelOffset(grayImage, ratio * i, 0);
-			for (j = 0; j < gwidth; j++, p += start1) {
+			int p = pixelOffset(srcImage, ratio * i, 0);
+			for (j = 0; j < gwidth; j++, p += skip) {
 				for (k = 0; k < 3; k++, p++, q++) {
-					outImage.imageData[q] = grayImage.imageData[p];
+					outImage.imageData[q] = srcImage.imageData[p];
 				}
 			}
 		}
@@ -274,8 +274,7 @@ public class ImageProcessor extends ImageThinner {
 
 		// least-squares solution (A^T A)^-1 A^T B holds the projective parameters
 		Matrix A_Transpos = A.transpose();
-		Matrix _C = A_Transpos.multiply(A);
-		Matrix C = _C.invert();
+		Matrix C = A_Transpos.multiply(A).invert();
 		Matrix D = A_Transpos.multiply(B);
 		Matrix R = C.multiply(D);
 
@@ -283,7 +282,7 @@ public class ImageProcessor extends ImageThinner {
 			homography[i] = (float) R.get(i, 0);
 		}
 		// Fixing h8 at 1 removes the projective scale ambiguity; the 9 values are row-major.
-		homography[8] = (float) 1.0;
+		homography[8] = 1.0F;
 	}
 
 	/**
