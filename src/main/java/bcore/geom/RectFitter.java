@@ -189,8 +189,7 @@ public class RectFitter extends ImageProcessor {
             // becomes the new base, and that caliper moves to its next edge.
             int pindex = seq[main_element];
             float lead_x = inv_vect_length[pindex] * vect[pindex].x;
-            float inv_len = inv_vect_length[pindex];
-            float lead_y = vect[pindex].y * inv_len;
+            float lead_y = vect[pindex].y * inv_vect_length[pindex];
 
             switch (main_element) {
                 case 0:
@@ -254,10 +253,9 @@ public class RectFitter extends ImageProcessor {
         // For a unit base det is 1; the small value only avoids division by zero when the base is
         // (0, 0).
         float idet = 1.0F / (det == 0.0F ? 1e-07F : det);
-        float corner_y = (dist_b * ax - dist_a * bx) * idet;
 
         anchor_mat[0] = (dist_a * by - dist_b * ay) * idet;
-        anchor_mat[1] = corner_y;
+        anchor_mat[1] = (dist_b * ax - dist_a * bx) * idet;
         anchor_mat[2] = ax * buf[2];
         anchor_mat[3] = ay * buf[2];
         anchor_mat[4] = buf[4] * bx;
