@@ -28,17 +28,17 @@ public class Matrix {
 
         int prow;
         double max,
-                tmp;
+                absValue;
 
         prow = col;
         max = -1.0;
 
         for (int r = col; r < getRows(); r++) {
-            tmp = Math.abs(get(r, col));
+            absValue = Math.abs(get(r, col));
             // Zero entries are never chosen, so an all-zero column leaves prow at col and is
             // caught below.
-            if ((tmp > max) && (tmp != 0)) {
-                max = tmp;
+            if ((absValue > max) && (absValue != 0)) {
+                max = absValue;
                 prow = r;
             }
         }
