@@ -57,7 +57,7 @@ public class DecoderPartsTest {
 		int[] argb = CodeImages.argb(new byte[] {1, 1, 'a', 'b', 'c'}, 1, cell, margin);
 		CodeDetector detector = new CodeDetector();
 		detector.decodedChars = new char[273];
-		detector.bufferSize = 1;
+		detector.errorCapacity = 1;
 		assertEquals(1, detector.decodeImage(CodeImages.bcImage(argb, side, side)));
 		// Every cell but the two corner squares of the top rows.
 		assertEquals(27 * 27 - 18, ((Vector) detector.regions.elementAt(0)).size());

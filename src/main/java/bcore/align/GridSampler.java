@@ -49,9 +49,9 @@ public class GridSampler extends ImageProcessor {
         this.totalCells = this.config.gridCols * this.config.gridRows;
 
         if (codec == null) {
-            codec = new BchCodec(this.config.bufferSize);
+            codec = new BchCodec(this.config.errorCapacity);
         } else {
-            codec.setErrorCapacity(this.config.bufferSize);
+            codec.setErrorCapacity(this.config.errorCapacity);
         }
         // Derived layout for a 27x27 grid: dataRows 21, rowStride 63 (the top three rows between
         // the corner squares), totalCells 729, cellStep 729/126 = 5.

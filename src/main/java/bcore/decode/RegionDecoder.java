@@ -18,7 +18,7 @@ public abstract class RegionDecoder extends ImageProcessor {
     public int ringHeight;
     public int ringDepth;
     public int startIndex;
-    public int bufferSize;
+    public int errorCapacity;
     public Vector regions = new Vector();
     public Vector decodedParts = new Vector();
     /**

@@ -14,7 +14,7 @@ public class Decoder1DCCC {
 			CodeDetector detector = new CodeDetector();
 			// Room for the largest payload the grid holds: three bits per cell.
 			detector.decodedChars = new char[detector.gridCols * detector.gridRows * 3 / 8];
-			detector.bufferSize = level;
+			detector.errorCapacity = level;
 			int found = detector.decodeImage(srcImg);
 			if (found > 0 && detector.decodedLength >= 2) {
 				BCCode1DCCC code = new BCCode1DCCC();
