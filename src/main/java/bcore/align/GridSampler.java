@@ -28,7 +28,7 @@ public class GridSampler extends ImageProcessor {
 
     int charIndex;
     private final int passes = 2;
-    private final int bitsPerChunk = 126;
+    private final int samplesPerChunk = 126;
     int gridMargin = 3;
 
     private RegionDecoder config;
@@ -37,7 +37,7 @@ public class GridSampler extends ImageProcessor {
     int dataRows;
     int rowStride;
     int columnOffset;
-    int bitsPerRow;
+    int dataBitsPerChunk;
     int cellStep;
     int maxBytes;
     char[] charBuffer;
@@ -58,10 +58,10 @@ public class GridSampler extends ImageProcessor {
         this.dataRows = this.config.gridRows - 6;
         this.rowStride = this.dataRows * 3;
         this.columnOffset = 18;
-        this.bitsPerRow = codec.messageSymbols * 6;
+        this.dataBitsPerChunk = codec.messageSymbols * 6;
         this.cellStep = this.totalCells / 126;
         // Payload capacity in bytes, less the 8-byte header that holds the length and checksum.
-        this.maxBytes = (this.cellStep * this.bitsPerRow / 8) - 8;
+        this.maxBytes = (this.cellStep * this.dataBitsPerChunk / 8) - 8;
         this.charBuffer = new char[this.totalCells];
     }
 
@@ -121,21 +121,21 @@ public class GridSampler extends ImageProcessor {
         if (checkSum < 0 || checkSum > expectedLen * 255) {
             return false;
         }
-        // Chunks needed for header plus payload. For example, 20 bytes with bitsPerRow 96 gives
+        // Chunks needed for header plus payload. For example, 20 bytes with dataBitsPerChunk 96 gives
         // (28*8)/96 + 1 = 3.
-        int blockCount = (((expectedLen + 8) * 8) / this.bitsPerRow) + 1;
+        int blockCount = (((expectedLen + 8) * 8) / this.dataBitsPerChunk) + 1;
         int chunkIdx = 1;
         while (true) {
             if (chunkIdx >= blockCount) {
                 break;
-            } else if (expectedLen > 0 && (this.bitsPerRow * chunkIdx) / 8 >= expectedLen + 8) {
+            } else if (expectedLen > 0 && (this.dataBitsPerChunk * chunkIdx) / 8 >= expectedLen + 8) {
                 break;
             } else if (!readChunk(createRect(x0, y0, width, height), chunkIdx, src, outBuf)) {
                 // A chunk that fails to read is tolerated only when it is the last one.
                 if (chunkIdx != blockCount - 1) {
                     return false;
                 }
-                codec.encode(this.charBuffer, this.bitsPerChunk * chunkIdx, outBuf, (this.bitsPerRow * chunkIdx) / 8, (this.bitsPerRow * chunkIdx) % 8);
+                codec.encode(this.charBuffer, this.samplesPerChunk * chunkIdx, outBuf, (this.dataBitsPerChunk * chunkIdx) / 8, (this.dataBitsPerChunk * chunkIdx) % 8);
                 break;
             } else {
                 chunkIdx++;
@@ -151,8 +151,8 @@ public class GridSampler extends ImageProcessor {
         }
         this.config.decodedLength = expectedLen;
         // config.decodedChars must already have room for expectedLen entries.
-        for (int i2 = 0; i2 < expectedLen; i2++) {
-            this.config.decodedChars[i2] = (char) outBuf[i2 + 8];
+        for (int i = 0; i < expectedLen; i++) {
+            this.config.decodedChars[i] = (char) outBuf[i + 8];
         }
         return true;
     }
@@ -160,7 +160,7 @@ public class GridSampler extends ImageProcessor {
     /**
      * Tries candidate code corners, starting near the expected margins and alternating outward.
      */
-    public boolean locateCode(BCImage src, Vector candidates) {
+    public boolean locateCode(BCImage src, Vector samples) {
         if (src.width < this.config.gridCols * 4 || src.height < this.config.gridRows * 4) {
             return false;
         }
@@ -191,7 +191,7 @@ public class GridSampler extends ImageProcessor {
                 // example above, and stops at the first decode.
                 for (int bottomX = src.width - minTopX; bottomX >= src.width - maxTopX; bottomX--) {
                     for (int bottomY = src.height - minTopY; bottomY >= src.height - maxTopY; bottomY--) {
-                        if (collectSamples(x0, y0, bottomX, bottomY, src, candidates, byteBuffer)) {
+                        if (collectSamples(x0, y0, bottomX, bottomY, src, samples, byteBuffer)) {
                             return true;
                         }
                     }
@@ -242,9 +242,9 @@ public class GridSampler extends ImageProcessor {
                 cellIdx++;
             }
         }
-        // Decodes this chunk's samples into outBuf at bit offset bitsPerRow*blockIdx and returns
+        // Decodes this chunk's samples into outBuf at bit offset dataBitsPerChunk*blockIdx and returns
         // the codec's result.
-        return codec.decodeBlock(this.charBuffer, this.bitsPerChunk * blockIdx, outBuf, (this.bitsPerRow * blockIdx) / 8, (this.bitsPerRow * blockIdx) % 8);
+        return codec.decodeBlock(this.charBuffer, this.samplesPerChunk * blockIdx, outBuf, (this.dataBitsPerChunk * blockIdx) / 8, (this.dataBitsPerChunk * blockIdx) % 8);
     }
 
     /**
