@@ -1,5 +1,6 @@
 package bcore.align;
 
+import bcore.api.BCCode1DCCC;
 import bcore.api.BCImage;
 import bcore.bch.BchCodec;
 import bcore.decode.RegionDecoder;
@@ -254,46 +255,46 @@ public class GridSampler extends ImageProcessor {
         if (this.config.FRAME_MARGIN == 0) {
             return true;
         }
-        // Counts labels 2 and 4 in each 3x3-cell corner square: 0 is top-left, 1 top-right, 2
+        // Counts red and blue labels in each 3x3-cell corner square: 0 is top-left, 1 top-right, 2
         // bottom-right and 3 bottom-left. The offsets assume one value per pixel.
         int cellSize = img.width / this.config.gridCols;
-        int[] darkCount = new int[4];
-        int[] lightCount = new int[4];
+        int[] redCount = new int[4];
+        int[] blueCount = new int[4];
         for (int i = 0; i < cellSize * 3; i++) {
             int[] cornerBase = {img.widthStep * i, (img.widthStep * i) + ((this.config.gridCols - 3) * cellSize), (img.widthStep * ((this.config.gridRows - 3) * cellSize + i)) + ((this.config.gridCols - 3) * cellSize), ((this.config.gridRows - 3) * cellSize + i) * img.widthStep};
             for (int j = 0; j < cellSize * 3; j++) {
                 for (int corner = 0; corner < 4; corner++) {
-                    if (img.imageData[cornerBase[corner] + j] == 2) {
-                        darkCount[corner] = darkCount[corner] + 1;
-                    } else if (img.imageData[cornerBase[corner] + j] == 4) {
-                        lightCount[corner] = lightCount[corner] + 1;
+                    if (img.imageData[cornerBase[corner] + j] == BCCode1DCCC.RED) {
+                        redCount[corner] = redCount[corner] + 1;
+                    } else if (img.imageData[cornerBase[corner] + j] == BCCode1DCCC.BLUE) {
+                        blueCount[corner] = blueCount[corner] + 1;
                     }
                 }
             }
         }
-        int maxDark = max(max(darkCount[0], darkCount[1]), max(darkCount[2], darkCount[3]));
-        int darkCorner = 0;
-        // Takes the first corner whose count equals maxDark. If none does, darkCorner reaches 4,
+        int maxRed = max(max(redCount[0], redCount[1]), max(redCount[2], redCount[3]));
+        int redCorner = 0;
+        // Takes the first corner whose count equals maxRed. If none does, redCorner reaches 4,
         // no case below matches, and the method returns false.
-        while (darkCorner < 4 && maxDark != darkCount[darkCorner]) {
-            darkCorner++;
+        while (redCorner < 4 && maxRed != redCount[redCorner]) {
+            redCorner++;
         }
         int sampleCount = cellSize * 3 * (cellSize * 3);
         // At least half the corner square must carry the label. With cellSize 10 that is 450 of
         // 900 samples.
-        if (((double) maxDark) / (((double) sampleCount) * 1.0d) < 0.5d) {
+        if (((double) maxRed) / sampleCount < 0.5d) {
             return false;
         }
-        int maxLight = max(max(lightCount[0], lightCount[1]), max(lightCount[2], lightCount[3]));
-        int lightCorner = 0;
-        while (lightCorner < 4 && maxLight != lightCount[lightCorner]) {
-            lightCorner++;
+        int maxBlue = max(max(blueCount[0], blueCount[1]), max(blueCount[2], blueCount[3]));
+        int blueCorner = 0;
+        while (blueCorner < 4 && maxBlue != blueCount[blueCorner]) {
+            blueCorner++;
         }
-        if (((double) maxLight) / (1.0d * ((double) sampleCount)) < 0.5d) {
+        if (((double) maxBlue) / sampleCount < 0.5d) {
             return false;
         }
-        // Dark top-left with light top-right is already upright.
-        if (darkCorner == 0 && lightCorner == 1) {
+        // Red top-left with blue top-right is already upright.
+        if (redCorner == 0 && blueCorner == 1) {
             return true;
         }
         Point[] target = new Point[4];
@@ -302,7 +303,7 @@ public class GridSampler extends ImageProcessor {
         }
         // Each case writes into temp and copies back, so img is changed in place.
         BCImage temp = createImage(createSize(img.width, img.height), 8, img.nChannels);
-        if (darkCorner == 1 && lightCorner == 2) {
+        if (redCorner == 1 && blueCorner == 2) {
             // The quarter-turn cases are accepted only for square grids; otherwise the process
             // exits.
             if (this.config.gridCols != this.config.gridRows) {
@@ -320,7 +321,7 @@ public class GridSampler extends ImageProcessor {
             warpImage(img, temp, target);
             copyData(temp, img);
             return true;
-        } else if (darkCorner == 2 && lightCorner == 3) {
+        } else if (redCorner == 2 && blueCorner == 3) {
             target[0].x = img.width;
             target[0].y = img.height;
             target[1].x = 0;
@@ -334,7 +335,7 @@ public class GridSampler extends ImageProcessor {
             flip(img, temp, 0);
             flip(temp, img, 1);
             return true;
-        } else if (darkCorner == 3 && lightCorner == 0) {
+        } else if (redCorner == 3 && blueCorner == 0) {
             if (this.config.gridCols != this.config.gridRows) {
                 System.out.print("Error in AlignImage: case cannot arise for 270 degrees\n");
                 System.exit(0);
@@ -350,16 +351,16 @@ public class GridSampler extends ImageProcessor {
             warpImage(img, temp, target);
             copyData(temp, img);
             return true;
-        } else if (darkCorner == 3 && lightCorner == 2) {
+        } else if (redCorner == 3 && blueCorner == 2) {
             // A single flip handles a mirrored code.
             flip(img, temp, 0);
             copyData(temp, img);
             return true;
-        } else if (darkCorner == 1 && lightCorner == 0) {
+        } else if (redCorner == 1 && blueCorner == 0) {
             flip(img, temp, 1);
             copyData(temp, img);
             return true;
-        } else if (darkCorner == 0 && lightCorner == 3) {
+        } else if (redCorner == 0 && blueCorner == 3) {
             if (this.config.gridCols != this.config.gridRows) {
                 System.out.print("Error in AlignImage: case cannot arise for 90 degrees\n");
                 System.exit(0);
@@ -375,7 +376,7 @@ public class GridSampler extends ImageProcessor {
             warpImage(img, temp, target);
             copyData(temp, img);
             return true;
-        } else if (darkCorner != 3 || lightCorner != 0) {
+        } else if (redCorner != 3 || blueCorner != 0) {
             return false;
         } else {
             if (this.config.gridCols != this.config.gridRows) {
