@@ -29,8 +29,8 @@ public class GridSampler extends ImageProcessor {
 
     int charIndex;
     private final int passes = 2;
-    private final int samplesPerChunk = 126;
-    int gridMargin = 3;
+    private final int samplesPerChunk = CHUNK_SIZE;
+    int gridMargin = MARGIN;
 
     private RegionDecoder config;
     private int scheme;
@@ -46,7 +46,7 @@ public class GridSampler extends ImageProcessor {
     public GridSampler(RegionDecoder config, int scheme) {
         this.config = config;
         this.scheme = scheme;
-        this.gridMargin = 3;
+        this.gridMargin = MARGIN;
         this.totalCells = this.config.gridCols * this.config.gridRows;
 
         if (codec == null) {
@@ -56,13 +56,13 @@ public class GridSampler extends ImageProcessor {
         }
         // Derived layout for a 27x27 grid: dataRows 21, rowStride 63 (the top three rows between
         // the corner squares), totalCells 729, cellStep 729/126 = 5.
-        this.dataRows = this.config.gridRows - 6;
-        this.rowStride = this.dataRows * 3;
+        this.dataRows = this.config.gridRows - FRAME_HEIGHT;
+        this.rowStride = this.dataRows * MARGIN;
         this.columnOffset = 18;
         this.dataBitsPerChunk = codec.messageSymbols * 6;
-        this.cellStep = this.totalCells / 126;
+        this.cellStep = this.totalCells / CHUNK_SIZE;
         // Payload capacity in bytes, less the 8-byte header that holds the length and checksum.
-        this.maxBytes = (this.cellStep * this.dataBitsPerChunk / 8) - 8;
+        this.maxBytes = (this.cellStep * this.dataBitsPerChunk / 8) - HEADER_BYTES;
         this.charBuffer = new char[this.totalCells];
     }
 
@@ -86,7 +86,7 @@ public class GridSampler extends ImageProcessor {
             }
             int rowBase = pixelOffset(src, py2, 0);
             for (int x = 0; x < this.config.gridCols; x++) {
-                if (y >= 3 || (x >= 3 && x <= (this.config.gridCols - 3) - 1)) {
+                if (y >= MARGIN || (x >= MARGIN && x <= (this.config.gridCols - MARGIN) - 1)) {
                     int px = ((x1 - x0) * x) / (this.config.gridCols - 1);
                     int px2 = px + x0;
                     if (px2 < 0) {
@@ -124,12 +124,12 @@ public class GridSampler extends ImageProcessor {
         }
         // Chunks needed for header plus payload. For example, 20 bytes with dataBitsPerChunk 96 gives
         // (28*8)/96 + 1 = 3.
-        int blockCount = (((expectedLen + 8) * 8) / this.dataBitsPerChunk) + 1;
+        int blockCount = (((expectedLen + HEADER_BYTES) * 8) / this.dataBitsPerChunk) + 1;
         int chunkIdx = 1;
         while (true) {
             if (chunkIdx >= blockCount) {
                 break;
-            } else if (expectedLen > 0 && (this.dataBitsPerChunk * chunkIdx) / 8 >= expectedLen + 8) {
+            } else if (expectedLen > 0 && (this.dataBitsPerChunk * chunkIdx) / 8 >= expectedLen + HEADER_BYTES) {
                 break;
             } else if (!readChunk(createRect(x0, y0, width, height), chunkIdx, src, outBuf)) {
                 // A chunk that fails to read is tolerated only when it is the last one.
@@ -145,7 +145,7 @@ public class GridSampler extends ImageProcessor {
         int computedSum = 0;
         // The checksum is the plain sum of the payload bytes.
         for (int i = 0; i < expectedLen; i++) {
-            computedSum += outBuf[i + 8];
+            computedSum += outBuf[i + HEADER_BYTES];
         }
         if (checkSum != computedSum) {
             return false;
@@ -153,7 +153,7 @@ public class GridSampler extends ImageProcessor {
         this.config.decodedLength = expectedLen;
         // config.decodedChars must already have room for expectedLen entries.
         for (int i = 0; i < expectedLen; i++) {
-            this.config.decodedChars[i] = (char) outBuf[i + 8];
+            this.config.decodedChars[i] = (char) outBuf[i + HEADER_BYTES];
         }
         return true;
     }
@@ -177,7 +177,7 @@ public class GridSampler extends ImageProcessor {
         int minTopX = (src.width * 5) / (this.config.gridCols * 10);
         // Three bits per cell, plus the 8-byte header and one spare byte. A 27x27 grid gives 273 +
         // 9 = 282.
-        int bufferSize = (((this.config.gridCols * this.config.gridRows) * 3) / 8) + 8 + 1;
+        int bufferSize = (((this.config.gridCols * this.config.gridRows) * 3) / 8) + HEADER_BYTES + 1;
         short[] byteBuffer = new short[bufferSize];
         for (int topY = minTopY; topY <= maxTopY; topY++) {
             int centerY = (maxTopY + minTopY + 1) / 2;
@@ -205,7 +205,7 @@ public class GridSampler extends ImageProcessor {
     boolean readChunk(Rect roi, int blockIdx, BCImage src, short[] outBuf) {
         // 63 steps of two samples each, so exactly 126 per chunk. Chunk k starts at cell 2k and
         // strides cellStep cells, so the chunks interleave across the grid.
-        for (int j = 0; j < 126; j += 2) {
+        for (int j = 0; j < CHUNK_SIZE; j += 2) {
             int cellIdx = (this.cellStep * j) + (blockIdx * 2);
             for (int sub = 0; sub < 2; sub++) {
                 // Cells below rowStride fill the top three rows between the corner squares,
@@ -217,9 +217,9 @@ public class GridSampler extends ImageProcessor {
                 int col;
                 if (offset < 0) {
                     row = cellIdx / this.dataRows;
-                    col = (cellIdx - (this.dataRows * row)) + 3;
+                    col = (cellIdx - (this.dataRows * row)) + MARGIN;
                 } else {
-                    row = (offset / this.config.gridRows) + 3;
+                    row = (offset / this.config.gridRows) + MARGIN;
                     col = (cellIdx - (this.config.gridRows * row)) + this.columnOffset;
                 }
                 int y = roi.y + ((roi.height * row) / (this.config.gridRows - 1));
@@ -234,7 +234,7 @@ public class GridSampler extends ImageProcessor {
                 // Below the top band, the first sample of a pair also takes the right-hand
                 // neighbour and consumes the second sub-step, so each step still yields two
                 // samples.
-                if (sub == 0 && row >= 3 && col < this.config.gridCols - 2) {
+                if (sub == 0 && row >= MARGIN && col < this.config.gridCols - 2) {
                     charBuffer[this.charIndex] = (char) src.imageData[(roi.x + ((roi.width * (col + 1)) / (this.config.gridCols - 1))) + base];
                     this.charIndex++;
                     sub++;
@@ -260,9 +260,9 @@ public class GridSampler extends ImageProcessor {
         int cellSize = img.width / this.config.gridCols;
         int[] redCount = new int[4];
         int[] blueCount = new int[4];
-        for (int i = 0; i < cellSize * 3; i++) {
-            int[] cornerBase = {img.widthStep * i, (img.widthStep * i) + ((this.config.gridCols - 3) * cellSize), (img.widthStep * ((this.config.gridRows - 3) * cellSize + i)) + ((this.config.gridCols - 3) * cellSize), ((this.config.gridRows - 3) * cellSize + i) * img.widthStep};
-            for (int j = 0; j < cellSize * 3; j++) {
+        for (int i = 0; i < cellSize * MARGIN; i++) {
+            int[] cornerBase = {img.widthStep * i, (img.widthStep * i) + ((this.config.gridCols - MARGIN) * cellSize), (img.widthStep * ((this.config.gridRows - MARGIN) * cellSize + i)) + ((this.config.gridCols - MARGIN) * cellSize), ((this.config.gridRows - MARGIN) * cellSize + i) * img.widthStep};
+            for (int j = 0; j < cellSize * MARGIN; j++) {
                 for (int corner = 0; corner < 4; corner++) {
                     if (img.imageData[cornerBase[corner] + j] == BCCode1DCCC.RED) {
                         redCount[corner] = redCount[corner] + 1;
@@ -279,7 +279,7 @@ public class GridSampler extends ImageProcessor {
         while (redCorner < 4 && maxRed != redCount[redCorner]) {
             redCorner++;
         }
-        int sampleCount = cellSize * 3 * (cellSize * 3);
+        int sampleCount = cellSize * MARGIN * (cellSize * MARGIN);
         // At least half the corner square must carry the label. With cellSize 10 that is 450 of
         // 900 samples.
         if (((double) maxRed) / sampleCount < 0.5d) {

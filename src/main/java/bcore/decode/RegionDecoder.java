@@ -22,7 +22,7 @@ public abstract class RegionDecoder extends ImageProcessor {
     public Vector regions = new Vector();
     public Vector decodedParts = new Vector();
     /**
-     * GridSampler's layout uses the same literal 3-cell margin and 6 frame rows.
+     * GridSampler's layout uses the same 3-cell margin and 6 frame rows.
      */
     public final int FRAME_MARGIN = 3;
     public final int FRAME_BOTTOM = 6;
