@@ -24,7 +24,7 @@ public class CodeDetector extends RegionDecoder {
      */
     private boolean normalizeColors(BCImage src) {
     	short r, g, b, tmp, minV = 0, maxV = 0;
-    	int v, subV, dark = 0, maxDark;
+    	int v, subV, saturationSum = 0, maxDark;
     	int h = src.height;
     	int w = src.width;
     	int ofs = 0, i;
@@ -48,13 +48,13 @@ public class CodeDetector extends RegionDecoder {
     				if (g <= b) g = b;
     				if (r > b) r = b;
     			}
-    			dark += g == 0 ? 0 : (g - r) * 255 / g;
+    			saturationSum += g == 0 ? 0 : (g - r) * 255 / g;
     		}
     	}
     	
     	// Only about a quarter of the pixels are sampled, hence the factor 4. The division happens
-    	// first, e.g. dark 50000 over 100 by 100 pixels gives 5 times 4, which is 20.
-    	maxDark = dark / (src.width * src.height) * 4;
+    	// first, e.g. a sum of 50000 over 100 by 100 pixels gives 5 times 4, which is 20.
+    	maxDark = saturationSum / (src.width * src.height) * 4;
     	if (maxDark > 200) return false;
     	
     	maxDark = 
@@ -94,19 +94,19 @@ public class CodeDetector extends RegionDecoder {
     			if (minV == 0) continue;
     			// E.g. max 200, min 100, factor 576: 100 times 576 shifted right by 10 gives 56.
     			subV = (maxV - minV) * maxDark >> 10;
-    			// NonZero keeps the original smallest channel to tell which channel was smallest.
+    			// OrigMin keeps the original smallest channel to tell which channel was smallest.
     			// On ties r is tested first, then g.
-    			int nonZero = minV, scaleV;
+    			int origMin = minV, scaleV;
     			if (minV > subV) minV -= subV; 
     			else minV = 0;
-    			if (r == nonZero) {
+    			if (r == origMin) {
     				v = g - b;
-    				if (maxV != nonZero) {
+    				if (maxV != origMin) {
     					scaleV = v < 0 ? -v : v;
     					// When minV was clamped to 0, the middle channel is cut in proportion to
     					// how far minV really fell. A grey pixel keeps subV at 0.
-    					if (minV != nonZero - subV)
-    						subV = scaleV * (nonZero - minV) / (maxV - nonZero);
+    					if (minV != origMin - subV)
+    						subV = scaleV * (origMin - minV) / (maxV - origMin);
     					else
     						subV = scaleV * maxDark >> 10;
     				}
@@ -120,12 +120,12 @@ public class CodeDetector extends RegionDecoder {
 					}
 				    
 					src.imageData[ofs + 2] = (short)minV;
-    			} else if (g == nonZero) {
+    			} else if (g == origMin) {
     				v = b - r;
-					if (maxV != nonZero) {
+					if (maxV != origMin) {
     					scaleV = v < 0 ? -v : v;
-    					if (minV != nonZero - subV)
-    						subV = scaleV * (nonZero - minV) / (maxV - nonZero);
+    					if (minV != origMin - subV)
+    						subV = scaleV * (origMin - minV) / (maxV - origMin);
     					else
     						subV = scaleV * maxDark >> 10;
     				}
@@ -140,10 +140,10 @@ public class CodeDetector extends RegionDecoder {
 				    }			    
 				} else {
     				v = r - g;
-					if (maxV != nonZero) {
+					if (maxV != origMin) {
     					scaleV = v < 0 ? -v : v;
-    					if (minV != nonZero - subV)
-    						subV = scaleV * (nonZero - minV) / (maxV - nonZero);
+    					if (minV != origMin - subV)
+    						subV = scaleV * (origMin - minV) / (maxV - origMin);
     					else
     						subV = scaleV * maxDark >> 10;
     				}
@@ -167,29 +167,29 @@ public class CodeDetector extends RegionDecoder {
 		// E.g. gridCols 10 gives a width of 10 times 8 times 3 over 4, which is 60.
 		BCImage dst = createImage(createSize(gridCols * SAMPLE_SIZE * 3 / 4, gridRows * SAMPLE_SIZE * 3 / 4), 8, 3);
 			
-		Point src2[] = region.corners;
+		Point corners[] = region.corners;
 
 		// Rotates region.corners in place so that edge 0 to 1 is the longer one.
-		if (GeometryUtils.squaredDistance(src2[0], src2[1])
-		< GeometryUtils.squaredDistance(src2[0], src2[3])) {
-			Point tmp = src2[0]; src2[0] = src2[3];
-			src2[3] = src2[2]; src2[2] = src2[1];
-			src2[1] = tmp;
+		if (GeometryUtils.squaredDistance(corners[0], corners[1])
+		< GeometryUtils.squaredDistance(corners[0], corners[3])) {
+			Point tmp = corners[0]; corners[0] = corners[3];
+			corners[3] = corners[2]; corners[2] = corners[1];
+			corners[1] = tmp;
 		}
 
-		Point dst2[] = new Point[4];
+		Point ordered[] = new Point[4];
 		int i, v;
 		int minDist = Integer.MAX_VALUE, index1 = -1;
 		int minDist2 = Integer.MAX_VALUE, index2 = -1;
 		for(i = 0; i < 4; i++)
-			dst2[i] = src2[i];
+			ordered[i] = corners[i];
 
 		// order the corners starting from those nearest to the start and end points
 		if (startPoint.x >= 0 && startPoint.y >= 0) {
 			for(i = 0; i < 4; i++) {
-				v = square(startPoint.x - src2[i].x) + square(startPoint.y - src2[i].y);
+				v = square(startPoint.x - corners[i].x) + square(startPoint.y - corners[i].y);
 				if (v < minDist) { minDist = v; index1 = i; }
-				v = square(endPoint.x - src2[i].x) + square(endPoint.y - src2[i].y);
+				v = square(endPoint.x - corners[i].x) + square(endPoint.y - corners[i].y);
 				if (v < minDist2) { minDist2 = v; index2 = i; }
 			}
 
@@ -197,18 +197,18 @@ public class CodeDetector extends RegionDecoder {
 				// V is the step from the start corner to the end corner; the other two follow by
 				// the same step, modulo 4. E.g. indices 3 and 2 give the order 3, 2, 1, 0.
 				v = index2 - index1;
-				dst2[0] = src2[index1];
-				dst2[1] = src2[index2];
+				ordered[0] = corners[index1];
+				ordered[1] = corners[index2];
 				index1 = (index2 + v) % 4;
 				if (index1 < 0) index1 += 4;
-				dst2[2] = src2[index1];
+				ordered[2] = corners[index1];
 				index1 = (v + index1) % 4;
 				if (index1 < 0) index1 += 4;
-				dst2[3] = src2[index1];
+				ordered[3] = corners[index1];
 			}
 		}
 
-		ImageProcessor.warpImage(src, dst, dst2);
+		ImageProcessor.warpImage(src, dst, ordered);
 
 		return dst;
 	}
@@ -218,45 +218,43 @@ public class CodeDetector extends RegionDecoder {
         long t = getTimeMillis();
         normalizeColors(src);
 		// The timings accumulate across calls in static fields.
-		long t2 = TimingStats.normalizeTime;
-		TimingStats.normalizeTime = getTimeMillis() - t + t2;
+		TimingStats.normalizeTime = getTimeMillis() - t + TimingStats.normalizeTime;
 
-		BCImage src2 = createImage(createSize(src.width, src.height), 8, 1);
+		BCImage labels = createImage(createSize(src.width, src.height), 8, 1);
 
         t = getTimeMillis();
 		sampler.reset();
-        sampler.convert(src, src2);
-        t2 = TimingStats.samplingTime;
-		TimingStats.samplingTime = getTimeMillis() - t + t2;
-        return src2;
+        sampler.convert(src, labels);
+		TimingStats.samplingTime = getTimeMillis() - t + TimingStats.samplingTime;
+        return labels;
 	}
 
 	@Override
 	protected void findRegions(BCImage src, Vector regions) {
-		RegionFinder detector;
-		Vector verticesA;
+		RegionFinder finder;
+		Vector vertices;
 		int i;
 
-		detector = new RegionFinder(this);
-		verticesA = new Vector();
-		detector.findQuads(src, verticesA, gridCols, gridRows);
+		finder = new RegionFinder(this);
+		vertices = new Vector();
+		finder.findQuads(src, vertices, gridCols, gridRows);
 		
 		// A quad must cover more than gridCols times gridRows times 9 pixels and less than the
 		// image minus 10 pixels in each dimension.
 		int minSize = gridCols * 9 * gridRows, maxSize = (src.width - 10) * (src.height - 10);
-		Vector tmp;
+		Vector quad;
 
 		// every four consecutive vertices form one candidate quad
 		i = 0;
 		// The step of four relies on findQuads adding vertices in groups of four.
-		while (i < verticesA.size()) {
-			tmp = new Vector();
-			tmp.addElement(verticesA.elementAt(i++));
-			tmp.addElement(verticesA.elementAt(i++));
-			tmp.addElement(verticesA.elementAt(i++));
-			tmp.addElement(verticesA.elementAt(i++));			
+		while (i < vertices.size()) {
+			quad = new Vector();
+			quad.addElement(vertices.elementAt(i++));
+			quad.addElement(vertices.elementAt(i++));
+			quad.addElement(vertices.elementAt(i++));
+			quad.addElement(vertices.elementAt(i++));			
 
-			Crop guess = new Crop(tmp, 1);			
+			Crop guess = new Crop(quad, 1);			
 
 			// Both ratios are always at least 1, as a code may lie turned.
 			float ratio1 = guess.size.width >= guess.size.height ? (float)guess.size.width / guess.size.height :
@@ -273,11 +271,9 @@ public class CodeDetector extends RegionDecoder {
 	
 	@Override
 	protected boolean decodeRegion(BCImage src, BCImage dst, int index, Vector codes) {
-		boolean success;		
 		GridSampler gridSampler = new GridSampler(this, 2);
-		success = gridSampler.alignImage(dst);
 		
-		if (!success) {
+		if (!gridSampler.alignImage(dst)) {
 			if (debug) System.out.println("Code region " + index + " cannot be aligned with guides");
 			return false;
 		}
