@@ -33,12 +33,12 @@ public class RegionFinder extends ImageProcessor {
     */
     public int averageSaturation( BCImage src, BCImage dst )
     {
-        int r, g, b, tmp, v, sum=0, x, y;
+        int r, g, b, minV, v, sum=0, x, y;
         int srcDelta;
         int dstDelta;
         int width = dst.width;
         int height = dst.height;
-        int A;
+        int maxV;
     
         if (src.nChannels != 3) {
 		    System.out.println("cvtColorHalfBGR2Savg - illegal function params\n");
@@ -53,23 +53,23 @@ public class RegionFinder extends ImageProcessor {
                 g = src.imageData[srcDelta++];
                 r = src.imageData[srcDelta++];
     
-                // A is the largest channel, tmp the smallest
+                // maxV is the largest channel, minV the smallest
                 if( r > g ) {
                     if( r > b ) {
-                        A = r;
-                        tmp = g > b ? b : g;
+                        maxV = r;
+                        minV = g > b ? b : g;
                     } else {
-                        A = b;
-                        tmp = g;
+                        maxV = b;
+                        minV = g;
                     }
                 } else if( g > b ) {
-                    A = g;
-                    tmp = r > b ? b : r;
+                    maxV = g;
+                    minV = r > b ? b : r;
                 } else {
-                    A = b;
-                    tmp = r;
+                    maxV = b;
+                    minV = r;
                 }
-                v = A == 0 ? 0 : (A - tmp) * 255 / A;
+                v = maxV == 0 ? 0 : (maxV - minV) * 255 / maxV;
                 sum += v;
                 dst.imageData[dstDelta] = (short)v;
             }
@@ -152,8 +152,8 @@ public class RegionFinder extends ImageProcessor {
     	return result;    	
     }
     
-    public void findQuads(BCImage src, Vector vertices, int xRatio, int yRatio) {
-		BCImage samplePixels, verticesI;
+    public void findQuads(BCImage src, Vector vertices, int gridCols, int gridRows) {
+		BCImage saturation, binary;
 		int m;
 		int i, j, v;
 
@@ -164,38 +164,38 @@ public class RegionFinder extends ImageProcessor {
 		int halfHeight = src.height / 2;
 		m = halfHeight % 4 != 0 ? halfHeight - halfHeight % 4 : halfHeight;
 
-		samplePixels = createImage(createSize(halfWidth, m), 8, 1);
-        m = averageSaturation(src, samplePixels);
+		saturation = createImage(createSize(halfWidth, m), 8, 1);
+        m = averageSaturation(src, saturation);
 
-        verticesI = createImage(createSize(samplePixels.width, samplePixels.height), 8, 1);
-		Vector quadCandidates = new Vector();
+        binary = createImage(createSize(saturation.width, saturation.height), 8, 1);
+		Vector contours = new Vector();
 
-		threshold(samplePixels, verticesI, m, 255, 0);
+		threshold(saturation, binary, m, 255, 0);
 
-        ImageProcessor.dilateBinary(verticesI, 1);
+        ImageProcessor.dilateBinary(binary, 1);
 
-		m = ContourTracer.traceContours(verticesI, quadCandidates);
+		m = ContourTracer.traceContours(binary, contours);
 
         for(i = 0; i < m; i++) {
-            Vector members = ((Region)quadCandidates.elementAt(i)).members;
-            int dim1mx = 0, dim1mn = Integer.MAX_VALUE;
-            int dim2mn = Integer.MAX_VALUE, dim2mx = 0;
+            Vector members = ((Region)contours.elementAt(i)).members;
+            int maxX = 0, minX = Integer.MAX_VALUE;
+            int minY = Integer.MAX_VALUE, maxY = 0;
             int l = members.size();
 			for(j = 0; j < l; j++) {
                 Point p = ((Point)members.elementAt(j));
-                if (p.x < dim1mn) dim1mn = p.x;
-                if (p.y < dim2mn) dim2mn = p.y;
-                if (p.x > dim1mx) dim1mx = p.x;
-                if (p.y > dim2mx) dim2mx = p.y;
+                if (p.x < minX) minX = p.x;
+                if (p.y < minY) minY = p.y;
+                if (p.x > maxX) maxX = p.x;
+                if (p.y > maxY) maxY = p.y;
             }
 
-			Rect r = createRect(dim1mn, dim2mn, dim1mx - dim1mn, dim2mx - dim2mn);
+			Rect r = createRect(minX, minY, maxX - minX, maxY - minY);
 
 			// Contours narrower or shorter than twice the grid dimension are skipped.
-			if (r.width < xRatio * 2 || r.height < yRatio * 2) continue;
+			if (r.width < gridCols * 2 || r.height < gridRows * 2) continue;
             
             Vector corners = findCorners(
-                ((Region)quadCandidates.elementAt(i)).members, r);
+                ((Region)contours.elementAt(i)).members, r);
 
 
 		    if (corners.size() == 4) {
