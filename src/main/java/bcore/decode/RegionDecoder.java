@@ -57,13 +57,13 @@ public abstract class RegionDecoder extends ImageProcessor {
     public boolean trackRegions;
     public boolean isFound;
 
-    protected abstract BCImage extractRegion(BCImage bCImage, Crop crop);
+    protected abstract BCImage extractRegion(BCImage src, Crop region);
 
-    protected abstract void findRegions(BCImage bCImage, Vector vector);
+    protected abstract void findRegions(BCImage src, Vector regions);
 
-    protected abstract boolean decodeRegion(BCImage bCImage, BCImage bCImage2, int i, Vector vector);
+    protected abstract boolean decodeRegion(BCImage src, BCImage dst, int index, Vector codes);
 
-    protected abstract BCImage preprocess(BCImage bCImage);
+    protected abstract BCImage preprocess(BCImage src);
 
     public RegionDecoder() {
         this.minDim = this.FRAME_MARGIN;
@@ -119,14 +119,14 @@ public abstract class RegionDecoder extends ImageProcessor {
                 long t2 = getTimeMillis();
                 BCImage pre = preprocess(patch);
                 TimingStats.preprocessTime = TimingStats.preprocessTime + (getTimeMillis() - t2);
-                Vector grids = new Vector();
+                Vector codes = new Vector();
                 long t3 = getTimeMillis();
                 // decodeRegion receives both the raw patch and its preprocessed copy.
-                boolean ok = decodeRegion(patch, pre, i, grids);
+                boolean ok = decodeRegion(patch, pre, i, codes);
                 TimingStats.decodeTime = TimingStats.decodeTime + (getTimeMillis() - t3);
                 if (ok) {
                     this.decodedParts.addElement(region);
-                    this.regions.addElement(grids);
+                    this.regions.addElement(codes);
                     // Drops later overlapping detections so the same code is not decoded twice.
                     suppressOverlaps(detected, i, detected.size());
                     region.bounds.width = -1;
