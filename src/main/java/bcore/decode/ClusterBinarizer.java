@@ -26,27 +26,23 @@ public class ClusterBinarizer extends ImageProcessor {
             int srcRow = pixelOffset(src, y, 0);
             int outRow = pixelOffset(out, y, 0);
             for (int x = 0; x < src.width; x++) {
-                short[] srcData = src.imageData;
                 int srcIdx = srcRow + 1;
-                short s = srcData[srcRow];
-                short[] srcData2 = src.imageData;
+                short s = src.imageData[srcRow];
                 int srcIdx2 = srcIdx + 1;
-                short s2 = srcData2[srcIdx];
-                short[] srcData3 = src.imageData;
+                short s2 = src.imageData[srcIdx];
                 srcRow = srcIdx2 + 1;
-                short s3 = srcData3[srcIdx2];
+                short s3 = src.imageData[srcIdx2];
                 int total = s3 + s2 + s;
                 // Dark pixels get a larger offset so near-black noise cannot swing the ratios. For
                 // non-negative samples the divisor never drops below 100.
-                int total2 = total < 50 ? total + 150 : total + 50;
-                int bias = total2 * 128;
+                int divisor = total < 50 ? total + 150 : total + 50;
+                int bias = divisor * 128;
                 int outIdx = outRow + 1;
-                short[] outData = out.imageData;
                 int outRow2 = outIdx + 1;
-                // Both values are centred on 128. Grey (100,100,100) gives total2 350 and (128,
+                // Both values are centred on 128. Grey (100,100,100) gives divisor 350 and (128,
                 // 128); (200,0,0) gives 128 and 57600/250 = 230.
-                outData[outIdx] = (short) ((((s3 - s2) * 111) + bias) / total2);
-                out.imageData[outRow2] = (short) (((s * 128) - ((s2 + s3) * 64) + bias) / total2);
+                out.imageData[outIdx] = (short) ((((s3 - s2) * 111) + bias) / divisor);
+                out.imageData[outRow2] = (short) (((s * 128) - ((s2 + s3) * 64) + bias) / divisor);
                 outRow = outRow2 + 1;
             }
         }
@@ -93,8 +89,8 @@ public class ClusterBinarizer extends ImageProcessor {
                 }
             }
             boolean changed = false;
-            for (int k2 = 0; k2 < 4; k2++) {
-                if (centroids[k2].updateCenter()) {
+            for (int k = 0; k < 4; k++) {
+                if (centroids[k].updateCenter()) {
                     changed = true;
                 }
             }
@@ -102,25 +98,25 @@ public class ClusterBinarizer extends ImageProcessor {
                 break;
             }
         }
-        for (int y2 = 0; y2 < src.height; y2++) {
-            int srcRow = pixelOffset(src, y2, 0);
-            int dstRow = pixelOffset(dst, y2, 0);
-            for (int x2 = 0; x2 < src.width; x2++) {
+        for (int y = 0; y < src.height; y++) {
+            int srcRow = pixelOffset(src, y, 0);
+            int dstRow = pixelOffset(dst, y, 0);
+            for (int x = 0; x < src.width; x++) {
                 srcRow++;
                 int srcRow2 = srcRow + 1;
                 int u = src.imageData[srcRow];
                 int srcRow3 = srcRow2 + 1;
                 int v = src.imageData[srcRow2];
-                int best2 = Integer.MAX_VALUE;
-                int bestCentroid2 = 0;
-                for (int k3 = 0; k3 < 4; k3++) {
-                    int d2 = centroids[k3].distanceSquared(u, v);
-                    if (d2 < best2) {
-                        best2 = d2;
-                        bestCentroid2 = k3;
+                int best = Integer.MAX_VALUE;
+                int bestCentroid = 0;
+                for (int k = 0; k < 4; k++) {
+                    int d = centroids[k].distanceSquared(u, v);
+                    if (d < best) {
+                        best = d;
+                        bestCentroid = k;
                     }
                 }
-                switch (bestCentroid2) {
+                switch (bestCentroid) {
                     case 1:
                         dst.imageData[dstRow] = 50;
                         dstRow++;
