@@ -62,18 +62,18 @@ public class Quantizer extends ImageOps {
 	}
 
 	private void clusterBins () {
-		Centroid[] bin = new Centroid[4];
+		Centroid[] centroids = new Centroid[4];
 
-		for (int i = 0; i < bin.length; i++) {
-			bin[i] = new Centroid();
+		for (int i = 0; i < centroids.length; i++) {
+			centroids[i] = new Centroid();
 		}
-		// The starting centers are all integers: bin 0 at (64, 64), bin 1 at (68, 61), bin 2 at
-		// (59, 61), bin 3 at (64, 69).
-		bin[0].setCenter(this.dimension / 2, this.dimension / 2);
+		// The starting centers are all integers: centroid 0 at (64, 64), centroid 1 at (68, 61),
+		// centroid 2 at (59, 61), centroid 3 at (64, 69).
+		centroids[0].setCenter(this.dimension / 2, this.dimension / 2);
 
-		bin[1].setCenter((111 / 12 + this.dimension) / 2, (this.dimension - 64 / 12) / 2);
-		bin[2].setCenter((this.dimension - 111 / 12) / 2, (this.dimension - 64 / 12) / 2);
-		bin[3].setCenter(this.dimension / 2, (this.dimension / 12 + this.dimension) / 2);
+		centroids[1].setCenter((111 / 12 + this.dimension) / 2, (this.dimension - 64 / 12) / 2);
+		centroids[2].setCenter((this.dimension - 111 / 12) / 2, (this.dimension - 64 / 12) / 2);
+		centroids[3].setCenter(this.dimension / 2, (this.dimension / 12 + this.dimension) / 2);
 
 		// At most three refinement passes run; the loop ends early when no centroid reports a
 		// moved center.
@@ -89,10 +89,10 @@ public class Quantizer extends ImageOps {
 					int minDist = Integer.MAX_VALUE;
 					int minI = 0;
 
-					for (int k = 0; k < bin.length; k++) {
+					for (int k = 0; k < centroids.length; k++) {
 						// Center X is compared with the row (the r value) and center Y with the
 						// column (the g value). On equal distance the lowest centroid index wins.
-						int dist = (bin[k].centerX - y) * (bin[k].centerX - y) + (bin[k].centerY - x) * (bin[k].centerY - x);
+						int dist = (centroids[k].centerX - y) * (centroids[k].centerX - y) + (centroids[k].centerY - x) * (centroids[k].centerY - x);
 
 						if (dist < minDist) {
 							minDist = dist;
@@ -101,17 +101,17 @@ public class Quantizer extends ImageOps {
 					}
 					// Sums are weighted by the pixel count of the bin, so busy colours pull a
 					// center harder.
-					bin[minI].sumX += this.histogram[index] * y;
-					bin[minI].sumY += this.histogram[index] * x;
-					bin[minI].count += this.histogram[index];
+					centroids[minI].sumX += this.histogram[index] * y;
+					centroids[minI].sumY += this.histogram[index] * x;
+					centroids[minI].count += this.histogram[index];
 				}
 			}
 
 			/* Update cluster centers */
 			int anyNew = 0;
 
-			for (int k = 0; k < bin.length; k++) {
-				if (bin[k].updateCenter()) {
+			for (int k = 0; k < centroids.length; k++) {
+				if (centroids[k].updateCenter()) {
 					anyNew = 1;
 				}
 			}
@@ -133,8 +133,8 @@ public class Quantizer extends ImageOps {
 				int minDist = Integer.MAX_VALUE;
 				int minI = 0;
 
-				for (int k = 0; k < bin.length; k++) {
-					int dist = (bin[k].centerX - y) * (bin[k].centerX - y) + (bin[k].centerY - x) * (bin[k].centerY - x);
+				for (int k = 0; k < centroids.length; k++) {
+					int dist = (centroids[k].centerX - y) * (centroids[k].centerX - y) + (centroids[k].centerY - x) * (centroids[k].centerY - x);
 
 					if (dist < minDist) {
 						minDist = dist;
